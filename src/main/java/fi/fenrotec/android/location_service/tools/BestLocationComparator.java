@@ -51,7 +51,7 @@ public class BestLocationComparator implements Comparator<Location> {
 	 * @return    -1 if only the first location is NULL.
 	 *    			+1 if only the second location is NULL.
 	 *                0 if both are NULL or have the same time,
-	 *                otherwise the result of comparing the newer location to the older one.
+	 *                otherwise positive when l1 is the better fix and negative when l2 is.
 	 * @see       Location
 	 * @see       Location#getAccuracy()
 	 */
@@ -73,7 +73,7 @@ public class BestLocationComparator implements Comparator<Location> {
 				if(l1.getTime() > l2.getTime()) {
 					result = compareNewerToOlder(l1, l2);
 				} else if(l1.getTime() < l2.getTime()) {
-					result = compareNewerToOlder(l2, l1);
+					result = -compareNewerToOlder(l2, l1);
 				} else {
 					result = 0;
 				}
