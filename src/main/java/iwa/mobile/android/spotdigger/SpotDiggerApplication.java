@@ -71,7 +71,8 @@ public class SpotDiggerApplication extends Application
 {
 	
 	
-	public static final String Backend="https://backend.example";	
+	// Read once from the system property spotdigger.backend; without it the default below is used.
+	public static final String Backend=System.getProperty("spotdigger.backend", "https://backend.example");	
 	
 	public static boolean localitySearchSpammer=true;
 	public final static int SEARCHLIMIT = 2000;

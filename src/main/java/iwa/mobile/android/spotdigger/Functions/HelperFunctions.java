@@ -132,17 +132,17 @@ public class HelperFunctions {
 	 * sent as a form field.
 	 */
 	public static void sendCommentForSpot(String comment, String spotID,  Context context, SendCommentCallback callback){
-		String url = "https://backend.example/api/spots/" + spotID + "/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);       
+		String url = SpotDiggerApplication.Backend + "/api/spots/" + spotID + "/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);       
         sendComment(url,comment, callback);
 	}
 	
 	public static void sendCommentForCheckin(String comment, String checkinID,  Context context, SendCommentCallback callback){
-		String url = "https://backend.example/api/checkins/" + checkinID + "/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);
+		String url = SpotDiggerApplication.Backend + "/api/checkins/" + checkinID + "/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);
         sendComment(url,comment, callback);
 	}
 	
 	public static void sendCommentForImage(String comment, String spotID, String photoID,  Context context, SendCommentCallback callback){
-		String url = "https://backend.example/api/spots/" + spotID + "/photos/"+photoID+"/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);
+		String url = SpotDiggerApplication.Backend + "/api/spots/" + spotID + "/photos/"+photoID+"/comment/"+"?auth_token="+FBUtility.getFacebookAuthToken(context);
         sendComment(url,comment, callback);
 	}
 	
@@ -230,7 +230,7 @@ public class HelperFunctions {
      * The form body is empty; the URL path alone identifies the favorite.
      */
     public static void sendLikeForSpot(final String SpotId, Context applicationContext,final SendCommentCallback callback) {
-        final String url = "https://backend.example/api/me/favorites/" + SpotId+ "/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
+        final String url = SpotDiggerApplication.Backend + "/api/me/favorites/" + SpotId+ "/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
         
         new Thread(new Runnable() {
 			@Override
@@ -267,7 +267,7 @@ public class HelperFunctions {
 
     }
     public static void sendLikeForCheckin(final String CheckinId, Context applicationContext,final SendCommentCallback callback) {
-        final String url = "https://backend.example/api/checkins/" + CheckinId+ "/like/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
+        final String url = SpotDiggerApplication.Backend + "/api/checkins/" + CheckinId+ "/like/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
         
         new Thread(new Runnable() {
 			@Override
@@ -306,7 +306,7 @@ public class HelperFunctions {
     
     
     public static void sendLikeForImage(String spotID,String imageID, Context applicationContext,final SendCommentCallback callback) {
-        final String url = "https://backend.example/api/spots/"+spotID+"/photos/"+imageID+"/like_photo/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
+        final String url = SpotDiggerApplication.Backend + "/api/spots/"+spotID+"/photos/"+imageID+"/like_photo/"+"?auth_token="+FBUtility.getFacebookAuthToken(applicationContext);
         
         new Thread(new Runnable() {
 			@Override

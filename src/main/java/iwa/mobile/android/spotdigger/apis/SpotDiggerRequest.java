@@ -26,6 +26,7 @@ import iwa.mobile.android.spotdigger.models.SpotGroup;
 import iwa.mobile.android.spotdigger.models.SpotType;
 
 import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -221,36 +222,7 @@ public class SpotDiggerRequest {
 
                     // With a null map the POST goes out with no body.
                     if (file != null) {
-                        MultipartEntity entity = new MultipartEntity();
-
-                        for(String key : file.keySet())
-                        {
-                            // The value's type picks the part. A String becomes UTF-8 text, and a
-                            // byte[] becomes a binary part that reuses the key as its file name. A
-                            // JSONObject becomes a UTF-8 part typed application/json, and anything
-                            // else is sent as its toString() in StringBody's default charset. A
-                            // null value falls through to the last branch and throws there, so the
-                            // request is never sent.
-                            if(file.get(key) instanceof String)
-                            {
-                                entity.addPart(key, new StringBody((String)file.get(key),Charset.forName("UTF-8")));
-                            }
-                            else if(file.get(key) instanceof byte[])
-                            {
-                                entity.addPart(key, new ByteArrayBody((byte[])file.get(key),key));
-                            }
-                            else if(file.get(key) instanceof JSONObject)
-                            {
-                                StringBody sb =  new StringBody(file.get(key).toString(), "application/json",Charset.forName("UTF-8"));
-                                entity.addPart(key, sb);
-                            }
-                            else
-                            {
-                                entity.addPart(key, new StringBody(file.get(key).toString()));
-                            }
-                        }
-
-                        postRequest.setEntity(entity);
+                        postRequest.setEntity(createMultipartEntity(file));
                     }
 
                     response = httpclient.execute(postRequest);
@@ -285,6 +257,43 @@ public class SpotDiggerRequest {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    
+    /**
+     * Builds the multipart body of a form POST. SpotDiggerAsyncBackendCall builds its form POSTs
+     * here too, so both paths send the same parts.
+     */
+    static MultipartEntity createMultipartEntity(HashMap<String,Object> file) throws UnsupportedEncodingException {
+        MultipartEntity entity = new MultipartEntity();
+
+        for(String key : file.keySet())
+        {
+            // The value's type picks the part. A String becomes UTF-8 text, and a
+            // byte[] becomes a binary part that reuses the key as its file name. A
+            // JSONObject becomes a UTF-8 part typed application/json, and anything
+            // else is sent as its toString() in StringBody's default charset. A
+            // null value falls through to the last branch and throws there, so the
+            // request is never sent.
+            if(file.get(key) instanceof String)
+            {
+                entity.addPart(key, new StringBody((String)file.get(key),Charset.forName("UTF-8")));
+            }
+            else if(file.get(key) instanceof byte[])
+            {
+                entity.addPart(key, new ByteArrayBody((byte[])file.get(key),key));
+            }
+            else if(file.get(key) instanceof JSONObject)
+            {
+                StringBody sb =  new StringBody(file.get(key).toString(), "application/json",Charset.forName("UTF-8"));
+                entity.addPart(key, sb);
+            }
+            else
+            {
+                entity.addPart(key, new StringBody(file.get(key).toString()));
+            }
+        }
+
+        return entity;
     }
     
     private String getLocationParameter()
@@ -334,7 +343,7 @@ public class SpotDiggerRequest {
      * from whatever response holds after RunRequest returns.
      */
     public SpotDiggerRequestResult loginWithFacebookAccessToken(String fb_access_token) {
-        String request = String.format(defaultLocale, "%s/api/login/?access_token=%s","https://api.example",fb_access_token);
+        String request = String.format(defaultLocale, "%s/api/login/?access_token=%s",SpotDiggerApplication.Backend,fb_access_token);
 
         RunRequest(request,HttpMethod.POST);
 
@@ -348,7 +357,7 @@ public class SpotDiggerRequest {
      * Nothing in the request marks the token as a Twitter one.
      */
     public SpotDiggerRequestResult loginWithTwitterAccessToken(String twitter_access_token) {
-        String request = String.format(defaultLocale, "%s/api/login/?access_token=%s","https://api.example",twitter_access_token);
+        String request = String.format(defaultLocale, "%s/api/login/?access_token=%s",SpotDiggerApplication.Backend,twitter_access_token);
 
         RunRequest(request,HttpMethod.POST);
 
@@ -363,7 +372,7 @@ public class SpotDiggerRequest {
      * comes back. imgs must not be null, but it may be empty.
      */
     public Spot createSpotFromObject(Spot spot, ArrayList<Bitmap> imgs) {
-        String request = String.format(defaultLocale, "%s/api/spots/create", "https://api.example");
+        String request = String.format(defaultLocale, "%s/api/spots/create", SpotDiggerApplication.Backend);
 
         HashMap<String,Object> postDic = new HashMap<String,Object>();
 
@@ -396,7 +405,7 @@ public class SpotDiggerRequest {
     }
 
     public boolean DeleteSpotByID(String spotID) {
-        String request = String.format(defaultLocale, "%s/api/spots/%s/?auth_token=%s", "https://api.example", spotID, FBUtility.getFacebookAuthToken(applicationContext));
+        String request = String.format(defaultLocale, "%s/api/spots/%s/?auth_token=%s", SpotDiggerApplication.Backend, spotID, FBUtility.getFacebookAuthToken(applicationContext));
         RunRequest(request, HttpMethod.DELETE);
 
         SpotDiggerRequestResult deleteResult = new SpotDiggerRequestResult(response);
@@ -407,7 +416,7 @@ public class SpotDiggerRequest {
 
     public boolean UpdateSpotInformation(Spot spot)
     {
-        String request = String.format(defaultLocale, "%s/api/spots/%s", "https://api.example", spot.getSpotID());
+        String request = String.format(defaultLocale, "%s/api/spots/%s", SpotDiggerApplication.Backend, spot.getSpotID());
         // The body is the spot's JSON, sent as application/json. No auth_token is added to the URL
         // here.
         RunRequest(request, HttpMethod.POST, spot.ToJson(applicationContext));
@@ -423,7 +432,7 @@ public class SpotDiggerRequest {
      */
     public boolean uploadSpotPhotosByObject(Spot spot, ArrayList<Bitmap> imgs)
     {
-        String request = String.format(defaultLocale, "%s/api/spots/%s/photos/?auth_token=%s", "https://api.example",spot.getSpotID(), FBUtility.getFacebookAuthToken(applicationContext));
+        String request = String.format(defaultLocale, "%s/api/spots/%s/photos/?auth_token=%s", SpotDiggerApplication.Backend,spot.getSpotID(), FBUtility.getFacebookAuthToken(applicationContext));
         HashMap<String,Object> postDic = new HashMap<String,Object>();
 
         int cnt = 1;
@@ -458,7 +467,7 @@ public class SpotDiggerRequest {
     public boolean rateSpotFromSpotID(String spotID, double rating)
     {
         // rating goes through %f, so 4.5 is sent as "rating=4.500000".
-        String request = String.format(defaultLocale, "%s/api/spots/%s/ratings/?auth_token=%s&rating=%f", "https://api.example",spotID, FBUtility.getFacebookAuthToken(applicationContext), rating);
+        String request = String.format(defaultLocale, "%s/api/spots/%s/ratings/?auth_token=%s&rating=%f", SpotDiggerApplication.Backend,spotID, FBUtility.getFacebookAuthToken(applicationContext), rating);
         RunRequest(request, HttpMethod.POST);
 
         SpotDiggerRequestResult ratingResult = new SpotDiggerRequestResult(response);
@@ -472,7 +481,7 @@ public class SpotDiggerRequest {
      */
     public Spot getSpotByID(String spotID)
     {
-        String request = String.format(defaultLocale, "%s/api/spots/%s/?%s", "https://api.example",spotID, getLocationParameter());
+        String request = String.format(defaultLocale, "%s/api/spots/%s/?%s", SpotDiggerApplication.Backend,spotID, getLocationParameter());
         // The token is added only when a session is valid, so a spot can still be fetched without
         // one.
         if (FBUtility.initFacebookIfNecessary(applicationContext).facebook.isSessionValid()) {
@@ -626,7 +635,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllListSpotsOfKind(String ofKind, String category, Double minLat, Double minLng, Double maxLat, Double maxLng, int skip, String sorting, String sortingDirect, double lat, double lng, FBData fbData, String searchString) {
 
-        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s", "https://api.example", getLocationParameter(lat, lng), getSkipParameter(skip));
+        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s", SpotDiggerApplication.Backend, getLocationParameter(lat, lng), getSkipParameter(skip));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -682,7 +691,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllListNewSpotsOfKind(String ofKind, String category, Double minLat, Double minLng, Double maxLat, Double maxLng, int skip, String sorting, String sortingDirect, double lat, double lng, FBData fbData, String searchString) {
 
-        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&recent=true", "https://api.example", getLocationParameter(lat, lng), getSkipParameter(skip));
+        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&recent=true", SpotDiggerApplication.Backend, getLocationParameter(lat, lng), getSkipParameter(skip));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -734,7 +743,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllListUserSpotsOfKind(String ofKind, String category, Double minLat, Double minLng, Double maxLat, Double maxLng, int skip, String sorting, String sortingDirect, double lat, double lng)
     {
-        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
+        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -773,7 +782,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllListUserSpotsSortingOfKind(String ofKind, String category, Double minLat, Double minLng, Double maxLat, Double maxLng, int skip, String sorting, String sortingDirect, double lat, double lng, String searchString)
     {
-        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
+        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -821,7 +830,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getListUserFavoriteSpotsOfKind(String ofKind, String category, Double minLat, Double minLng, Double maxLat, Double maxLng, int skip, String sorting, String sortingDirect, double lat, double lng, String searchString)
     {
-        String request = String.format(defaultLocale, "%s/api/me/favorites/?auth_token=%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
+        String request = String.format(defaultLocale, "%s/api/me/favorites/?auth_token=%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(lat, lng), getSkipParameter(skip));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -871,7 +880,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllNearbySpotsOfKind(String ofKind, String category, double minLat, double minLng, double maxLat, double maxLng, boolean clustering, FBData fbData) {
 
-        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&%s", "https://api.example", getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&%s", SpotDiggerApplication.Backend, getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -887,10 +896,10 @@ public class SpotDiggerRequest {
         }
 
 
-        // nocluster=false is added only when clustering is off. With clustering on, the parameter
+        // nocluster=true is added only when clustering is off. With clustering on, the parameter
         // is left out entirely.
         if (!clustering) {
-            request = request.concat(String.format(defaultLocale, "&nocluster=false"));
+            request = request.concat(String.format(defaultLocale, "&nocluster=true"));
         }
 
 
@@ -910,7 +919,7 @@ public class SpotDiggerRequest {
      */
     public ArrayList<Object> getAllNewNearbySpotsOfKind(String ofKind, String category, double minLat, double minLng, double maxLat, double maxLng, boolean clustering, FBData fbData) {
 
-        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&%s&recent=true", "https://api.example", getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/spots/?%s&%s&%s&recent=true", SpotDiggerApplication.Backend, getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -943,7 +952,7 @@ public class SpotDiggerRequest {
         // distanceInkm goes through %f, so 5 km is sent as "distance=5.000000", alongside the
         // usual location, the 2000 limit and the box. clustering is not read, and nocluster=true
         // is always sent.
-        String request = String.format(defaultLocale, "%s/api/spots/?%s&distance=%f&%s&%s", "https://api.example", getLocationParameter(), distanceInkm, getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/spots/?%s&distance=%f&%s&%s", SpotDiggerApplication.Backend, getLocationParameter(), distanceInkm, getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
 
         // only filter by kind when one is given
         if (ofKind != null) {
@@ -977,7 +986,7 @@ public class SpotDiggerRequest {
     {
         // The user's own spots in the box, up to 2000, with the token always sent. clustering is
         // not read.
-        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
         // only filter by kind when one is given
         if (ofKind != null) {
             request = request.concat(String.format(defaultLocale, "&spot_kind=%s", ofKind));
@@ -1002,7 +1011,7 @@ public class SpotDiggerRequest {
     public ArrayList<Object> getAllUserSpotsSortingOfKind(String ofKind, String category, double minLat, double minLng, double maxLat, double maxLng, boolean clustering)
     {
         // Builds the same request as getAllUserSpotsOfKind; nothing here adds sorting.
-        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/me/spots/?auth_token=%s&%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
         // only filter by kind when one is given
         if (ofKind != null) {
             request = request.concat(String.format(defaultLocale, "&spot_kind=%s", ofKind));
@@ -1027,7 +1036,7 @@ public class SpotDiggerRequest {
     public ArrayList<Object> getUserFavoriteSpotsOfKind(String ofKind, String category, double minLat, double minLng, double maxLat, double maxLng, boolean clustering)
     {
         // Favorites in the box, up to 2000. clustering is not read.
-        String request = String.format(defaultLocale, "%s/api/me/favorites/?auth_token=%s&%s&%s&%s", "https://api.example", FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
+        String request = String.format(defaultLocale, "%s/api/me/favorites/?auth_token=%s&%s&%s&%s", SpotDiggerApplication.Backend, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter(), getLimitParameter(), getBoundingParameter(minLat, minLng, maxLat, maxLng));
         // only filter by kind when one is given
         if (ofKind != null) {
             request = request.concat(String.format(defaultLocale, "&spot_kind=%s", ofKind));
@@ -1051,7 +1060,7 @@ public class SpotDiggerRequest {
     
     public boolean addUserFavoriteSpotByID(String spotID)
     {
-        String request = String.format(defaultLocale, "%s/api/me/favorites/%s/?auth_token=%s", "https://api.example", spotID, FBUtility.getFacebookAuthToken(applicationContext));
+        String request = String.format(defaultLocale, "%s/api/me/favorites/%s/?auth_token=%s", SpotDiggerApplication.Backend, spotID, FBUtility.getFacebookAuthToken(applicationContext));
         
         RunRequest(request, HttpMethod.POST);
         
@@ -1064,7 +1073,7 @@ public class SpotDiggerRequest {
     {
         // Built by concatenation, with no slash before the query, unlike the other spot paths.
         // spotID and photoID are inserted unencoded.
-        String request = "https://api.example" + "/api/spots/" + spotID + "/photos/" + photoID + "?auth_token=" + FBUtility.getFacebookAuthToken(applicationContext);
+        String request = SpotDiggerApplication.Backend + "/api/spots/" + spotID + "/photos/" + photoID + "?auth_token=" + FBUtility.getFacebookAuthToken(applicationContext);
 
         RunRequest(request, HttpMethod.POST);
 
@@ -1076,7 +1085,7 @@ public class SpotDiggerRequest {
     public boolean removeUserFavoriteSpotByID(String spotID)
     {
         // Removal uses the same POST endpoint as adding, with remove=1 added.
-        String request = String.format(defaultLocale, "%s/api/me/favorites/%s/?auth_token=%s&remove=1", "https://api.example", spotID, FBUtility.getFacebookAuthToken(applicationContext));
+        String request = String.format(defaultLocale, "%s/api/me/favorites/%s/?auth_token=%s&remove=1", SpotDiggerApplication.Backend, spotID, FBUtility.getFacebookAuthToken(applicationContext));
         
         RunRequest(request, HttpMethod.POST);
         
@@ -1090,7 +1099,7 @@ public class SpotDiggerRequest {
      * reason makes RunFormRequest throw internally, so nothing is sent.
      */
     public boolean reportSpotWithID(String spotID, String reason) {
-        String request = String.format(defaultLocale, "%s/api/reports/create","https://api.example");
+        String request = String.format(defaultLocale, "%s/api/reports/create",SpotDiggerApplication.Backend);
         
         HashMap<String,Object> file = new HashMap<String,Object>();
         
@@ -1109,7 +1118,7 @@ public class SpotDiggerRequest {
      * photoId is the first argument here, but spotId comes first in the URL.
      */
     public boolean deletePhotoWithId(String photoId, String spotId) {
-        String request = String.format(defaultLocale, "%s/api/spots/%s/photos/%s/?auth_token=%s", "https://api.example", spotId, photoId, FBUtility.getFacebookAuthToken(applicationContext));
+        String request = String.format(defaultLocale, "%s/api/spots/%s/photos/%s/?auth_token=%s", SpotDiggerApplication.Backend, spotId, photoId, FBUtility.getFacebookAuthToken(applicationContext));
         RunRequest(request, HttpMethod.DELETE);
         SpotDiggerRequestResult deletingResult = new SpotDiggerRequestResult(response);
         return deletingResult.GetStatus() == 200;
@@ -1117,7 +1126,7 @@ public class SpotDiggerRequest {
     
     public boolean checkInSpotByID(String spotID) {
         // The check-in carries the device's current location, not the spot's.
-        String request = String.format(defaultLocale, "%s/api/spots/%s/checkins/?auth_token=%s&%s","https://api.example",spotID, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter());
+        String request = String.format(defaultLocale, "%s/api/spots/%s/checkins/?auth_token=%s&%s",SpotDiggerApplication.Backend,spotID, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter());
 
         RunRequest(request, HttpMethod.POST);
 
@@ -1130,7 +1139,7 @@ public class SpotDiggerRequest {
      * Returns null on any status other than 200, and an empty list when the body cannot be read.
      */
     public ArrayList<SpotCheckInData> getSpotCheckInDataByID(String spotID) {
-        String request = String.format(defaultLocale, "%s/api/spots/%s/checkins/?auth_token=%s&%s", "https://api.example", spotID, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter());
+        String request = String.format(defaultLocale, "%s/api/spots/%s/checkins/?auth_token=%s&%s", SpotDiggerApplication.Backend, spotID, FBUtility.getFacebookAuthToken(applicationContext), getLocationParameter());
 
         RunRequest(request, HttpMethod.GET);
 
@@ -1176,13 +1185,13 @@ public class SpotDiggerRequest {
      * skip pages by 10 items. A null category is sent as the text "null".
      */
     public ArrayList<SpotFeedData> getFeedData(String category, int skip, int prevSkip) {
-        String request = String.format(defaultLocale, "%s/api/events/?spot_category=%s&limit=%d&skip=%d", "https://api.example", category, 10, skip);
+        String request = String.format(defaultLocale, "%s/api/events/?spot_category=%s&limit=%d&skip=%d", SpotDiggerApplication.Backend, category, 10, skip);
 
         // reload everything up to the previous page in one request
         if (prevSkip > 0) {
             // Example: prevSkip=20 gives limit=30&skip=0, which covers item 0 through the page
             // that starts at item 20. skip is ignored in this case.
-            request = String.format(defaultLocale, "%s/api/events/?spot_category=%s&limit=%d&skip=%d", "https://api.example", category, prevSkip + 10, 0);
+            request = String.format(defaultLocale, "%s/api/events/?spot_category=%s&limit=%d&skip=%d", SpotDiggerApplication.Backend, category, prevSkip + 10, 0);
 
         }
 

@@ -38,7 +38,7 @@ public class SnowResort extends Spot {
 	 */
 	public SnowResort() {
 		super();
-		this.setSportCategory(Spot.SportCategory.SPOT_SNOW);
+		this.setSportCategory(SportCategory.SPOT_SNOW);
 		this.setSpotType(SpotType.SPOT_TYPE_PARK_RESORT);
 	}
 	
