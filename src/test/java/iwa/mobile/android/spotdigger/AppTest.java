@@ -1,0 +1,117 @@
+package iwa.mobile.android.spotdigger;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+import fi.fenrotec.android.location_service.GoogleServicesLocationProvider;
+import iwa.mobile.android.spotdigger.apis.SpotDiggerRequest;
+import iwa.mobile.android.spotdigger.facebook.FBUtility;
+import iwa.mobile.android.spotdigger.models.Spot;
+
+/**
+ * Base of the app's job tests: the backend replacement runs on this machine and the app's backend
+ * setting points at it; each test starts with empty data, signed out, with a device fix.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static BackendServer backend;
+
+	@BeforeClass
+	public static void startBackend() {
+		backend = BackendServer.start();
+	}
+
+	@Before
+	public void resetApp() {
+		backend.reset();
+		GoogleServicesLocationProvider.instance = null;
+		GoogleServicesLocationProvider.readyReturn = null;
+		FBUtility.initFacebookIfNecessary(app()).facebook.logout(app());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		feedFix(60.1699, 24.9384);
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Feeds a device fix through LocationManager's GPS provider. */
+	protected static Location feedFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
+		return fix;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while the app's worker threads finish, until the condition holds. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long deadline = System.currentTimeMillis() + 20000;
+		try {
+			while (System.currentTimeMillis() < deadline) {
+				idle();
+				if (condition.call()) {
+					return;
+				}
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		fail("timed out waiting");
+	}
+
+	/** Marks the agreement of this version as accepted, so that the start page shows at once. */
+	protected static void acceptAgreement() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean("eula_1", true).putBoolean("userconsent_1", true).putString("distanceOptions", "km").commit();
+	}
+
+	/** Signs in as a user does: the start page's Facebook button, then the backend login. */
+	protected static MainActivity signIn() {
+		acceptAgreement();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.imgFBLogin).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FBUtility.getFacebookAuthToken(app()).length() > 0;
+			}
+		});
+		return main;
+	}
+
+	/** Creates a spot as the signed-in user through the app's own request. */
+	protected static Spot createSpot(Spot spot, String name, double latitude, double longitude) {
+		spot.setName(name);
+		spot.setLocation(latitude, longitude);
+		return new SpotDiggerRequest(app()).createSpotFromObject(spot, new ArrayList<Bitmap>());
+	}
+}
