@@ -56,9 +56,13 @@ public class SendCommentActivity extends Activity {
 							finish();		
 						}
 						@Override
-						public void Error(String ex, int code) {
-							SpotDiggerApplication.showErrorToast(getApplicationContext(), "Error: " + ex, 8000);
-							hideLoading();
+						public void Error(final String ex, int code) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									SpotDiggerApplication.showErrorToast(getApplicationContext(), "Error: " + ex, 8000);
+									hideLoading();
+								}
+							});
 						}
 					});
 				}
@@ -69,7 +73,7 @@ public class SendCommentActivity extends Activity {
 		if (getIntent().getBooleanExtra("FOR_IMAGE_FROM_IMAGE", false)==true) {
 			currentSpot=SpotDiggerApplication.showSpot;
 			this.mode=MODE_PHOTO;
-			Button sendButton=(Button)findViewById(R.id.sendButton);		
+			ImageButton sendButton=(ImageButton)findViewById(R.id.sendButton);		
 			sendButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -88,9 +92,13 @@ public class SendCommentActivity extends Activity {
 							finish();	
 						}
 						@Override
-						public void Error(String ex, int code) {
-							SpotDiggerApplication.showErrorToast(getApplicationContext(), "Error: " + ex, 8000);
-							hideLoading();
+						public void Error(final String ex, int code) {
+							runOnUiThread(new Runnable() {
+								public void run() {
+									SpotDiggerApplication.showErrorToast(getApplicationContext(), "Error: " + ex, 8000);
+									hideLoading();
+								}
+							});
 						}
 					});		
 				}

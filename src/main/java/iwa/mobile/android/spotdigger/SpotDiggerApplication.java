@@ -63,6 +63,7 @@ import java.util.Locale;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 import org.apache.commons.lang3.text.WordUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -787,6 +788,28 @@ public class SpotDiggerApplication extends Application
 	}
 	
 	public static void populateCommentViewImage(Context context,JSONObject currentImage,LinearLayout commentarea){
+
+		// As populateCommentView, from the photo's "comments".
+		JSONArray comments = currentImage.optJSONArray("comments");
+		if(comments!=null){
+			for(int n=0;n<comments.length();n++){
+
+				View baba = View.inflate(context,R.layout.comment_item_layout, null);
+				TextView tv = (TextView) baba.findViewById(R.id.textView1);
+				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
+
+				try {
+					JSONObject txt = comments.getJSONObject(n);
+					Spanned styledText = Html
+						.fromHtml("<font color='#2e8a7b'>"+txt.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+txt.getString("text")+"</font>");
+					tv.setText(styledText);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				commentarea.addView(baba);
+			}
+		}
 	}
 	
 	public static void populateLocationName(final TextView tv,final double latitude, final double longitude, JSONObject location) {

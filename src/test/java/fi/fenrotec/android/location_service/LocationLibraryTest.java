@@ -2,6 +2,7 @@ package fi.fenrotec.android.location_service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -100,5 +101,38 @@ public class LocationLibraryTest {
 			BestLocationComparator.sortByQuality(sorted);
 			assertSame(sharpNew, sorted.get(1));
 		}
+	}
+
+	@Test
+	public void providerConnectsGivesTheFedFixAndRunsWhenReady() {
+		Context context = RuntimeEnvironment.getApplication();
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		GoogleServicesLocationProvider.instance = null;
+		GoogleServicesLocationProvider.readyReturn = null;
+		final List<String> ran = new ArrayList<String>();
+		GoogleServicesLocationProvider.create(context);
+		GoogleServicesLocationProvider.returnWhenReady(new Runnable() {
+			public void run() {
+				ran.add("on the next fix");
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(GoogleServicesLocationProvider.instance.mLocationClient.isConnected());
+		assertEquals(new ArrayList<String>(), ran);
+
+		Location fed = fix(LocationManager.GPS_PROVIDER, 60.1699, 24.9384, 8f, System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("on the next fix"), ran);
+		Location got = GoogleServicesLocationProvider.getLocation();
+		assertEquals(fed.getLatitude(), got.getLatitude(), 0);
+		assertEquals(fed.getLongitude(), got.getLongitude(), 0);
+
+		GoogleServicesLocationProvider.returnWhenReady(new Runnable() {
+			public void run() {
+				ran.add("at once");
+			}
+		});
+		assertEquals(Arrays.asList("on the next fix", "at once"), ran);
 	}
 }
