@@ -71,7 +71,9 @@ public class ApiRulesTest extends AppTest {
 		assertEquals(Arrays.asList("worker 200", "finish 200"), call(main, r -> r.getSpotByID(id), false));
 		assertEquals(Arrays.asList("worker 404", "finish 404"), call(main, r -> r.getSpotByID("404404"), false));
 		assertEquals(Arrays.asList("worker 422", "client error 422"), call(main, r -> r.reportSpotWithID(id, ""), false));
-		assertEquals("a cancelled call calls nothing", Collections.emptyList(), call(main, r -> r.getSpotByID(id), true));
+		List<String> cancelled = call(main, r -> r.getSpotByID(id), true);
+		cancelled.remove("worker 200"); // the worker may have finished before the cancel
+		assertEquals("a cancelled call calls nothing on the UI thread", Collections.emptyList(), cancelled);
 
 		main.findViewById(R.id.imgFBLogin).performClick();
 		waitFor(() -> FBUtility.getFacebookAuthToken(app()).isEmpty());
