@@ -201,7 +201,7 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
                     @Override
                     public void onRequestFinish(SpotDiggerRequestResult result) {
                         // Only HTTP 200 counts as success. Any other status shows an error and
-                        // leaves the screen and the upload dialog as they are.
+                        // leaves the screen open.
                         if (result.GetStatus() == 200) {
 
                             if (newSpot) {
@@ -297,7 +297,7 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
                 };
 
                 SpotDiggerAsyncParam asyncParam = new SpotDiggerAsyncParam(EditSpotInformationActivity.this,
-                                                                           requestListener, null);
+                                                                           requestListener, progressDialog);
 
                 if (newSpot) {
                     // Create the spot together with its images

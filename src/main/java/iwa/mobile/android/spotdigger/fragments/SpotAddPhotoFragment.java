@@ -400,7 +400,7 @@ public class SpotAddPhotoFragment extends Fragment {
 								activityIntent.putExtra("currentspot", currentSpot);
 							}
 							activityIntent.putExtra("spotimageuri", spotImageUri);
-							activityIntent.putExtra("newSpot", true);
+							activityIntent.putExtra("newspot", true);
 							startActivityForResult(activityIntent, 66);
 						}
 					}
