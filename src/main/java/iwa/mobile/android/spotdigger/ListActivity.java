@@ -1044,8 +1044,6 @@ public class ListActivity extends BaseFragmentActivity {
 
 	private void doRefreshData() {
 
-		// Any return through onActivityResult sets isBackFromSpotView, which makes the next
-		// refresh request do nothing but clear the flag.
 		if (isBackFromSpotView) {
 			isBackFromSpotView = false;
 		} else if (spotTableList != null) {
@@ -1273,7 +1271,6 @@ public class ListActivity extends BaseFragmentActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 
-		isBackFromSpotView = true;
 		hideLoadingBlocker();
 
 		// A child that returns RESULT_OK with "destroy" set closes this activity too. This applies

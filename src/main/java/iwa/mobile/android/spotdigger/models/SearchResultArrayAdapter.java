@@ -35,7 +35,7 @@ public class SearchResultArrayAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) 
 	{
-		return null;
+		return position > 0 ? values.get(position - 1) : null;
 	}
 
 	@Override
