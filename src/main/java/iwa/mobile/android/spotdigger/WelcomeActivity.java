@@ -147,11 +147,11 @@ public class WelcomeActivity extends Activity {
                editor.putBoolean(userConsentKey, true);
                editor.putBoolean(eulaKey, true);  // Mark this version as read.
                // Anything other than kilometers checked, including nothing checked, stores
-               // "miles". HelperFunctions.getDistanceString reads that value as miles.
+               // "mile", the value of the settings' ListPreference that the distance labels test for.
                if (group.getCheckedRadioButtonId() == R.id.kilometers){
             	   editor.putString("distanceOptions", "km");            	   
                }else{
-            	   editor.putString("distanceOptions", "miles");            	   
+            	   editor.putString("distanceOptions", "mile");            	   
                }
                // commit writes synchronously, so the flags and unit are stored before the activity
                // finishes.

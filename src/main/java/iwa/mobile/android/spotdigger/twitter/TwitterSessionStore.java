@@ -22,18 +22,17 @@ public class TwitterSessionStore {
 	}
 
 	/**
-	 * Returns true only when both the token and the secret are stored.
+	 * Returns the saved token, or null unless both the token and the secret are stored.
 	 */
-	public static boolean restore(AccessToken token, Context context) {
+	public static AccessToken restore(Context context) {
 		SharedPreferences savedSession = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		String tokenVal = savedSession.getString(TOKEN, null);
 		String secretVal = savedSession.getString(SECRET, null);
 
 		if (tokenVal != null && secretVal != null) {
-			new AccessToken(tokenVal, secretVal);
-			return true;
+			return new AccessToken(tokenVal, secretVal);
 		}
-		return false;
+		return null;
 	}
 
 	public static void clear(Context context) {

@@ -28,8 +28,7 @@ public class TwitterUtility {
 			twitterData.twitter.setOAuthConsumer(context.getResources().getString(R.string.twitter_consumer_key), 
 					context.getResources().getString(R.string.twitter_consumer_secret));
 			twitterData.applicationContext = context.getApplicationContext();
-			twitterData.twitterAccessToken = null;
-			TwitterSessionStore.restore(twitterData.twitterAccessToken, context);
+			twitterData.twitterAccessToken = TwitterSessionStore.restore(context);
 			if(twitterData.twitterAccessToken != null)
 				twitterData.twitter.setOAuthAccessToken(twitterData.twitterAccessToken);
 		}
