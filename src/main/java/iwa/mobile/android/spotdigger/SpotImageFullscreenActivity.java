@@ -67,6 +67,7 @@ public class SpotImageFullscreenActivity extends
      */
     private Handler mHandler = new Handler();
     Dialog commDialog;
+    private OnClickListener likeListener;
 
 
 	@Override
@@ -85,23 +86,16 @@ public class SpotImageFullscreenActivity extends
 			}
 		});
 		final Button like = (Button) findViewById(R.id.likeButton);
-		// After the first tap the listener becomes a no-op, so one screen visit sends at most one
-		// like from this button.
-		like.setOnClickListener(new OnClickListener() {
+		// doLike shows the liked icon and a no-op listener through updateCommentsLikesIconsTexts,
+		// which gives this listener back to every photo not liked yet.
+		likeListener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				doLike();
-				like.setBackgroundResource(R.drawable.full_screen_photo_like_white);
-				like.setOnClickListener(new OnClickListener() {
-					
-					@Override
-					public void onClick(View v) {
-						
-					}
-				});
 			}
-		});
+		};
+		like.setOnClickListener(likeListener);
 
 		ImageButton closeBtn = (ImageButton) findViewById(R.id.btnBack);
 		closeBtn.setOnClickListener(new OnClickListener() {
@@ -401,6 +395,7 @@ public class SpotImageFullscreenActivity extends
 				if(!image.getBoolean("is_favorite"))
 				{
 					like.setBackgroundResource(R.drawable.full_screen_photo_like_white);
+					like.setOnClickListener(likeListener);
 				}
 				else
 				{
