@@ -247,9 +247,9 @@ public class GoogleMapsMapView extends MapView
 		float origWidth = marker.getIntrinsicWidth();
 		float origHeight = marker.getIntrinsicHeight();
 		float aspect = (origWidth / origHeight);
-		// Height is w times intrinsic width over height. The selected drawable gets the same
-		// bounds, so both states draw at one size.
-		int h = (int)(w * aspect);
+		// Height is w divided by intrinsic width over height, so the pin keeps its proportions. The
+		// selected drawable gets the same bounds, so both states draw at one size.
+		int h = (int)(w / aspect);
 		marker.setBounds(0, 0, w, h);
 		MyItemizedOverlay itemizedoverlay = null;
 		if (selectedMarker == null)
@@ -280,7 +280,7 @@ public class GoogleMapsMapView extends MapView
 		float origWidth = marker.getIntrinsicWidth();
 		float origHeight = marker.getIntrinsicHeight();
 		float aspect = (origWidth / origHeight);
-		int h = (int)(w * aspect);
+		int h = (int)(w / aspect);
 		marker.setBounds(0, 0, w, h);
 		MyItemizedOverlay itemizedoverlay = null;
 		if (selectedMarker == null)
@@ -366,7 +366,7 @@ public class GoogleMapsMapView extends MapView
     public void setCurrentLocation(Location location)
     {
         GeoPoint currentLocation = HelperFunctions.convertToGeoPoint(location);
-    	setCurrentLocation(currentLocation,  location.hasAccuracy() ? (int)location.getAccuracy() : null);
+    	setCurrentLocation(currentLocation,  location.hasAccuracy() ? (int)location.getAccuracy() : 0);
     }
 
 	public void setCurrentLocation(GeoPoint location, int accuracy)

@@ -41,6 +41,9 @@ import iwa.mobile.android.spotdigger.models.SpotType;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Map screen for placing a spot by dragging its marker or picking a search result. An edited
  * spot's coordinates go back to the caller; a new spot moves on to the photo step.
@@ -374,6 +377,22 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 					@Override
 					public void onLocationSearchFinished(
 							List<Georesult> searchResult) {
+						// Each place becomes the place JSON that SearchResult reads; the close
+						// item comes last.
+						ArrayList<String> places = new ArrayList<String>();
+						for (Georesult place : searchResult) {
+							try {
+								JSONObject location = new JSONObject().put("lat", place.lat).put("lng", place.lon);
+								places.add(new JSONObject().put("formatted_address", place.addressLine)
+										.put("geometry", new JSONObject().put("location", location)).toString());
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+						result.clear();
+						result.addAll(SpotDiggerApplication.getSearchResultListFromAddress(places));
+						adapter.notifyDataSetChanged();
+						searchResultList.setVisibility(View.VISIBLE);
 					}
 				};
 

@@ -35,7 +35,14 @@ public class SearchResultArrayAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) 
 	{
-		return null;
+		// The instruction row holds no result.
+		return position == 0 ? null : values.get(position - 1);
+	}
+
+	@Override
+	public boolean isEnabled(int position)
+	{
+		return position > 0;
 	}
 
 	@Override
