@@ -4,26 +4,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start: launches the app as a device would, with Robolectric as the host and the backend
  * replacement on this machine, prints the screen that shows with its visible texts and writes a
- * picture of it to target/start-screen.png. Run: mvn -B -ntp test -Dtest=StartApp
+ * picture of it to target/start-screen.png. Robolectric's own drawing needs a native library that
+ * not every machine has, so the picture is painted here from the laid-out views: their background
+ * colours, frames and texts. Run: mvn -B -ntp test -Dtest=StartApp
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 
 	@Test
@@ -41,13 +45,38 @@ public class StartApp extends AppTest {
 		printTexts(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
+		BufferedImage picture = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = picture.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, 480, 800);
+		paint(root, g);
 		File file = new File("target/start-screen.png");
-		FileOutputStream out = new FileOutputStream(file);
-		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		ImageIO.write(picture, "png", file);
 		System.out.println("Picture: " + file.getAbsolutePath());
+	}
+
+	private static void paint(View view, Graphics2D g) {
+		if (!view.isShown()) {
+			return;
+		}
+		Rect r = new Rect();
+		view.getGlobalVisibleRect(r);
+		if (view.getBackground() instanceof ColorDrawable) {
+			g.setColor(new Color(((ColorDrawable) view.getBackground()).getColor(), true));
+			g.fillRect(r.left, r.top, r.width(), r.height());
+		}
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			g.setColor(Color.LIGHT_GRAY);
+			g.drawRect(r.left, r.top, r.width() - 1, r.height() - 1);
+			g.setColor(new Color(text.getCurrentTextColor(), true));
+			g.drawString(text.getText().toString(), r.left + 4, r.top + Math.min(r.height(), 20) - 4);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				paint(((ViewGroup) view).getChildAt(i), g);
+			}
+		}
 	}
 
 	private static void printTexts(View view) {
