@@ -43,12 +43,10 @@ public class StartApp extends AppTest {
 		View root = screen.getWindow().getDecorView();
 		System.out.println("Showing: " + screen.getClass().getSimpleName());
 		printTexts(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		BufferedImage picture = new BufferedImage(480, 800, BufferedImage.TYPE_INT_RGB);
+		BufferedImage picture = new BufferedImage(root.getWidth(), root.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = picture.createGraphics();
 		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, 480, 800);
+		g.fillRect(0, 0, root.getWidth(), root.getHeight());
 		paint(root, g);
 		File file = new File("target/start-screen.png");
 		ImageIO.write(picture, "png", file);
@@ -69,8 +67,9 @@ public class StartApp extends AppTest {
 			TextView text = (TextView) view;
 			g.setColor(Color.LIGHT_GRAY);
 			g.drawRect(r.left, r.top, r.width() - 1, r.height() - 1);
-			g.setColor(new Color(text.getCurrentTextColor(), true));
-			g.drawString(text.getText().toString(), r.left + 4, r.top + Math.min(r.height(), 20) - 4);
+			Graphics2D inside = (Graphics2D) g.create(r.left, r.top, r.width(), r.height());
+			inside.setColor(new Color(text.getCurrentTextColor(), true));
+			inside.drawString(text.getText().toString(), 4, Math.min(r.height(), 20) - 4);
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
