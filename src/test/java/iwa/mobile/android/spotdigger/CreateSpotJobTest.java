@@ -8,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -58,31 +53,9 @@ public class CreateSpotJobTest extends AppTest {
 	private final List<Activity> chain = new ArrayList<Activity>();
 	private final List<Intent> intents = new ArrayList<Intent>();
 
-	/**
-	 * Stands in for the device's media store: a scanned file keeps its file Uri, and a picked
-	 * image's row names the file <id>.jpg in the cache folder.
-	 */
-	public static class MediaStoreStandIn extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor row = new MatrixCursor(columns);
-			row.addRow(new Object[] {new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".jpg").getPath()});
-			return row;
-		}
-		public String getType(Uri uri) { return "image/jpeg"; }
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		public int delete(Uri uri, String selection, String[] args) { return 0; }
-		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Before
-	public void installMediaStore() {
-		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	public void deviceMedia() {
+		installMediaProvider();
 	}
 
 	@Test
@@ -202,8 +175,9 @@ public class CreateSpotJobTest extends AppTest {
 			writeJpeg(new File(((Uri) device.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		} else {
 			assertEquals(Intent.ACTION_GET_CONTENT, device.getAction());
-			writeJpeg(new File(app().getCacheDir(), "7.jpg"));
-			result = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+			File picked = new File(app().getCacheDir(), "7.jpg");
+			writeJpeg(picked);
+			result = new Intent().setData(Uri.parse("content://media/external/images/media" + picked.getPath()));
 		}
 		controller.pause().stop();
 		shadowOf(photo).receiveResult(device, Activity.RESULT_OK, result);
