@@ -269,10 +269,7 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
         	this.currentSpot = (Spot) this.getIntent().getParcelableExtra("currentspot");
         }
                 
-        updateSpotView();
-        
-        // Fragments built by later updateSpotView calls, such as after a refresh, receive this
-        // listener.
+        // Assigned before the first updateSpotView, which hands it to the fragment it builds.
         actionListener = new OnActionListener() {
 			
 			@Override
@@ -327,6 +324,8 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 				refreshSpotData();				
 			}
 		};      
+        
+        updateSpotView();
     }
     
     

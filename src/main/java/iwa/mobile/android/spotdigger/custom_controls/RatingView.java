@@ -115,7 +115,7 @@ public class RatingView extends LinearLayout{
         
         double grayStar = stars.length - star;
         
-        Drawable halfStar = context.getResources().getDrawable(R.drawable.star_yellow);
+        Drawable halfStar = context.getResources().getDrawable(isLeftToRight ? R.drawable.yellowhalf_star : R.drawable.yellowhalf_right_star);
         
         Drawable goldStarImg = context.getResources().getDrawable(R.drawable.star_yellow);
         Drawable grayStarImg = context.getResources().getDrawable(R.drawable.stars_not_selected);

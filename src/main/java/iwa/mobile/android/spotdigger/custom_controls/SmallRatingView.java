@@ -67,11 +67,10 @@ public class SmallRatingView extends LinearLayout
         if (!isLeftToRight)
             halfStarID = R.drawable.yellowhalf_right_star;
         
-        context.getResources().getDrawable(halfStarID);
+        Drawable halfStar = context.getResources().getDrawable(halfStarID);
         
         Drawable goldStarImg = context.getResources().getDrawable(R.drawable.star_yellow);
         Drawable grayStarImg = context.getResources().getDrawable(R.drawable.stars_not_selected);
-        Drawable halfStar = goldStarImg;
         
         
         for(int i = 0; i < stars.length; i++)

@@ -169,7 +169,7 @@ public class SpotInformationBestTimeRow extends SpotInformationRow {
 
         btnMorning = (ImageButton) parentView.findViewById(R.id.btnMorning);
         btnMorning.setTag("Morning");
-        // The listener goes on the label, and clicking it toggles this image button.
+        // The listener goes on the label and on the image button; either click toggles the button.
         setButtonClickListener(btnMorning, txtMorning);
 
         btnMidday = (ImageButton) parentView.findViewById(R.id.btnMidday);
@@ -231,7 +231,7 @@ public class SpotInformationBestTimeRow extends SpotInformationRow {
     }
 
     private void setButtonClickListener(final ImageButton button, final TextView textView) {
-        textView.setOnClickListener(new OnClickListener() {
+        OnClickListener toggle = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The label's colour and underline follow the new state of its button.
@@ -260,7 +260,9 @@ public class SpotInformationBestTimeRow extends SpotInformationRow {
 
                 btnAllTime.setSelected(allTime);
             }
-        });
+        };
+        textView.setOnClickListener(toggle);
+        button.setOnClickListener(toggle);
     }
 
     @Override

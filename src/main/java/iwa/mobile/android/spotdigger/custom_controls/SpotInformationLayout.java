@@ -383,8 +383,10 @@ public class SpotInformationLayout extends LinearLayout {
 					if (item == 2) {
 						listener.onDeleteSpotPressed();
 					}
-				} else {
+				} else if (item == 0) {
 					listener.onReportSpotPressed();
+				} else {
+					listener.onDeleteSpotPressed();
 				}
 			}
 

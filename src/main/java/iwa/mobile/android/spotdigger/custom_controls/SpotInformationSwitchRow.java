@@ -132,9 +132,9 @@ public class SpotInformationSwitchRow extends SpotInformationRow {
     btnSwitchB.setTextColor(Color.RED);
     btnSwitchA.setTextColor(Color.RED);
 
-    // This block runs last and sets the final state: false ends with A selected, true ends with B
+    // This block runs last and sets the final state: true ends with A selected, false ends with B
     // selected. It also replaces the red text color.
-    if(!selectedSwitchA){
+    if(selectedSwitchA){
       setSelected(btnSwitchA);
       setUnSelected(btnSwitchB);
     }else{

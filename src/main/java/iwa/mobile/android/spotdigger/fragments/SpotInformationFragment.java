@@ -1034,9 +1034,13 @@ public class SpotInformationFragment extends Fragment {
 									@Override
 									public void Success() {
 										dialog.dismiss();
-										// On success the host is asked to refresh, which reloads
-										// the spot and its comments.
-										actionListener.refresh();
+										// On success the host is asked, on the UI thread, to
+										// refresh, which reloads the spot and its comments.
+										mHandler.post(new Runnable() {
+											public void run() {
+												actionListener.refresh();
+											}
+										});
 									}
 
 									@Override
