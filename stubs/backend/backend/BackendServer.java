@@ -63,6 +63,8 @@ public final class BackendServer {
 	/** Oldest first; answered newest first. */
 	private final List<Event> events = new ArrayList<>();
 	private final List<Report> reports = new ArrayList<>();
+	/** How often each "METHOD /path" came in since the last reset. */
+	private final Map<String, Integer> requestCounts = new HashMap<>();
 	private long nextId = 1;
 
 	/**
@@ -127,7 +129,13 @@ public final class BackendServer {
 		checkIns.clear();
 		events.clear();
 		reports.clear();
+		requestCounts.clear();
 		twitter.reset();
+	}
+
+	/** How many requests came in for this method and path (e.g. "POST /api/me/favorites/3/") since the last reset. */
+	public synchronized int requests(String methodAndPath) {
+		return requestCounts.getOrDefault(methodAndPath, 0);
 	}
 
 	// ---- HTTP ----
@@ -137,6 +145,7 @@ public final class BackendServer {
 		try {
 			Request request = new Request(exchange);
 			synchronized (this) {
+				requestCounts.merge(request.method + " " + exchange.getRequestURI().getPath(), 1, Integer::sum);
 				reply = route(request);
 			}
 		} catch (Fail e) {

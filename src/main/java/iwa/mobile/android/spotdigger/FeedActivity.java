@@ -231,7 +231,7 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		@Override
 		public void onNoInternetOrLocation(Activity activity) {	
 			_reloading = false;
-			SpotDiggerApplication.showErrorToast(activity, activity.getString(R.string.client_version_error_message), 5000);			
+			SpotDiggerApplication.showErrorToast(activity, activity.getString(R.string.notification_nointernet), 5000);			
 			feedListView.onRefreshComplete();
 		}
 		

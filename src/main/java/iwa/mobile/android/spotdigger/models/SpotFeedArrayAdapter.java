@@ -469,7 +469,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 						
 						@Override
 						public void fail() {
-							likeButton.setVisibility(Button.VISIBLE);							
+							// HelperFunctions calls back on its request thread.
+							likeButton.post(new Runnable() {
+								public void run() {
+									likeButton.setVisibility(Button.VISIBLE);
+								}
+							});
 						}
 					});						
 					}
@@ -576,27 +581,6 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 						e.printStackTrace();
 					}
 				}
-				
-				if(currentData.getTarget().equalsIgnoreCase("spot"))
-				{
-                    try {
-						String spotId = currentData.getSpotID();
-						HelperFunctions.sendLikeForSpot(spotId, context,new HelperFunctions.SendCommentCallback() {
-							
-							@Override
-							public void Success() {
-								likeCallback.success();
-							}
-							
-							@Override
-							public void Error(String error, int code) {
-								likeCallback.fail();
-							}
-						});
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
 			}
 			
 		}).start();
@@ -610,7 +594,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		
 		
 		try {
-			String likeString =currentData.dataJSON.getString("likes")+"";
+			JSONArray likeArray = currentData.dataJSON.getJSONArray("likes");
+			String likeString = likeArray.length() > 0 ? likeArray.length()+" Likes" : "";
 			View likes = View.inflate(context, R.layout.likes_row, null);								
 			if (likeString.length() == 0)
 				likeString = "No likes yet!";
