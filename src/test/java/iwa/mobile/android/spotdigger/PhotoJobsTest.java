@@ -78,7 +78,7 @@ public class PhotoJobsTest extends AppTest {
 		dialog(SHARE_NEW).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> add.isFinishing());
 		assertEquals("Sharing photo 1 succeeded.\nSharing photo 2 succeeded.", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, ShadowLog.getLogsForTag("Facebook").size());
+		waitFor(() -> ShadowLog.getLogsForTag("Facebook").size() == 2);
 
 		shadowOf(spotScreen).receiveResult(addPhoto.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitFor(() -> pager(spotScreen).isShown() && pager(spotScreen).getAdapter().getCount() == 2);
@@ -153,6 +153,7 @@ public class PhotoJobsTest extends AppTest {
 		full.findViewById(R.id.btnSharePhoto).performClick();
 		dialog("Do you want to share this photo on your Facebook timeline?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "Sharing photo succeeded".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowLog.getLogsForTag("Facebook").size() == 1);
 		assertTrue(ShadowLog.getLogsForTag("Facebook").get(0).msg.contains("/photo/" + last + "/share"));
 
 		full.findViewById(R.id.comment).performClick();
