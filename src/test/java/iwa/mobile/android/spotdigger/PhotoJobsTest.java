@@ -82,7 +82,7 @@ public class PhotoJobsTest extends AppTest {
 
 		shadowOf(spotScreen).receiveResult(addPhoto.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitFor(() -> pager(spotScreen).isShown() && pager(spotScreen).getAdapter().getCount() == 2);
-		assertEquals(2, spotScreen.getCurrentSpot().totalPhotos());
+		waitFor(() -> spotScreen.getCurrentSpot().totalPhotos() == 2);
 	}
 
 	@Test
