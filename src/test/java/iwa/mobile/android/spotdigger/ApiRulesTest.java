@@ -21,7 +21,6 @@ import iwa.mobile.android.spotdigger.apis.SpotDiggerRequestListener;
 import iwa.mobile.android.spotdigger.apis.SpotDiggerRequestResult;
 import iwa.mobile.android.spotdigger.custom_controls.LoadingDialog;
 import iwa.mobile.android.spotdigger.custom_controls.SpotInformationSection;
-import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.models.SkatePark;
 import iwa.mobile.android.spotdigger.models.SkateStreet;
 
@@ -75,8 +74,7 @@ public class ApiRulesTest extends AppTest {
 		cancelled.remove("worker 200"); // the worker may have finished before the cancel
 		assertEquals("a cancelled call calls nothing on the UI thread", Collections.emptyList(), cancelled);
 
-		main.findViewById(R.id.imgFBLogin).performClick();
-		waitFor(() -> FBUtility.getFacebookAuthToken(app()).isEmpty());
+		signOut(main);
 		assertEquals(Arrays.asList("worker 401", "authentication needed"), call(main, r -> r.addUserFavoriteSpotByID(id), false));
 	}
 

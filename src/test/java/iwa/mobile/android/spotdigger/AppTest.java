@@ -117,6 +117,16 @@ public abstract class AppTest {
 		return main;
 	}
 
+	/** Signs out with the start page's Facebook button. */
+	protected static void signOut(MainActivity main) {
+		main.findViewById(R.id.imgFBLogin).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FBUtility.getFacebookAuthToken(app()).isEmpty();
+			}
+		});
+	}
+
 	/** Creates a spot as the signed-in user through the app's own request. */
 	protected static Spot createSpot(Spot spot, String name, double latitude, double longitude) {
 		spot.setName(name);

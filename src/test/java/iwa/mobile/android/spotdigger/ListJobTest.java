@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import fi.fenrotec.android.location_service.GoogleServicesLocationProvider;
 import iwa.mobile.android.spotdigger.apis.SpotDiggerRequest;
 import iwa.mobile.android.spotdigger.custom_controls.FacebookLoginDialog;
-import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.models.SkatePark;
 import iwa.mobile.android.spotdigger.models.SkateShop;
 import iwa.mobile.android.spotdigger.models.SkateStreet;
@@ -105,8 +104,7 @@ public class ListJobTest extends AppTest {
 		MainActivity main = signIn();
 		Spot park = spot(new SkatePark(), "old park", 60.18, 0);
 		spot(new SkateStreet(), "old rail", 60.19, 0);
-		main.findViewById(R.id.imgFBLogin).performClick();
-		waitFor(() -> FBUtility.getFacebookAuthToken(app()).isEmpty());
+		signOut(main);
 		open(0);
 		await("Old Park", "Old Rail");
 

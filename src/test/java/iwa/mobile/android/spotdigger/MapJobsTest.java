@@ -43,7 +43,6 @@ import GoogleMaps.GoogleMapsMapView;
 import GoogleMaps.MyItemizedOverlay;
 import fi.fenrotec.android.location_service.GoogleServicesLocationProvider;
 import iwa.mobile.android.spotdigger.apis.SpotDiggerRequest;
-import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.models.PageOption;
 import iwa.mobile.android.spotdigger.models.SkatePark;
 import iwa.mobile.android.spotdigger.models.SkateShop;
@@ -112,8 +111,7 @@ public class MapJobsTest extends AppTest {
 		Spot theirShop = createSpot(new SkateShop(), "Their shop", 60.1750, 24.9700);
 		createSpot(new SkatePark(), "Twin park", 60.1850, 24.9450);
 		createSpot(new SkateStreet(), "Twin rail", 60.1852, 24.9452);
-		main.findViewById(R.id.imgFBLogin).performClick();
-		waitFor(() -> FBUtility.getFacebookAuthToken(app()).isEmpty());
+		signOut(main);
 		signIn();
 		createSpot(new SkatePark(), "My park", 60.1550, 24.9384);
 		assertTrue(new SpotDiggerRequest(app()).addUserFavoriteSpotByID(theirShop.getSpotID()));

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import iwa.mobile.android.spotdigger.Functions.HelperFunctions;
 import iwa.mobile.android.spotdigger.apis.SpotDiggerRequest;
 import iwa.mobile.android.spotdigger.custom_controls.*;
-import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.fragments.SpotEditFragment;
 import iwa.mobile.android.spotdigger.fragments.SpotInformationFragment;
 import iwa.mobile.android.spotdigger.models.*;
@@ -117,12 +116,6 @@ public class SpotJobsTest extends AppTest {
 
 	private static boolean facebookPosted(String graphPath) {
 		return ShadowLog.getLogsForTag("Facebook").stream().anyMatch(item -> item.msg.startsWith("POST " + graphPath + " "));
-	}
-
-	/** Signs out through the start page's button (the spot screen's actions then ask for a login). */
-	private static void signOut(MainActivity main) {
-		main.findViewById(R.id.imgFBLogin).performClick();
-		waitFor(() -> FBUtility.getFacebookAuthToken(app()).isEmpty());
 	}
 
 	private static void touch(View v, int action, int x, int y) {
