@@ -359,6 +359,8 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 							getString(R.string.notification_cant_get_location),
 							Toast.LENGTH_LONG).show();
 
+				} else {
+					googleMaps.setCurrentLocation(currentLocation);
 				}
 				googleMaps.goToCurrentLocation();
 			}

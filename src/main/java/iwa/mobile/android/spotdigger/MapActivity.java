@@ -398,6 +398,10 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 				{
 					Toast.makeText(MapActivity.this, getString(R.string.notification_cant_get_location), Toast.LENGTH_LONG).show();
 				}
+				else
+				{
+					googleMaps.setCurrentLocation(location);
+				}
 
 				googleMaps.goToCurrentLocation();
 			}

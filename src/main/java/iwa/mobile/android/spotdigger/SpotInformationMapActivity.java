@@ -84,6 +84,10 @@ public class SpotInformationMapActivity extends SpotDiggerBaseMapViewActivity
 				{
 					Toast.makeText(SpotInformationMapActivity.this, getString(R.string.notification_cant_get_location), Toast.LENGTH_LONG).show();
 				}
+				else
+				{
+					googleMaps.setCurrentLocation(currentLocation);
+				}
 
 				// Runs even when no location is available; the toast above only informs the user.
 				googleMaps.goToCurrentLocation();

@@ -121,10 +121,11 @@ public class FeedJobsTest extends AppTest {
 		assertEquals(1, backend.requests("POST /api/spots/" + park.getSpotID() + "/comment/"));
 	}
 
-	/** Job 9: the spot name, the photo and the pin open their screens; the tabs open the list and the map. */
+	/** Job 9: the spot name, the photo (the spot, when it has none) and the pin open their screens; the tabs open the list and the map. */
 	@Test
 	public void aCardOpensItsSpotItsPhotoAndItsMapAndTheTabsOpenListAndMap() {
 		signIn();
+		createSpot(new SkatePark(), "Bowl", 60.0, 24.0);
 		Spot park = createSpot(new SkatePark(), "Ramp Park", 60.1799, 24.9384);
 		assertTrue(new SpotDiggerRequest(app()).uploadSpotPhotosByObject(park, photos(2)));
 		openFeed(R.id.btnSkate);
@@ -136,6 +137,8 @@ public class FeedJobsTest extends AppTest {
 		Intent photo = nextStarted(SpotImageFullscreenActivity.class);
 		assertEquals("the older photo of two", 0, photo.getIntExtra("startIndex", -1));
 		assertEquals(2, photo.getStringArrayListExtra("fullscreenUrls").size());
+		card(3).findViewById(R.id.spot_image).performClick();
+		assertEquals("Bowl", ((Spot) nextStarted(SpotInformationViewActivity.class).getParcelableExtra("currentspot")).getName());
 		card(0).findViewById(R.id.imageView1).performClick();
 		Intent map = nextStarted(SpotInformationMapActivity.class);
 		assertEquals(park.getSpotID(), ((Spot) map.getParcelableExtra("currentspot")).getSpotID());

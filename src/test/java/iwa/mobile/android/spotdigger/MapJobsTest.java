@@ -151,8 +151,8 @@ public class MapJobsTest extends AppTest {
 		createSpot(new SnowResort(), "Slope", 60.1699, 24.93850);
 		MapActivity activity = start(MapActivity.class, new Intent(app(), MapActivity.class).putExtra("sportcategory", 1)).get();
 		GoogleMapsMapView map = map(activity);
-		waitForPins(map, "60.1699");
-		assertTrue(frame(map).contains("pinns_spotview_snow_grouping at"));
+		// The load made before the map is laid out asks a box of no size and finds the spot at its centre alone.
+		waitFor(() -> pins(map).equals("60.1699") && frame(map).contains("pinns_spotview_snow_grouping at"));
 
 		tapPin(map, ((MyItemizedOverlay) map.getOverlays().get(0)).getItem(0).getPoint());
 		assertEquals(map.getMaxZoomLevel(), map.getZoomLevel());
@@ -168,8 +168,7 @@ public class MapJobsTest extends AppTest {
 	public void aPlaceSearchCentresTheMapOnTheTappedPlaceAndMyLocationGoesToTheLatestFix() {
 		DeviceGeocoder.places.add(place("Senate Square, Helsinki", 60.1694, 24.9527));
 		DeviceGeocoder.places.add(place("Senate Square, Espoo", 60.2055, 24.6559));
-		ActivityController<MapActivity> controller = start(MapActivity.class, new Intent(app(), MapActivity.class).putExtra("sportcategory", 0));
-		MapActivity activity = controller.get();
+		MapActivity activity = start(MapActivity.class, new Intent(app(), MapActivity.class).putExtra("sportcategory", 0)).get();
 		GoogleMapsMapView map = map(activity);
 		ListView results = search(activity, "senate square");
 		assertEquals(3, results.getCount());
@@ -180,13 +179,12 @@ public class MapJobsTest extends AppTest {
 		assertEquals(60205500, map.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(24655900, map.getMapCenter().getLongitudeE6(), 1);
 
-		// A fix may come without accuracy; the here-marker follows it when the screen is back.
+		// A fix that comes while the map shows (it may come without accuracy): the button goes to it.
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(60.2500);
 		fix.setLongitude(25.0100);
 		fix.setTime(System.currentTimeMillis() + 1000);
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		controller.pause().resume();
 		activity.findViewById(R.id.btnCurrentLocation).performClick();
 		assertEquals(60250000, map.getMapCenter().getLatitudeE6(), 1);
 		assertEquals(25010000, map.getMapCenter().getLongitudeE6(), 1);
@@ -204,7 +202,9 @@ public class MapJobsTest extends AppTest {
 		// The drag instruction, the place and the close item.
 		assertEquals(3, results.getCount());
 		assertEquals("Kamppi, Helsinki", ((TextView) results.getChildAt(1).findViewById(R.id.txtLocationName)).getText().toString());
-		shadowOf(results).performItemClick(1);
+		tap(results, 0);
+		assertEquals("the instruction is not a result", View.VISIBLE, results.getVisibility());
+		tap(results, 1);
 		assertEquals(View.INVISIBLE, results.getVisibility());
 		assertEquals("60.1688", pins(map));
 		activity.findViewById(R.id.btnNext).performClick();
@@ -216,9 +216,13 @@ public class MapJobsTest extends AppTest {
 		DeviceGeocoder.places.clear();
 		results = search(activity, "nowhere");
 		assertEquals(activity.getString(R.string.search_result_not_found), ((TextView) results.getChildAt(1).findViewById(R.id.txtLocationName)).getText().toString());
-		shadowOf(results).performItemClick(2);
+		tap(results, 2);
 		assertEquals(View.INVISIBLE, results.getVisibility());
 		assertEquals("60.1688", pins(map));
+
+		feedFix(60.2000, 24.8000);
+		activity.findViewById(R.id.btnCurrentLocation).performClick();
+		assertEquals(60200000, map.getMapCenter().getLatitudeE6(), 1);
 	}
 
 	@Test
@@ -235,6 +239,10 @@ public class MapJobsTest extends AppTest {
 		assertEquals(24950000, map.getMapCenter().getLongitudeE6(), 1);
 		assertEquals("60.1800", pins(map));
 		assertTrue(frame(map).contains("pinns_spotview_snow at"));
+
+		feedFix(60.2000, 24.8000);
+		activity.findViewById(R.id.btnCurrentLocation).performClick();
+		assertEquals(60200000, map.getMapCenter().getLatitudeE6(), 1);
 	}
 
 	/** Starts a map screen with the location provider that the start page creates, and draws its first frame. */
@@ -298,6 +306,15 @@ public class MapJobsTest extends AppTest {
 	private static void touch(View view, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A finger's tap on a row of a list. */
+	private static void tap(ListView list, int position) {
+		View row = list.getChildAt(position);
+		int x = row.getLeft() + row.getWidth() / 2, y = row.getTop() + row.getHeight() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		touch(list, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	/** Types a place into the search field and presses search; returns the shown result list, laid out. */

@@ -38,6 +38,12 @@ public class SearchResultArrayAdapter extends BaseAdapter {
 		return position > 0 ? values.get(position - 1) : null;
 	}
 
+	/** The instruction row is not a result: a tap on it does nothing. */
+	@Override
+	public boolean isEnabled(int position) {
+		return position > 0;
+	}
+
 	@Override
 	public long getItemId(int position) 
 	{

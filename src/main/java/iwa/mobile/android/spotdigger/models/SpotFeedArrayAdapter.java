@@ -390,7 +390,11 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			
 			@Override
 			public void onClick(View v) {
-				reloadListener.openPhoto(currentData);
+				// With no photo to show (the spot's photos were all deleted) the tap opens the spot.
+				if (currentData.getPhotoURL() == null)
+					reloadListener.openItem(currentData);
+				else
+					reloadListener.openPhoto(currentData);
 			}
 		});
 		
