@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
@@ -20,6 +22,8 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import backend.BackendServer;
 import fi.fenrotec.android.location_service.GoogleServicesLocationProvider;
@@ -41,6 +48,7 @@ import iwa.mobile.android.spotdigger.models.Spot;
  * setting points at it; each test starts with empty data, signed out, with a device fix.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.DeviceImages.class)
 public abstract class AppTest {
 
 	protected static BackendServer backend;
@@ -137,6 +145,17 @@ public abstract class AppTest {
 	/** Installs the device's media provider (the camera's file scan and the gallery's picks use it). */
 	protected static void installMediaProvider() {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+	}
+
+	/** The device's media store decodes a picture from what its Uri opens (Robolectric's gives a blank one). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class DeviceImages {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
 	}
 
 	/** The device's media provider: a file scan answers with the file's Uri; a gallery Uri's DATA is the path after "media". */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -60,7 +61,8 @@ public class PhotoJobsTest extends AppTest {
 	@Test
 	public void addPhotosFromCameraAndGalleryUploadsThemAndTheSpotShowsThem() throws Exception {
 		signIn();
-		SpotInformationViewActivity spotScreen = openSpot(createSpot(new SkateStreet(), "old mill", 60.17, 24.94).getSpotID());
+		Spot spot = createSpot(new SkateStreet(), "old mill", 60.17, 24.94);
+		SpotInformationViewActivity spotScreen = openSpot(spot.getSpotID());
 		spotScreen.findViewById(R.id.btnAddPhoto).performClick();
 		idle();
 		IntentForResult addPhoto = shadowOf(spotScreen).getNextStartedActivityForResult();
@@ -83,6 +85,9 @@ public class PhotoJobsTest extends AppTest {
 		shadowOf(spotScreen).receiveResult(addPhoto.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		waitFor(() -> pager(spotScreen).isShown() && pager(spotScreen).getAdapter().getCount() == 2);
 		waitFor(() -> spotScreen.getCurrentSpot().totalPhotos() == 2);
+		// Uploads are 600 wide: the camera's 1200x900 and the gallery's 640x800 keep their shapes.
+		assertEquals("600x450", size(photoUrl(spot, 0)));
+		assertEquals("600x750", size(photoUrl(spot, 1)));
 	}
 
 	@Test
@@ -139,6 +144,7 @@ public class PhotoJobsTest extends AppTest {
 		ViewPager photos = (ViewPager) full.findViewById(R.id.fullscreenImageContainer);
 		TextView likes = (TextView) full.findViewById(R.id.likesText);
 		TextView comments = (TextView) full.findViewById(R.id.commentsText);
+		assertFalse("no spinner over the photo", full.findViewById(R.id.loadingProgressBar).isShown());
 		assertEquals("No Comments", comments.getText().toString());
 		photos.setCurrentItem(0);
 		assertEquals("a swipe back from the first photo shows the last", 3, photos.getCurrentItem());
@@ -259,6 +265,15 @@ public class PhotoJobsTest extends AppTest {
 
 	private static String photoId(Spot spot, int index) throws Exception {
 		return spot.getPhotosJSON().getJSONObject(index).getString("id");
+	}
+
+	private static String photoUrl(Spot spot, int index) throws Exception {
+		return serverSpot(spot).getPhotosJSON().getJSONObject(index).getString("photo_url");
+	}
+
+	private static String size(String url) throws Exception {
+		BufferedImage image = ImageIO.read(new URL(url));
+		return image.getWidth() + "x" + image.getHeight();
 	}
 
 	/** The photo as the server has it now, or null. */
