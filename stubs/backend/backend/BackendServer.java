@@ -1,8 +1,8 @@
 // Replacement for the app's backend (not the real one, which cannot be had): a small server on the
-// JDK's com.sun.net.httpserver that keeps everything in memory and answers the protocol the app's
-// code speaks (../shared/backend-protocol.md) from what the app has sent. It also serves the
-// stand-in for Twitter's OAuth sign-in (TwitterOAuthStandIn). Tests and the start command run it
-// in-process through start().
+// JDK's com.sun.net.httpserver that keeps everything in memory and answers the app's requests under
+// /api/ (as its apis and models packages send and read them) from what the app has sent. It also
+// serves the photos and the stand-in for Twitter's OAuth sign-in (TwitterOAuthStandIn). Tests and the
+// start command run it in-process through start().
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -59,7 +59,6 @@ public final class BackendServer {
 	private final Map<String, User> usersByAuthToken = new HashMap<>();
 	private final Map<String, Spot> spots = new LinkedHashMap<>();
 	private final Map<String, Photo> photos = new HashMap<>();
-	private final Map<String, CheckIn> checkIns = new HashMap<>();
 	/** Oldest first; answered newest first. */
 	private final List<Event> events = new ArrayList<>();
 	private final List<Report> reports = new ArrayList<>();
@@ -82,7 +81,6 @@ public final class BackendServer {
 			System.setProperty("spotdigger.backend", running.baseUrl);
 			System.setProperty("twitter4j.oauth.requestTokenURL", running.baseUrl + "/oauth/request_token");
 			System.setProperty("twitter4j.oauth.authenticationURL", running.baseUrl + "/oauth/authenticate");
-			System.setProperty("twitter4j.oauth.authorizationURL", running.baseUrl + "/oauth/authorize");
 			System.setProperty("twitter4j.oauth.accessTokenURL", running.baseUrl + "/oauth/access_token");
 		}
 		return running;
@@ -126,7 +124,6 @@ public final class BackendServer {
 		usersByAuthToken.clear();
 		spots.clear();
 		photos.clear();
-		checkIns.clear();
 		events.clear();
 		reports.clear();
 		requestCounts.clear();
@@ -193,18 +190,12 @@ public final class BackendServer {
 			return favorite(r, id[0]);
 		if ((id = r.match("POST", "api/spots/{}/checkins")) != null)
 			return checkIn(r, id[0]);
-		if ((id = r.match("GET", "api/spots/{}/checkins")) != null)
-			return listCheckIns(spot(id[0]));
 		if ((id = r.match("POST", "api/spots/{}/comment")) != null)
 			return comment(r, spot(id[0]).comments);
 		if ((id = r.match("POST", "api/spots/{}/photos/{}/comment")) != null)
 			return comment(r, photoOf(spot(id[0]), id[1]).comments);
-		if ((id = r.match("POST", "api/checkins/{}/comment")) != null)
-			return comment(r, checkInById(id[0]).comments);
 		if ((id = r.match("POST", "api/spots/{}/photos/{}/like_photo")) != null)
 			return like(r, photoOf(spot(id[0]), id[1]).likes);
-		if ((id = r.match("POST", "api/checkins/{}/like")) != null)
-			return like(r, checkInById(id[0]).likes);
 		if ((id = r.match("POST", "api/reports/create")) != null)
 			return report(r);
 		if ((id = r.match("GET", "api/events")) != null)
@@ -335,8 +326,6 @@ public final class BackendServer {
 		spots.remove(id);
 		for (Photo photo : spot.photos)
 			photos.remove(photo.id);
-		for (CheckIn checkIn : spot.checkIns)
-			checkIns.remove(checkIn.id);
 		events.removeIf(event -> event.spot == spot);
 		return Reply.json(new JSONObject());
 	}
@@ -377,7 +366,7 @@ public final class BackendServer {
 			found.add(spot);
 		}
 		Comparator<Spot> byDistance = Comparator.comparingDouble(spot -> distance(latitude, longitude, spot));
-		found.sort("desc".equalsIgnoreCase(r.param("sort_direction")) ? byDistance.reversed() : byDistance);
+		found.sort(byDistance);
 
 		List<JSONObject> answer = new ArrayList<>();
 		if (box && !"true".equals(r.param("nocluster"))) {
@@ -527,12 +516,9 @@ public final class BackendServer {
 		if (checkedIn(spot, user))
 			throw new Fail(422, "checkin_duplicate");
 		CheckIn checkIn = new CheckIn();
-		checkIn.id = newId();
-		checkIn.spot = spot;
 		checkIn.user = user;
 		checkIn.created = System.currentTimeMillis();
 		spot.checkIns.add(checkIn);
-		checkIns.put(checkIn.id, checkIn);
 		return Reply.json(new JSONObject());
 	}
 
@@ -541,24 +527,6 @@ public final class BackendServer {
 			if (checkIn.user == user)
 				return true;
 		return false;
-	}
-
-	private Reply listCheckIns(Spot spot) throws Exception {
-		JSONArray list = new JSONArray();
-		for (int i = spot.checkIns.size() - 1; i >= 0; i--) {
-			CheckIn checkIn = spot.checkIns.get(i);
-			String comment = checkIn.comments.isEmpty() ? "" : checkIn.comments.get(checkIn.comments.size() - 1).text;
-			list.put(new JSONObject().put("id", checkIn.id).put("user_id", checkIn.user.id).put("user_name", checkIn.user.name)
-					.put("facebook_picture_url", checkIn.user.picture).put("comment", comment).put("created_at", time(checkIn.created)));
-		}
-		return Reply.json(new JSONObject().put("checkins", list));
-	}
-
-	private CheckIn checkInById(String id) throws Fail {
-		CheckIn checkIn = checkIns.get(id);
-		if (checkIn == null)
-			throw new Fail(404, "no check-in " + id);
-		return checkIn;
 	}
 
 	private Reply comment(Request r, List<Note> comments) throws Exception {
@@ -845,12 +813,8 @@ public final class BackendServer {
 	}
 
 	private static final class CheckIn {
-		String id;
-		Spot spot;
 		User user;
 		long created;
-		final Map<User, Long> likes = new LinkedHashMap<>();
-		final List<Note> comments = new ArrayList<>();
 	}
 
 	/** A comment. */

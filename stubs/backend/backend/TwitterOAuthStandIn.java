@@ -1,5 +1,5 @@
 // Stand-in for Twitter's OAuth 1.0a sign-in (not the real service, which cannot be reached here),
-// served under /oauth/ by the backend replacement's server: request token, authenticate/authorize
+// served under /oauth/ by the backend replacement's server: request token, authenticate
 // and access token, in OAuth's form encoding, as twitter4j 4.0.7 calls them once its
 // twitter4j.oauth.*URL system properties point here (BackendServer.start sets them). It signs in one
 // Twitter account and checks no signatures.
@@ -50,7 +50,7 @@ final class TwitterOAuthStandIn {
 			requestTokens.put(token, new String[] {secret, callback, null});
 			return Reply.text("oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
 		}
-		if (r.match("GET", "oauth/authenticate") != null || r.match("GET", "oauth/authorize") != null) {
+		if (r.match("GET", "oauth/authenticate") != null) {
 			String token = r.param("oauth_token");
 			String[] request = token == null ? null : requestTokens.get(token);
 			if (request == null)
