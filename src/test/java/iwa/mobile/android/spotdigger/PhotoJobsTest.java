@@ -86,8 +86,8 @@ public class PhotoJobsTest extends AppTest {
 		waitFor(() -> pager(spotScreen).isShown() && pager(spotScreen).getAdapter().getCount() == 2);
 		waitFor(() -> spotScreen.getCurrentSpot().totalPhotos() == 2);
 		// Uploads are 600 wide: the camera's 1200x900 and the gallery's 640x800 keep their shapes.
-		assertEquals("600x450", size(photoUrl(spot, 0)));
-		assertEquals("600x750", size(photoUrl(spot, 1)));
+		assertEquals("600x450", storedSize(spot, 0));
+		assertEquals("600x750", storedSize(spot, 1));
 	}
 
 	@Test
@@ -267,12 +267,9 @@ public class PhotoJobsTest extends AppTest {
 		return spot.getPhotosJSON().getJSONObject(index).getString("id");
 	}
 
-	private static String photoUrl(Spot spot, int index) throws Exception {
-		return serverSpot(spot).getPhotosJSON().getJSONObject(index).getString("photo_url");
-	}
-
-	private static String size(String url) throws Exception {
-		BufferedImage image = ImageIO.read(new URL(url));
+	/** Width x height of the photo of that index as the server stored it. */
+	private static String storedSize(Spot spot, int index) throws Exception {
+		BufferedImage image = ImageIO.read(new URL(serverSpot(spot).getPhotosJSON().getJSONObject(index).getString("photo_url")));
 		return image.getWidth() + "x" + image.getHeight();
 	}
 
