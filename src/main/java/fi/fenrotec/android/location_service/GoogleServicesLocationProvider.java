@@ -48,7 +48,7 @@ public class GoogleServicesLocationProvider implements
 
 	/**
 	 * Asks for at most two high-accuracy fixes, 10 s apart, then returns the cached last location
-	 * right away. Returns null when create was never called.
+	 * right away. Returns null when create was never called or the client is not yet connected.
 	 */
 	public static Location getLocation() {
 		try {
@@ -71,7 +71,7 @@ public class GoogleServicesLocationProvider implements
 			}
 		} catch (Exception e) {
 		}
-		if (instance != null && instance.mLocationClient != null) {
+		if (instance != null && instance.mLocationClient != null && instance.mLocationClient.isConnected()) {
 			return instance.mLocationClient.getLastLocation();
 		} else {
 			return null;

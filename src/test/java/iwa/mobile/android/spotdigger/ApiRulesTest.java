@@ -1,9 +1,11 @@
 package iwa.mobile.android.spotdigger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -76,6 +78,20 @@ public class ApiRulesTest extends AppTest {
 
 		signOut(main);
 		assertEquals(Arrays.asList("worker 401", "authentication needed"), call(main, r -> r.addUserFavoriteSpotByID(id), false));
+	}
+
+	@Test
+	public void aCallThatFailsAfterOneThatSucceededOnTheSameRequestFails() {
+		signIn();
+		SpotDiggerRequest request = new SpotDiggerRequest(app());
+		SkateStreet pier = new SkateStreet();
+		pier.setName("Pier");
+		pier.setLocation(60.1702, 24.9390);
+		String id = request.createSpotFromObject(pier, new ArrayList<Bitmap>()).getSpotID();
+		assertTrue(request.addUserFavoriteSpotByID(id));
+		assertFalse("an ID no URL can carry", request.removeUserFavoriteSpotByID(id + " "));
+		assertTrue(request.addUserFavoriteSpotByID(id));
+		assertFalse("a report without a reason is not sent", request.reportSpotWithID(id, null));
 	}
 
 	/** Makes one call through SpotDiggerRequest's async mode with a LoadingDialog; returns what the listener heard. */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +37,7 @@ import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.models.SkatePark;
 import iwa.mobile.android.spotdigger.models.SnowResort;
 import iwa.mobile.android.spotdigger.models.Spot;
+import iwa.mobile.android.spotdigger.models.SpotFeedArrayAdapter;
 import iwa.mobile.android.spotdigger.models.SpotFeedData;
 
 public class FeedJobsTest extends AppTest {
@@ -45,7 +47,7 @@ public class FeedJobsTest extends AppTest {
 
 	/** Job 6: cards of the first page, pull to refresh brings the newest event. */
 	@Test
-	public void theFeedShowsTheSportsEventsAsCardsAndPullToRefreshReloads() {
+	public void theFeedShowsTheSportsEventsAsCardsAndPullToRefreshReloads() throws Exception {
 		signIn();
 		Spot park = createSpot(new SkatePark(), "Ramp Park", 60.1799, 24.9384);
 		createSpot(new SnowResort(), "Snow Hill", 61.0, 25.0);
@@ -76,6 +78,10 @@ public class FeedJobsTest extends AppTest {
 		final View photoCard = card(0);
 		waitFor(() -> photoCard.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		assertNotNull(((ImageView) photoCard.findViewById(R.id.spot_image)).getDrawable());
+		JSONObject withoutPicture = new JSONObject(event(1).toString());
+		withoutPicture.remove("facebook_picture_url");
+		ArrayList<SpotFeedData> items = new ArrayList<SpotFeedData>(Arrays.asList(new SpotFeedData(withoutPicture)));
+		assertEquals("a user without a picture", "UPDATED", text(new SpotFeedArrayAdapter(feed, feed, items).getView(0, null, list), R.id.action_text));
 
 		createSpot(new SkatePark(), "Bowl", 60.0, 24.0);
 		list.setSelection(0);
@@ -104,21 +110,31 @@ public class FeedJobsTest extends AppTest {
 		assertFalse(event(0).getBoolean("is_favorite"));
 	}
 
-	/** Job 8: the comment dialog sends the comment, closes, and the reloaded card shows it. */
+	/** Job 8: the comment dialog sends the comment, closes, and the reloaded card shows it; so it does where a listed comment lacks its time. */
 	@Test
-	public void aCommentSentThroughTheDialogShowsOnTheReloadedCard() {
+	public void aCommentSentThroughTheDialogShowsOnTheReloadedCard() throws Exception {
 		signIn();
 		Spot park = createSpot(new SkatePark(), "Ramp Park", 60.1799, 24.9384);
 		openFeed(R.id.btnSkate);
 
-		card(0).findViewById(R.id.ImageButton01).performClick();
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.editText1)).setText("Smooth ledges");
-		dialog.findViewById(R.id.sendcommentbutton).performClick();
-		waitFor(() -> !dialog.isShowing() && event(0).getJSONArray("comments").length() == 1);
+		comment("Smooth ledges", 1);
 		LinearLayout likesAndComments = (LinearLayout) card(0).findViewById(R.id.comments_likes_holder);
 		assertEquals(me() + " Smooth ledges", text(likesAndComments.getChildAt(1), R.id.textView1));
 		assertEquals(1, backend.requests("POST /api/spots/" + park.getSpotID() + "/comment/"));
+
+		event(0).getJSONArray("comments").getJSONObject(0).remove("created_at");
+		comment("Wax the rail", 2);
+		likesAndComments = (LinearLayout) card(0).findViewById(R.id.comments_likes_holder);
+		assertEquals(me() + " Wax the rail", text(likesAndComments.getChildAt(1), R.id.textView1));
+	}
+
+	/** Sends the text through the first card's comment dialog and waits for the reload with that many comments. */
+	private void comment(String text, int comments) {
+		card(0).findViewById(R.id.ImageButton01).performClick();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.editText1)).setText(text);
+		dialog.findViewById(R.id.sendcommentbutton).performClick();
+		waitFor(() -> !dialog.isShowing() && event(0).getJSONArray("comments").length() == comments);
 	}
 
 	/** Job 9: the spot name, the photo (the spot, when it has none) and the pin open their screens; the tabs open the list and the map. */

@@ -37,11 +37,11 @@ public class SendCommentJobTest extends AppTest {
 		assertEquals(Arrays.asList(), send(id, false, "Smooth ledge"));
 		assertEquals("the photo lists its own comments, not the spot's", Arrays.asList(), send(id, true, "Sharp shot"));
 		assertEquals(Arrays.asList(user + " Smooth ledge"), send(id, false, "Mind the crack"));
-		assertEquals(Arrays.asList(user + " Sharp shot"), send(id, true, "Nice light"));
+		assertEquals(Arrays.asList(user + " Sharp shot"), send(id, true, "Nice light ☀"));
 
 		spot = new SpotDiggerRequest(app()).getSpotByID(id);
 		assertEquals("[Smooth ledge, Mind the crack]", texts(new JSONArray(spot.getComments())));
-		assertEquals("[Sharp shot, Nice light]", texts(spot.getPhotosJSON().getJSONObject(0).getJSONArray("comments")));
+		assertEquals("[Sharp shot, Nice light ☀]", texts(spot.getPhotosJSON().getJSONObject(0).getJSONArray("comments")));
 	}
 
 	/**

@@ -171,9 +171,9 @@ public class HelperFunctions {
 				nameValuePairs.add(new BasicNameValuePair("comment", comment));
 
 				try {
-					// UrlEncodedFormEntity without a charset argument encodes the form as
-					// ISO-8859-1.
-					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+					// UTF-8, named in the Content-Type, so any character of the comment arrives as
+					// typed.
+					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 					// Create a new HttpClient and Post Header
 					HttpClient httpclient = new DefaultHttpClient();
@@ -449,8 +449,12 @@ public class HelperFunctions {
 			    Spot todo = localityQueue.elementAt(0);
 			    todo.setLocality(SpotDiggerApplication.getLocationName(todo.getLatitude(), todo.getLongitude()));
 			    localityQueue.remove(0);
-			} else
+			} else {
 			    stop = true;
+			    // Cleared in the same lock hold that found the queue empty, so that any later add
+			    // starts a new worker.
+			    lrunning = false;
+			}
 			locSem.release();
 		    }
 
@@ -459,8 +463,6 @@ public class HelperFunctions {
 		    } catch (InterruptedException e) {
 			e.printStackTrace();
 		    }
-		    // Cleared under the lock so that a later add starts a new worker.
-		    lrunning = false;
 		    Log.d("loc", "locality queue empty ");
 		    locSem.release();
 		}

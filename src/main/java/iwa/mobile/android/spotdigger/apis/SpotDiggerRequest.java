@@ -89,9 +89,8 @@ public class SpotDiggerRequest {
     }
     
     /**
-     * Aborts whatever this instance last started. Once asyncBackend has been assigned, nothing in
-     * this class clears it, so from then on only the async task is cancelled and the blocking
-     * request fields are left as they are.
+     * Aborts whatever this instance last started: the async task while one is kept, else the
+     * blocking requests. A cancelled task is dropped, so a later cancel reaches the blocking ones.
      */
     public void CancelRequest() {
         if (asyncBackend == null) {
@@ -111,6 +110,7 @@ public class SpotDiggerRequest {
             }
         } else {
             asyncBackend.cancel(true);
+            asyncBackend = null;
         }
     }
     
@@ -147,6 +147,8 @@ public class SpotDiggerRequest {
 
         try {
             if(asyncParam == null) {
+                // Cleared so a call that fails leaves no earlier call's response for the caller.
+                response = null;
                 if(method == HttpMethod.POST) {
                     postRequest = new HttpPost(path);
                     postRequest.addHeader("Accept", "application/json");
@@ -189,14 +191,14 @@ public class SpotDiggerRequest {
             }
         } catch(SocketTimeoutException |  ConnectTimeoutException ex) {
             // A connect or read timeout shows the timeout warning with a duration argument of
-            // 3000. The caller gets no exception, and response is not updated by this call.
+            // 3000. The caller gets no exception, and response stays null.
             SpotDiggerApplication.showErrorToast(
                     applicationContext, 
                     applicationContext.getString(R.string.connection_timeout_warning), 
                     3000);
         } catch(Exception e) {
             // All other failures are printed and swallowed, including a URL that HttpPost, HttpGet
-            // or HttpDelete cannot parse. The caller sees only what is in response.
+            // or HttpDelete cannot parse. The caller sees a null response.
             e.printStackTrace();
         }
     }
@@ -216,6 +218,8 @@ public class SpotDiggerRequest {
 
         try {
             if(asyncParam == null) {
+                // Cleared so a call that fails leaves no earlier call's response for the caller.
+                response = null;
                 if(method == HttpMethod.POST) {
                     postRequest = new HttpPost(path);
                     postRequest.addHeader("Accept", "application/json");

@@ -22,15 +22,15 @@ public class FBUtility {
 	private static FBData fbData = null;
 
 	/**
-	 * Synchronized so concurrent first calls build only one instance. The context from the first
-	 * call is kept for the life of the process, and contexts passed later are ignored.
+	 * Synchronized so concurrent first calls build only one instance. The application context of
+	 * the first call is kept for the life of the process, and contexts passed later are ignored.
 	 */
 	public synchronized static FBData initFacebookIfNecessary(Context context) {
 		if (fbData == null) {
 			fbData = new FBData();
 			fbData.facebook = new Facebook(context.getString(R.string.facebook_app_id));
 			fbData.asyncRunner = new AsyncFacebookRunner(fbData.facebook);
-			fbData.applicationContext = context;
+			fbData.applicationContext = context.getApplicationContext();
 			SessionStore.restore(fbData.facebook, context);
 		}
 		return fbData;

@@ -109,13 +109,12 @@ public class LoginButton extends TextView {
 		mPermissions = permissions;
 		mHandler = handler;
 
-		recheckButtonState();
-		
 		this.setBackgroundResource(R.color.share_blue);
 		this.setText("Log in with Facebook");
 		this.setTextColor(Color.WHITE);
 		this.setGravity(Gravity.CENTER);
 		
+		recheckButtonState();
 		
 		drawableStateChanged();
 

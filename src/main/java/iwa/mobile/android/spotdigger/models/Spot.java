@@ -166,6 +166,8 @@ public abstract class Spot extends Marker implements Parcelable
      */
     public Spot(Spot spot)
     {
+    	// The lists the source spot does not hand over, such as photoTask, start empty.
+    	initializeData();
     	this.setSpotID(spot.getSpotID());
     	this.setName(spot.getName());
     	this.setRating(spot.getRating());
@@ -191,6 +193,8 @@ public abstract class Spot extends Marker implements Parcelable
     	this.isEditable = spot.isEditable();
     	this.isDeletable = spot.isDeletable();
     	this.comments = spot.getComments();
+    	this.likeList = spot.likeList;
+    	this.setFavoriteCount(spot.getFavoriteCount());
     	
     	// The subclass copies its own fields last, after the common ones are set.
     	this.initOptionalAttributesWithSpot(spot);
@@ -864,17 +868,27 @@ public abstract class Spot extends Marker implements Parcelable
 							if (photo != null)
 							{
 								// The slot is filled from the background thread. The listener
-								// hears of it in onPostExecute on the UI thread.
-								photos.set(currentIndex, photo);
+								// hears of it in onPostExecute on the UI thread. A photo removed
+								// meanwhile shifts the lists, so the slot is found again by this
+								// photo's entry, under the lock that removePhotoAtIndex holds.
+								synchronized (Spot.this)
+								{
+									currentIndex = -1;
+									for (int i = 0; i < photoArray.length(); i++)
+										if (photoArray.opt(i) == photoData)
+											currentIndex = i;
+									if (currentIndex >= 0)
+										photos.set(currentIndex, photo);
+									
+									// push the uploader's ID to the owner list
+									if (currentIndex >= 0 && photoData.has("user_id") && photoData.get("user_id") != null)
+										owners.set(currentIndex, photoData.getString("user_id"));
+								}
 								if (photoData.has("mobile_hq_url"))
 								{
 									final String fullscreenUrl = photoData.getString("mobile_hq_url");
 									photo.setFullscreenUrl(fullscreenUrl);
 								}
-								
-								// push the uploader's ID to the owner list
-								if (photoData.has("user_id") && photoData.get("user_id") != null)
-									owners.set(currentIndex, photoData.getString("user_id"));
 								
 								if (uploadedUserID != null)
 									photo.setUploadUserID(uploadedUserID);
@@ -901,7 +915,8 @@ public abstract class Spot extends Marker implements Parcelable
 					@Override
 					protected void onPostExecute (Void result)
 						{
-						if (spotPhotoListener != null)
+						// A photo removed while it downloaded has no slot to report.
+						if (spotPhotoListener != null && currentIndex >= 0)
 							{
 							spotPhotoListener.onDownloadPhotosFinish(currentIndex, photo);
 						   }
@@ -1191,9 +1206,9 @@ public abstract class Spot extends Marker implements Parcelable
 	
 	/**
 	 * Removes the same index from owners, photos and photoArray together, so that the index
-	 * alignment between them holds.
+	 * alignment between them holds. Synchronized with the download tasks that fill those slots.
 	 */
-	public void removePhotoAtIndex(int index)
+	public synchronized void removePhotoAtIndex(int index)
 	{
 		try
 		{

@@ -117,10 +117,11 @@ public class SpotCheckInData implements Parcelable {
     }
 
     /**
-     * Forces https by plain text replacement. A URL that is already https is returned unchanged.
+     * Forces https by plain text replacement. A URL that is already https is returned unchanged,
+     * and a missing one gives null.
      */
     public String getUserPictureFullUrl() {
-        return this.facebookPicUrl.replace("http://", "https://");
+        return this.facebookPicUrl != null ? this.facebookPicUrl.replace("http://", "https://") : null;
     }
 
     public String getUserID() {

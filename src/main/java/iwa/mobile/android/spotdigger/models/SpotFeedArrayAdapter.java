@@ -795,6 +795,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		LinearLayout commentsHolder = (LinearLayout)commentView.findViewById(R.id.commensholder);
 		
 		
+		commentInput = (TextView)dialog.findViewById(R.id.editText1);
 		try {
 			for (int nn = 0; nn < comments.length(); nn++)
 			{
@@ -826,8 +827,6 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				
 				commentsHolder.addView(baba);
 			}
-			
-			commentInput = (TextView)dialog.findViewById(R.id.editText1);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

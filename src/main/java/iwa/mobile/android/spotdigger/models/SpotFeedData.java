@@ -61,7 +61,7 @@ public class SpotFeedData implements Parcelable {
         this.spotCategory = SportCategory.fromInteger(parcel.readInt());
         this.spotKind = SpotType.fromInteger(parcel.readInt());
         this.spotType = parcel.readString();
-        this.time = new java.util.Date(parcel.readLong());
+        this.time = (java.util.Date) parcel.readValue(java.util.Date.class.getClassLoader());
         this.target = parcel.readString();
         this.change = parcel.readString();
     }
@@ -197,10 +197,11 @@ public class SpotFeedData implements Parcelable {
     }
 
     /**
-     * Forces https by plain text replacement. A URL that is already https is returned unchanged.
+     * Forces https by plain text replacement. A URL that is already https is returned unchanged,
+     * and a missing one gives null.
      */
     public String getUserPictureFullUrl() {
-        return this.facebookPicUrl.replace("http://", "https://");
+        return this.facebookPicUrl != null ? this.facebookPicUrl.replace("http://", "https://") : null;
     }
 
     public String getTimePastString() {
@@ -332,18 +333,18 @@ public class SpotFeedData implements Parcelable {
                 String.format(", %s", this.spotType);
             }
 
-            if (this.target.equalsIgnoreCase("spot")) {
-                if(this.change.equalsIgnoreCase("create")) {
+            if ("spot".equalsIgnoreCase(this.target)) {
+                if("create".equalsIgnoreCase(this.change)) {
                     eventDescription = "New Spot";
                     eventFullString = eventDescription;
                 } else {
                     eventDescription = "Updated";
                     eventFullString = eventDescription;
                 }
-            } else if (this.target.equalsIgnoreCase("photo")) {
+            } else if ("photo".equalsIgnoreCase(this.target)) {
                 eventDescription = "New Photo";
                 eventFullString = eventDescription;
-            } else if (this.target.equalsIgnoreCase("checkin")) {
+            } else if ("checkin".equalsIgnoreCase(this.target)) {
                 eventDescription = "Checked in";
                 eventFullString = eventDescription;
             } else {
@@ -393,7 +394,8 @@ public class SpotFeedData implements Parcelable {
         dest.writeInt(SportCategory.toInteger(this.spotCategory));
         dest.writeInt(SpotType.toInteger(this.spotKind));
         dest.writeString(this.spotType);
-        dest.writeLong(this.time.getTime());
+        // Written as a value, so an item without a time comes back without one.
+        dest.writeValue(this.time);
         dest.writeString(this.target);
         dest.writeString(this.change);
     }

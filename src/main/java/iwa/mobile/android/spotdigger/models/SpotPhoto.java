@@ -35,6 +35,8 @@ public class SpotPhoto implements Parcelable
 		this.uploadUserName = in.readString();
 		// The flag is written with writeValue, so it comes back boxed and is unboxed here.
 		this.isDeletable = (Boolean)in.readValue(Boolean.class.getClassLoader());
+		this.photoUrl = in.readString();
+		this.fullscreenUrl = in.readString();
 	}
 
 	/**
@@ -136,6 +138,8 @@ public class SpotPhoto implements Parcelable
 		dest.writeString(this.uploadUserID);
 		dest.writeString(this.uploadUserName);
 		dest.writeValue(isDeletable);
+		dest.writeString(this.photoUrl);
+		dest.writeString(this.fullscreenUrl);
 	}
 
 	public static final Parcelable.Creator<SpotPhoto> CREATOR = new Parcelable.Creator<SpotPhoto>() {
