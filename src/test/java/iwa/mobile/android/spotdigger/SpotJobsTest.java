@@ -56,7 +56,12 @@ public class SpotJobsTest extends AppTest {
 	 * on a slow network, so the test acts on the screen's first build (the reload brings the same data).
 	 */
 	private void open(Spot spot) {
-		SpotDiggerApplication.showSpot = server(spot);
+		openCopy(server(spot));
+	}
+
+	/** Opens the screen on this copy of the spot, as open does. */
+	private void openCopy(Spot copy) {
+		SpotDiggerApplication.showSpot = copy;
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		activity = Robolectric.buildActivity(SpotInformationViewActivity.class,
@@ -214,6 +219,24 @@ public class SpotJobsTest extends AppTest {
 	}
 
 	@Test
+	public void ratingASpotDeletedMeanwhileKeepsTheSpotsMenu() {
+		signIn();
+		Spot spot = createSpot(new SkateStreet(), "Quay Ledges", 60.17, 24.94);
+		open(spot);
+		assertTrue(new SpotDiggerRequest(app()).DeleteSpotByID(spot.getSpotID()));
+
+		touch(((ViewGroup) view(R.id.ratingView)).getChildAt(0), MotionEvent.ACTION_DOWN, 1, 1);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		touch(((ViewGroup) dialog.findViewById(R.id.ratingView)).getChildAt(3), MotionEvent.ACTION_DOWN, 1, 1);
+		dialog.findViewById(R.id.btnRate).performClick();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof LoadingDialog);
+		waitFor(() -> !loading.isShowing());
+		view(R.id.extra_options_show).performClick();
+		assertTrue(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).contains("Report Spot"));
+	}
+
+	@Test
 	public void checkInOffersTheFacebookShareAndTheSpotCanBeShared() {
 		signIn();
 		Spot spot = createSpot(new SnowStreet(), "Rail Alley", 60.17, 24.94);
@@ -246,6 +269,21 @@ public class SpotJobsTest extends AppTest {
 
 		waitForScreen("New decks in");
 		assertEquals(1, server(spot).getComments().size());
+	}
+
+	@Test
+	public void aCommentIsSentFromASpotWhoseDataHasNoCommentList() throws Exception {
+		signIn();
+		Spot spot = createSpot(new SkateShop(), "Deck Shop", 60.17, 24.94);
+		JSONObject json = new JSONObject(server(spot).sourceJSON);
+		json.remove("latest_comments");
+		openCopy(new SkateShop(json.toString()));
+
+		view(R.id.sendCommentButton).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editText1)).setText("New decks in");
+		dialog.findViewById(R.id.sendcommentbutton).performClick();
+		waitForScreen("New decks in");
 	}
 
 	@Test
@@ -391,6 +429,20 @@ public class SpotJobsTest extends AppTest {
 		assertEquals(list("Morning", "Midday", "Afternoon", "Evening"), bestTime.getRowData());
 		bestTime.findViewById(R.id.txtNight).performClick();
 		assertEquals(list("All"), bestTime.getRowData());
+
+		SpotInformationBestTimeRow weekend = new SpotInformationBestTimeRow(app());
+		weekend.setRowData("Evening,Weekend");
+		assertEquals(list("Evening", "Weekend"), weekend.getRowData());
+	}
+
+	@Test
+	public void aTapOnTheStarsReachesTheListenerOnce() {
+		RatingView stars = new RatingView(app());
+		int[] touches = {0};
+		stars.setRatingEventListener(() -> touches[0]++);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			touch(stars.getChildAt(2), action, 1, 1);
+		assertEquals(1, touches[0]);
 	}
 
 	@Test

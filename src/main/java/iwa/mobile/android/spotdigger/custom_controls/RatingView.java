@@ -80,11 +80,12 @@ public class RatingView extends LinearLayout{
                 }
                 else
                 {
-                    if (listener != null)
+                    // Only the touch's down reaches the listener, once per tap.
+                    if (listener != null && event.getAction() == MotionEvent.ACTION_DOWN)
                         listener.onRatingTouch();
                 }
                 // Consuming the event delivers every phase of the touch (down, move, up) here, so
-                // one tap can run setStar or onRatingTouch several times.
+                // one tap can run setStar several times.
                 return true;
             }
             

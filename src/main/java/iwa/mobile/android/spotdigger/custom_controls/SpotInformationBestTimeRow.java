@@ -193,8 +193,8 @@ public class SpotInformationBestTimeRow extends SpotInformationRow {
 
     /**
      * Case-insensitive substring matching on free text. Null reads as empty and selects no day
-     * part. Example: "Morning, Weekend" selects Morning, Week and Weekend. Week is included
-     * because "weekend" contains "week". Week and Weekend are only ever set here, never cleared.
+     * part. Example: "Morning, Weekend" selects Morning and Weekend; Week needs a "week" of its
+     * own. Week and Weekend are only ever set here, never cleared.
      */
     public void setRowData(String timeString) {
         String time = "";
@@ -220,8 +220,8 @@ public class SpotInformationBestTimeRow extends SpotInformationRow {
                 }
             }
 
-        // This also matches "weekend", so weekend data always selects Week too.
-        if (time.contains("week")) {
+        // "weekend" is left out here, so weekend data alone does not select Week.
+        if (time.replace("weekend", "").contains("week")) {
             btnWeek.setSelected(true);
         }
 

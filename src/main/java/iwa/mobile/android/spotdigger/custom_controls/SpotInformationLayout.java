@@ -179,11 +179,14 @@ public class SpotInformationLayout extends LinearLayout {
 									progressDialog.setCancelable(false);
 
 									SpotDiggerRequestListener requestListener = new SpotDiggerRequestListener() {
+										private Spot fetchedSpot = null;
+
 										@Override
 										public void onRequestFinish(SpotDiggerRequestResult result) {
-											// Covers a refetch that left currentSpot null; the
-											// view then keeps its previous rating.
-											if (currentSpot != null) {
+											// Covers a refetch that found no spot; the view then
+											// keeps its previous spot and rating.
+											if (fetchedSpot != null) {
+												currentSpot = fetchedSpot;
 												ratingView.setViewData(currentSpot.getRating(), true);
 											}
 										}
@@ -191,9 +194,9 @@ public class SpotInformationLayout extends LinearLayout {
 										@Override
 										public void doInBackground(SpotDiggerRequestResult result) {
 											SpotDiggerRequest request = new SpotDiggerRequest(getContext());
-											// The refetch replaces currentSpot, so the rating
-											// drawn afterwards comes from the fetched spot.
-											currentSpot = request.getSpotByID(currentSpot.getSpotID());
+											// The fetched spot replaces currentSpot on the UI
+											// thread, so the rating drawn afterwards comes from it.
+											fetchedSpot = request.getSpotByID(currentSpot.getSpotID());
 										}
 
 										@Override

@@ -746,7 +746,7 @@ public class SpotInformationFragment extends Fragment {
 							});
 				} else {
 					// Like, map and other actions go to the host through actionListener. Without a
-					// listener, like and map taps are ignored.
+					// listener, like, map and report taps are ignored.
 					if (actionListener != null) {
 						actionListener.onLike();
 					}
@@ -761,7 +761,9 @@ public class SpotInformationFragment extends Fragment {
 
 			@Override
 			public void onReportSpotPressed() {
-				actionListener.OnReport();
+				if (actionListener != null) {
+					actionListener.OnReport();
+				}
 			}
 		});
 		spotLayout.setCurrentSpot(currentSpot);
@@ -959,6 +961,7 @@ public class SpotInformationFragment extends Fragment {
 
 		LinearLayout commentsHolder = (LinearLayout) commentView
 				.findViewById(R.id.commensholder);
+		commentInput = ((TextView) dialog.findViewById(R.id.editText1));
 		try {
 			// Comments reuse the like row layout. A missing user or created_at aborts the
 			// remaining comments. A missing name or text only leaves that one row's text unset.
@@ -1009,7 +1012,6 @@ public class SpotInformationFragment extends Fragment {
 				}
 				commentsHolder.addView(baba);
 			}
-			commentInput = ((TextView) dialog.findViewById(R.id.editText1));
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1038,7 +1040,9 @@ public class SpotInformationFragment extends Fragment {
 										// refresh, which reloads the spot and its comments.
 										mHandler.post(new Runnable() {
 											public void run() {
-												actionListener.refresh();
+												if (actionListener != null) {
+													actionListener.refresh();
+												}
 											}
 										});
 									}
@@ -1194,9 +1198,10 @@ public class SpotInformationFragment extends Fragment {
 							currentSpot.getSportCategory() == SportCategory.SPOT_SKATE ? "skate"
 									: "snow"), currentSpot.getFlurryMap());
 
-					currentSpot = data.getParcelableExtra("currentSpot");
+					Spot returnedSpot = data.getParcelableExtra("currentSpot");
 
-					if (currentSpot != null) {
+					if (returnedSpot != null) {
+						currentSpot = returnedSpot;
 						showSpotImage();
 					} else {
 						SpotDiggerApplication.showErrorToast(getActivity(),
@@ -1211,9 +1216,10 @@ public class SpotInformationFragment extends Fragment {
 		case 456:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					currentSpot = data.getParcelableExtra("currentSpot");
+					Spot returnedSpot = data.getParcelableExtra("currentSpot");
 
-					if (currentSpot != null) {
+					if (returnedSpot != null) {
+						currentSpot = returnedSpot;
 						showSpotInformationCell();
 						showAllSpotInformation();
 					} else {
