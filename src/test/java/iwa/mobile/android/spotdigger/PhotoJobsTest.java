@@ -38,10 +38,12 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import iwa.mobile.android.spotdigger.Functions.HelperFunctions;
 import iwa.mobile.android.spotdigger.apis.SpotDiggerRequest;
+import iwa.mobile.android.spotdigger.custom_controls.FullScreenImageViewDialog;
 import iwa.mobile.android.spotdigger.facebook.FBUtility;
 import iwa.mobile.android.spotdigger.models.SkateStreet;
 import iwa.mobile.android.spotdigger.models.Spot;
@@ -127,6 +129,35 @@ public class PhotoJobsTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
 		assertEquals(1, serverSpot(spot).totalPhotos());
 		assertTrue(ShadowLog.getLogsForTag("Facebook").isEmpty());
+	}
+
+	@Test
+	public void aTurnedScreenShowsThePhotoSourcesOnce() {
+		Intent intent = new Intent(app(), AddSpotPhotoActivity.class).putExtra("currentspot", new SkateStreet()).putExtra("uploadphoto", true);
+		ActivityController<AddSpotPhotoActivity> controller = Robolectric.buildActivity(AddSpotPhotoActivity.class, intent).setup();
+		controller.recreate();
+		idle();
+		ViewGroup screen = (ViewGroup) controller.get().findViewById(R.id.spotAddPhotoFrame);
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.contentPanel)).getChildCount());
+		assertEquals(1, count(screen, R.id.btnTakePhoto));
+	}
+
+	@Test
+	public void aPhotoDialogShownAfterItsDownloadShowsThePhoto() {
+		FullScreenImageViewDialog dialog = new FullScreenImageViewDialog(Robolectric.buildActivity(Activity.class).setup().get());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		dialog.setCurrentImage(null, backend.baseUrl() + "/placeholder.png");
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		idle();
+		dialog.show();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.imageDisplay).getVisibility());
+	}
+
+	private static int count(View view, int id) {
+		int found = view.getId() == id ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found += count(((ViewGroup) view).getChildAt(i), id);
+		return found;
 	}
 
 	@Test

@@ -101,12 +101,14 @@ public class FullScreenImageViewDialog extends AlertDialog {
             protected void onPostExecute(Void result) 
             {
                 // loadingProgress is set only in onCreate, so it is still null if the download
-                // finishes before the dialog is created.
+                // finishes before the dialog is created; onCreate then shows the image itself.
                 if (loadingProgress != null)
+                {
                     loadingProgress.setVisibility(View.INVISIBLE);
-                
-                // If the download left currentImage null, the image and close button stay hidden.
-                initializeComponent();
+                    
+                    // If the download left currentImage null, the image and close button stay hidden.
+                    initializeComponent();
+                }
             }
             
         }.execute();

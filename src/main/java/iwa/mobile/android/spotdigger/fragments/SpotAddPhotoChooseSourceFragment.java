@@ -257,11 +257,15 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
 
                         Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                                 filePathColumn, null, null, null);
-                        cursor.moveToFirst();
+                        String filePath;
+                        try {
+                            cursor.moveToFirst();
 
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String filePath = cursor.getString(columnIndex);
-                        cursor.close();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
 
                         Bitmap selectedImage2 = SpotDiggerFunctions.decodeSampledBitmapFromPath(filePath, 800);
 
@@ -340,10 +344,13 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
 
             FileOutputStream fileOutput = new FileOutputStream(imageFile);
             BufferedOutputStream bos = new BufferedOutputStream(fileOutput);
-            // Always saved as JPEG at quality 75, whatever the file name says.
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
-            bos.flush();
-            bos.close();
+            try {
+                // Always saved as JPEG at quality 75, whatever the file name says.
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             Uri loadedImageUri = Uri.fromFile(imageFile);
             resizedBitmap.recycle();
@@ -426,9 +433,10 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
             v.put(MediaStore.Images.ImageColumns.DESCRIPTION, "Taken by SpotDigger");
 
             long currentDate = Calendar.getInstance().getTime().getTime();
-            v.put(MediaStore.Images.ImageColumns.DATE_ADDED, currentDate);
+            // Date taken is in milliseconds, date added and modified in seconds.
+            v.put(MediaStore.Images.ImageColumns.DATE_ADDED, currentDate / 1000);
             v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, currentDate);
-            v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, currentDate);
+            v.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, currentDate / 1000);
             v.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 
             v.put(MediaStore.Images.ImageColumns.ORIENTATION, getImageRotate(exif));

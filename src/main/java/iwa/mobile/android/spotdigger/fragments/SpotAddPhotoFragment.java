@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,8 +135,16 @@ public class SpotAddPhotoFragment extends Fragment {
 		fragmentControl = new MyFragmentControl();
 		fragmentControl.SetFragmentManager(this.getActivity().getSupportFragmentManager());
 		// The control is added through the activity's fragment manager, not a child manager, into
-		// contentPanel of this layout.
-		this.getActivity().getSupportFragmentManager().beginTransaction().add(R.id.contentPanel, fragmentControl).commit();
+		// contentPanel of this layout. A control and page that the manager restored with a
+		// recreated activity, or kept from an earlier view, are removed so only these show.
+		FragmentManager manager = this.getActivity().getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
+		for (Fragment old : new Fragment[] {manager.findFragmentById(R.id.contentPanel), manager.findFragmentByTag(CHOOSESOURCE_KEY),
+				manager.findFragmentByTag(PREVIEW_KEY), manager.findFragmentByTag(EDIT_KEY)}) {
+			if (old != null)
+				transaction.remove(old);
+		}
+		transaction.add(R.id.contentPanel, fragmentControl).commit();
 	
 		//Initialize all fragments
 		chooseSourceFragment = new SpotAddPhotoChooseSourceFragment();
@@ -318,10 +328,14 @@ public class SpotAddPhotoFragment extends Fragment {
 									//Filled in once the upload has succeeded, used for sharing the photos
 									private int startIndex;
 									private int totalPhoto;
+									private Spot fetchedSpot;
 		
 									@Override
 									public void onRequestFinish(SpotDiggerRequestResult result) {
 										if (result.GetStatus() == 200) {											
+											// A refetch that found no spot keeps the spot as it was.
+											if (fetchedSpot != null)
+												currentSpot = fetchedSpot;
 											doShareTakenPhoto(startIndex, totalPhoto);
 										} else {
 											SpotDiggerApplication.showErrorToast(getActivity(), "Uploading Spot Image Failed", 3000);
@@ -339,7 +353,7 @@ public class SpotAddPhotoFragment extends Fragment {
 											totalPhoto = spotImageUri.size();
 											//Try to get the spot information now
 											SpotDiggerRequest request = new SpotDiggerRequest(getActivity());
-											currentSpot = request.getSpotByID(currentSpot.getSpotID());
+											fetchedSpot = request.getSpotByID(currentSpot.getSpotID());
 										}
 									}
 		
@@ -379,6 +393,7 @@ public class SpotAddPhotoFragment extends Fragment {
 								uploadRequest.uploadSpotPhotosByObject(currentSpot, spotImages);
 							} catch (Exception ex) {
 								ex.printStackTrace();
+								SpotDiggerApplication.showErrorToast(getActivity(), "Uploading Spot Image Failed", 3000);
 							}
 						} else {
 							// The spot and the image URI list go to the activity under
