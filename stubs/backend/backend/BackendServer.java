@@ -64,6 +64,9 @@ public final class BackendServer {
 	private final List<Report> reports = new ArrayList<>();
 	/** How often each "METHOD /path" came in since the last reset. */
 	private final Map<String, Integer> requestCounts = new HashMap<>();
+	/** The next request whose "METHOD /path" starts with failPrefix is answered with failStatus. */
+	private String failPrefix;
+	private int failStatus;
 	private long nextId = 1;
 
 	/**
@@ -127,12 +130,19 @@ public final class BackendServer {
 		events.clear();
 		reports.clear();
 		requestCounts.clear();
+		failPrefix = null;
 		twitter.reset();
 	}
 
 	/** How many requests came in for this method and path (e.g. "POST /api/me/favorites/3/") since the last reset. */
 	public synchronized int requests(String methodAndPath) {
 		return requestCounts.getOrDefault(methodAndPath, 0);
+	}
+
+	/** Answers the next request whose method and path start with this (e.g. "GET /api/spots/") with the status. */
+	public synchronized void failNext(String methodAndPathPrefix, int status) {
+		failPrefix = methodAndPathPrefix;
+		failStatus = status;
 	}
 
 	// ---- HTTP ----
@@ -142,7 +152,12 @@ public final class BackendServer {
 		try {
 			Request request = new Request(exchange);
 			synchronized (this) {
-				requestCounts.merge(request.method + " " + exchange.getRequestURI().getPath(), 1, Integer::sum);
+				String methodAndPath = request.method + " " + exchange.getRequestURI().getPath();
+				requestCounts.merge(methodAndPath, 1, Integer::sum);
+				if (failPrefix != null && methodAndPath.startsWith(failPrefix)) {
+					failPrefix = null;
+					throw new Fail(failStatus, "failure asked for");
+				}
 				reply = route(request);
 			}
 		} catch (Fail e) {
