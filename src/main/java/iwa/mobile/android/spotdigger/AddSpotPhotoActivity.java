@@ -62,10 +62,19 @@ public class AddSpotPhotoActivity extends BaseFragmentActivity {
 		} else {
 			Fragment oldFragment = getSupportFragmentManager()
 					.findFragmentByTag(FRAGMENT_CONTROL_KEY);
-			// After recreation the control fragment is reused by its tag, and addPhotoFragment
-			// stays null.
+			// After recreation the control fragment and the photo fragment are found by their
+			// tags, and the photo fragment gets the Next button and back listener again.
 			if (oldFragment != null) {
 				fragmentControl = (MyFragmentControl) oldFragment;
+				addPhotoFragment = (SpotAddPhotoFragment) getSupportFragmentManager()
+						.findFragmentByTag(ADDPHOTO_KEY);
+				addPhotoFragment.setNextBtn(nextBtn);
+				addPhotoFragment.setOnBackListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						onBackPressed();
+					}
+				});
 			} else {
 
 				fragmentControl = new MyFragmentControl();
@@ -115,9 +124,9 @@ public class AddSpotPhotoActivity extends BaseFragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		// When addPhotoFragment is null or not the current fragment, back always deletes the temp
-		// folder and cancels.
-		if (addPhotoFragment != null && fragmentControl.getCurrentFragment() == addPhotoFragment) {
+		// When addPhotoFragment is null or not the shown (added) fragment, back always deletes the
+		// temp folder and cancels.
+		if (addPhotoFragment != null && addPhotoFragment.isAdded()) {
 			// A false answer swallows the back press, and nothing else happens.
 			boolean canNagivateBack = addPhotoFragment.doConfirmationBeforeNavigateBack();
 			if (canNagivateBack) {

@@ -245,7 +245,13 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
                                     if ((object != null) && (object.has("id"))) {
                                         String spotID = object.getString("id");
                                         SpotDiggerRequest request = new SpotDiggerRequest(EditSpotInformationActivity.this);
-                                        currentSpot = request.getSpotByID(spotID);
+                                        // When the fetch fails, the local copy is kept with the new ID.
+                                        Spot createdSpot = request.getSpotByID(spotID);
+                                        if (createdSpot != null) {
+                                            currentSpot = createdSpot;
+                                        } else {
+                                            currentSpot.setSpotID(spotID);
+                                        }
 
                                         SpotDiggerApplication.whereToSendAfter = currentSpot;
                                     }
@@ -306,7 +312,7 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
 
                     // createSpotFromObject is reached only after every image URI has decoded into
                     // a bitmap. Any exception while reading them stops here, before the request is
-                    // sent.
+                    // sent, and closes the upload dialog with the creation error.
                     try {
                         ArrayList<Bitmap> spotImages = new ArrayList<Bitmap>();
                         for (Uri uri : spotImageUri) {
@@ -324,6 +330,9 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
                         createRequest.createSpotFromObject(currentSpot, spotImages);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        progressDialog.dismiss();
+                        SpotDiggerApplication.showErrorToast(EditSpotInformationActivity.this,
+                                "Spot creation failed", 3000);
                     }
                 } else {
                     SpotDiggerRequest updateRequest = new SpotDiggerRequest(EditSpotInformationActivity.this);

@@ -195,13 +195,17 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		            }	
 				}
 				else{
-					// On a non-200 status the list is emptied and the pull header offers a retry.
+					// On a non-200 status a reload empties the list (redrawn below), a load-more keeps
+					// the loaded rows, and the pull header offers a retry.
 					SpotDiggerApplication.showErrorToast(FeedActivity.this, "non ok "+ result.GetStatus(),5000);					
-					feedArray.clear();
+					if (_reloading == true)
+					{
+						feedArray.clear();
+					}
 					feedListView.onRefreshComplete("Could not load. Tap here to try again.");
 				}
-				// This flag is cleared only in this callback, so a load-more response is needed
-				// before the scroll listener can fire another one.
+				// This flag is cleared here and in the timeout, no-internet, 500 and 422 callbacks,
+				// so a load-more answer is needed before the scroll listener can fire another one.
 				isLoadingMoreFeed = false;
 				
 				// A reload finishes here: the flag is cleared, the pull header is closed and the
@@ -224,6 +228,7 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		@Override
 		public void onConnectionTimeout(Activity activity){
 			_reloading = false;
+			isLoadingMoreFeed = false;
 			feedListView.onRefreshComplete();
 			Toast.makeText(activity, activity.getString(R.string.connection_timeout_warning),Toast.LENGTH_LONG).show();
 		}
@@ -231,6 +236,7 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		@Override
 		public void onNoInternetOrLocation(Activity activity) {	
 			_reloading = false;
+			isLoadingMoreFeed = false;
 			SpotDiggerApplication.showErrorToast(activity, activity.getString(R.string.notification_nointernet), 5000);			
 			feedListView.onRefreshComplete();
 		}
@@ -245,12 +251,16 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		@Override
 		public void onBackendErrorCode500(Activity activity) {
 			_reloading = false;
+			isLoadingMoreFeed = false;
 			feedListView.onRefreshComplete();
 			Toast.makeText(activity, activity.getString(R.string.network_error_500),Toast.LENGTH_LONG).show();
 		}
 
 		@Override
 		public void onClientErrorCode422(Activity activity) {
+			_reloading = false;
+			isLoadingMoreFeed = false;
+			feedListView.onRefreshComplete();
 			Toast.makeText(activity, activity.getString(R.string.client_error_422),Toast.LENGTH_LONG).show();			
 		}
 		};
@@ -568,7 +578,7 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 			if (option == PageOption.List)
 			{
 				//send action to list activity
-				FlurryAgent.logEvent(String.format("Clicks on MAP %s side", 
+				FlurryAgent.logEvent(String.format("Clicks on LIST %s side", 
 						(currentSportCategory == SportCategory.SPOT_SKATE)?"skate":"snow"));
 				Intent intent = new Intent(this, ListActivity.class);
 				intent.putExtra("sportcategory",SportCategory.toInteger(currentSportCategory));

@@ -1272,6 +1272,8 @@ public class ListActivity extends BaseFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		hideLoadingBlocker();
+		// Back from the map or the feed, this screen shows the list page again.
+		selectedPage = PageOption.List;
 
 		// A child that returns RESULT_OK with "destroy" set closes this activity too. This applies
 		// to every request code.
@@ -1388,8 +1390,12 @@ public class ListActivity extends BaseFragmentActivity {
 			curLocation = GoogleServicesLocationProvider.getLocation();
 
 			// The request only stops when there is neither a device location nor a search point.
+			// The rows stay, and a pending page load or reload ends with its pull-to-refresh.
 			if (curLocation == null && searchLocationLat == null) {
 				SpotDiggerApplication.showErrorToast(this, "Could not get location.", 3000);
+				isLoadingMoreSpot = false;
+				isReloading = false;
+				spotTableList.onRefreshComplete();
 				return;
 			}
 		}

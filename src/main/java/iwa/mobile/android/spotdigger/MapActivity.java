@@ -281,8 +281,8 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 
 		InitializeRequest();
 
-		// ShowSelectedSpotFilter clears spotDictionary without a null check, so it relies on
-		// refreshMapWithBounding having created it first, which ShowSelectedFilter triggers.
+		// ShowSelectedFilter creates spotDictionary through refreshMapWithBounding, unless it shows
+		// the login dialog instead; ShowSelectedSpotFilter then finds it still null.
 		ShowSelectedFilter();
 
 		ShowSelectedSpotFilter();
@@ -801,7 +801,10 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 
 	private void ShowSelectedSpotFilter()
 	{
-		spotDictionary.clear();
+		if (spotDictionary != null)
+		{
+			spotDictionary.clear();
+		}
 		// The selected state is the inverse of the flag: a button is selected when its kind is
 		// hidden.
 		mapStreetFilterBtn.setSelected(!currentFilterSpotKind[0]);

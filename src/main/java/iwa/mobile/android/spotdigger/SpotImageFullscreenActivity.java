@@ -598,6 +598,7 @@ public class SpotImageFullscreenActivity extends
 					}
 				 });
 				 LinearLayout commentsHolder = (LinearLayout) commentView.findViewById(R.id.commensholder);
+				 commentInput = (TextView) dialog.findViewById(R.id.editText1);
 				 try {
 					 for(int i = 0; i < image.getJSONArray("comments").length(); i++)
 					 {
@@ -632,7 +633,6 @@ public class SpotImageFullscreenActivity extends
 					 }
 				 
 					
-					 commentInput = (TextView) dialog.findViewById(R.id.editText1);
 
 				} catch (JSONException e1) {
 					e1.printStackTrace();

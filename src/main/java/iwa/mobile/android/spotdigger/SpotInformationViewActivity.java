@@ -153,10 +153,10 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							// currentSpot is overwritten even when parsing fails, so a failed
-							// refresh leaves it null until the next refresh.
-							currentSpot = getSpotByRequestResult(result);
-							if (currentSpot != null) {
+							// A failed parse keeps the spot shown so far.
+							Spot refreshedSpot = getSpotByRequestResult(result);
+							if (refreshedSpot != null) {
+								currentSpot = refreshedSpot;
 								updateSpotView();
 							}
 							else {
@@ -569,8 +569,11 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 				SpotDiggerRequest request = new SpotDiggerRequest(SpotInformationViewActivity.this);
 				// Runs off the main thread after the favourite change succeeds and replaces
 				// currentSpot with a fresh copy fetched by ID, so the toggle state read by the
-				// next like tap reflects the server.
-				currentSpot = request.getSpotByID(currentSpot.getSpotID());
+				// next like tap reflects the server. A failed fetch keeps the spot.
+				Spot likedSpot = request.getSpotByID(currentSpot.getSpotID());
+				if (likedSpot != null) {
+					currentSpot = likedSpot;
+				}
 			}
 
 			@Override
@@ -615,6 +618,10 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 			
 			@Override
 			public void onClientErrorCode422(Activity activity) {
+				if (fragmentControl.getCurrentFragment() == informationFragment) {
+					informationFragment.hideAddFavoriteProgress();
+				}
+				
 				Toast.makeText(activity, activity.getString(R.string.client_error_422), Toast.LENGTH_LONG).show();
 			}
 		};

@@ -118,6 +118,28 @@ public class CreateSpotJobTest extends AppTest {
 		assertFalse(edit.isFinishing());
 	}
 
+	/** Done with the photo gone from the device sends nothing and ends the upload; a created spot that cannot be read back still finishes with its comment. */
+	@Test
+	public void doneWithAPhotoGoneEndsTheUploadAndACreatedSpotThatCannotBeReadBackStillFinishes() throws Exception {
+		EditSpotInformationActivity edit = addPhoto(openLocate(signIn(), R.id.btnSkate, R.id.btnStreet), true);
+		type(edit, "Spot Name", "Harbour Ledges");
+		type(edit, "Comment", "Waxed granite ledges");
+		File photo = new File(((ArrayList<Uri>) intents.get(intents.size() - 1).getSerializableExtra("spotimageuri")).get(0).getPath());
+		assertTrue(photo.renameTo(new File(photo.getPath() + ".away")));
+		edit.findViewById(R.id.btnPreview).performClick();
+		edit.findViewById(R.id.btnDoneAddSpot).performClick();
+		idle();
+		assertFalse(((LoadingDialog) ShadowDialog.getLatestDialog()).isShowing());
+		assertEquals("Spot creation failed", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.errorDetail)).getText().toString());
+		assertEquals(0, backend.requests("POST /api/spots/create"));
+
+		assertTrue(new File(photo.getPath() + ".away").renameTo(photo));
+		backend.failNext("GET /api/spots/", 404);
+		Spot created = finishCreating(edit, false, 0);
+		assertEquals("Harbour Ledges", created.getName());
+		assertEquals("Waxed granite ledges", created.getComments().get(0).getString("text"));
+	}
+
 	/** From the start page through the feed's add button and the kind's button to the locate screen. */
 	private LocateSpotActivity openLocate(MainActivity main, int sportButton, int kindButton) {
 		main.findViewById(sportButton).performClick();
@@ -215,7 +237,7 @@ public class CreateSpotJobTest extends AppTest {
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.addSpotPanel).getVisibility());
 		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		edit.findViewById(R.id.btnDoneAddSpot).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof LoadingDialog));
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Do you want to share this spot on your Facebook timeline?", shadowOf(prompt).getMessage().toString());
 		prompt.getButton(share ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();

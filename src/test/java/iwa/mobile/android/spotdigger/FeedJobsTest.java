@@ -190,6 +190,22 @@ public class FeedJobsTest extends AppTest {
 		assertEquals("no page after the short one", 3, backend.requests("GET /api/events/"));
 	}
 
+	/** After a page load answered with a server error paging goes on, and a failed page load keeps the loaded rows. */
+	@Test
+	public void pagingGoesOnAfterAServerErrorAndAFailedPageLoadKeepsTheRows() {
+		signIn();
+		for (int n = 0; n < 22; n++)
+			createSpot(new SkatePark(), "Spot " + n, 60.1799, 24.9384);
+		openFeed(R.id.btnSkate);
+		backend.failNext("GET /api/events/", 500);
+		waitFor(() -> scrolledToTheEnd() == 22);
+
+		openFeed(R.id.btnSkate);
+		backend.failNext("GET /api/events/", 503);
+		waitFor(() -> scrolledToTheEnd() == 22);
+		assertEquals("Spot 21", text(card(0), R.id.spot_name));
+	}
+
 	/** The pull header: a short pull does nothing; offline the no-internet message shows and a tap on the header retries. */
 	@Test
 	public void aShortPullDoesNotRefreshAndOfflineTheHeaderTapRetries() {
@@ -273,6 +289,12 @@ public class FeedJobsTest extends AppTest {
 		list = (ListView) feed.findViewById(R.id.feedListTable);
 		waitFor(() -> feed.findViewById(R.id.progressBar1).getVisibility() != View.VISIBLE);
 		settle();
+	}
+
+	/** Scrolls to the last row (the footer, while there is one); returns the rows. */
+	private int scrolledToTheEnd() {
+		list.setSelection(list.getCount() - 1);
+		return rows();
 	}
 
 	private int rows() {

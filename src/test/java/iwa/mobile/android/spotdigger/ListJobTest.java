@@ -216,6 +216,20 @@ public class ListJobTest extends AppTest {
 		await("Near Park", "Mid Shop");
 	}
 
+	/** Without a device location a pull shows the error, keeps the rows and ends the refresh. */
+	@Test
+	public void aPullWithoutALocationShowsTheErrorAndEndsTheRefresh() {
+		signIn();
+		spot(new SkatePark(), "near park", 60.18, 0);
+		open(0);
+		await("Near Park");
+		GoogleServicesLocationProvider.instance = null;
+		pull();
+		assertEquals("Could not get location.", text(ShadowToast.getLatestToast().getView(), R.id.errorDetail));
+		assertEquals("Tap to refresh", text(table, R.id.pull_to_refresh_text));
+		assertEquals(Arrays.asList("Near Park"), names());
+	}
+
 	@Test
 	public void theMapAndFeedTabsOpenThoseScreens() {
 		open(1);
@@ -223,6 +237,9 @@ public class ListJobTest extends AppTest {
 		Intent map = shadowOf(list).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(1, map.getIntExtra("sportcategory", -1));
+		shadowOf(list).receiveResult(map, android.app.Activity.RESULT_CANCELED, null);
+		click(R.id.btnFilter);
+		assertEquals("back on the list the filters open", View.VISIBLE, list.findViewById(R.id.filterMenuPanel).getVisibility());
 		click(R.id.btnFeed);
 		Intent feed = shadowOf(list).getNextStartedActivity();
 		assertEquals(FeedActivity.class.getName(), feed.getComponent().getClassName());

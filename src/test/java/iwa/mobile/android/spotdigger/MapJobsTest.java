@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.Overlay;
@@ -140,6 +141,16 @@ public class MapJobsTest extends AppTest {
 		// With no kind left nothing is asked and the map empties.
 		activity.findViewById(R.id.btnMapShopFilter).performClick();
 		assertEquals("", pins(map));
+	}
+
+	/** Signed out, the list's favourites filter opens the map with the login, and the filter applies after it. */
+	@Test
+	public void signedOutAFavouritesMapAsksForTheLoginAndShowsTheFavouritesAfterIt() {
+		Intent intent = new Intent(app(), MapActivity.class).putExtra("sportcategory", 0).putExtra("pageintent", new SpotActivityIntent(
+				PageOption.toInteger(PageOption.Map), new boolean[] { true, true, true }, SpotFilter.toInteger(SpotFilter.favorite), ""));
+		MapActivity activity = start(MapActivity.class, intent).get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnFBLogin).performClick();
+		waitFor(() -> activity.findViewById(R.id.btnFavoriteSpotFilter).isSelected());
 	}
 
 	@Test

@@ -131,6 +131,26 @@ public class PhotoJobsTest extends AppTest {
 		assertTrue(ShadowLog.getLogsForTag("Facebook").isEmpty());
 	}
 
+	/** After a rotation, back still asks before dropping the taken photos and then goes back to the sources. */
+	@Test
+	public void afterARotationBackStillAsksBeforeDroppingThePhotos() throws Exception {
+		signIn();
+		Spot spot = createSpot(new SkateStreet(), "old mill", 60.17, 24.94);
+		Intent intent = new Intent(app(), AddSpotPhotoActivity.class).putExtra("currentspot", spot).putExtra("uploadphoto", true);
+		ActivityController<AddSpotPhotoActivity> controller = Robolectric.buildActivity(AddSpotPhotoActivity.class, intent).setup();
+		File photo = takePhoto(controller);
+		controller.recreate();
+		idle();
+		AddSpotPhotoActivity add = controller.get();
+		add.onBackPressed();
+		dialog("Do you wish to continue?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(photo.exists());
+		assertFalse("back to the sources", add.isFinishing());
+		add.onBackPressed();
+		assertTrue(add.isFinishing());
+	}
+
 	@Test
 	public void aTurnedScreenShowsThePhotoSourcesOnce() {
 		Intent intent = new Intent(app(), AddSpotPhotoActivity.class).putExtra("currentspot", new SkateStreet()).putExtra("uploadphoto", true);

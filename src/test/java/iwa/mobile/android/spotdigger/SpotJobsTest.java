@@ -196,6 +196,19 @@ public class SpotJobsTest extends AppTest {
 		assertFalse(server(spot).isFavorite());
 	}
 
+	/** A like whose spot cannot be read back afterwards keeps the spot on the screen. */
+	@Test
+	public void aLikeWhoseSpotCannotBeReadBackKeepsTheSpotOnScreen() {
+		signIn();
+		Spot spot = createSpot(new SkatePark(), "Ramp Park", 60.17, 24.94);
+		open(spot);
+		backend.failNext("GET /api/spots/", 404);
+		view(R.id.newLikeButton).performClick();
+		waitFor(() -> view(R.id.imgLikeSpot).getVisibility() == View.VISIBLE);
+		assertFalse(activity.isFinishing());
+		assertEquals(spot.getSpotID(), activity.getCurrentSpot().getSpotID());
+	}
+
 	@Test
 	public void ratingThroughTheDialogShowsTheBackendsNewMean() {
 		MainActivity main = signIn();
