@@ -554,8 +554,10 @@ public class SpotInformationFragment extends Fragment {
 								public void onRequestFinish(
 										SpotDiggerRequestResult result) {
 									if (result.GetStatus() == 200) {
-										currentSpot = getSpotByRequestResult(result);
-										if (currentSpot != null) {
+										// A reply that doesn't parse keeps the spot shown so far.
+										Spot refreshedSpot = getSpotByRequestResult(result);
+										if (refreshedSpot != null) {
+											currentSpot = refreshedSpot;
 											showSpotImage();
 										} else {
 											SpotDiggerApplication
