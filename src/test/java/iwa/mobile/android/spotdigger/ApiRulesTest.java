@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -83,11 +82,8 @@ public class ApiRulesTest extends AppTest {
 	@Test
 	public void aCallThatFailsAfterOneThatSucceededOnTheSameRequestFails() {
 		signIn();
+		String id = createSpot(new SkateStreet(), "Pier", 60.1702, 24.9390).getSpotID();
 		SpotDiggerRequest request = new SpotDiggerRequest(app());
-		SkateStreet pier = new SkateStreet();
-		pier.setName("Pier");
-		pier.setLocation(60.1702, 24.9390);
-		String id = request.createSpotFromObject(pier, new ArrayList<Bitmap>()).getSpotID();
 		assertTrue(request.addUserFavoriteSpotByID(id));
 		assertFalse("an ID no URL can carry", request.removeUserFavoriteSpotByID(id + " "));
 		assertTrue(request.addUserFavoriteSpotByID(id));

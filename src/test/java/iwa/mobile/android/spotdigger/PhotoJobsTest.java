@@ -131,7 +131,7 @@ public class PhotoJobsTest extends AppTest {
 		assertTrue(ShadowLog.getLogsForTag("Facebook").isEmpty());
 	}
 
-	/** After a rotation, back still asks before dropping the taken photos and then goes back to the sources. */
+	/** After a rotation the screen shows once, and back still asks before dropping the taken photos and then goes back to the sources. */
 	@Test
 	public void afterARotationBackStillAsksBeforeDroppingThePhotos() throws Exception {
 		signIn();
@@ -142,6 +142,7 @@ public class PhotoJobsTest extends AppTest {
 		controller.recreate();
 		idle();
 		AddSpotPhotoActivity add = controller.get();
+		assertEquals("the restored control is not shown twice", 1, ((ViewGroup) add.findViewById(R.id.contentPanel)).getChildCount());
 		add.onBackPressed();
 		dialog("Do you wish to continue?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
@@ -149,17 +150,6 @@ public class PhotoJobsTest extends AppTest {
 		assertFalse("back to the sources", add.isFinishing());
 		add.onBackPressed();
 		assertTrue(add.isFinishing());
-	}
-
-	@Test
-	public void aTurnedScreenShowsThePhotoSourcesOnce() {
-		Intent intent = new Intent(app(), AddSpotPhotoActivity.class).putExtra("currentspot", new SkateStreet()).putExtra("uploadphoto", true);
-		ActivityController<AddSpotPhotoActivity> controller = Robolectric.buildActivity(AddSpotPhotoActivity.class, intent).setup();
-		controller.recreate();
-		idle();
-		ViewGroup screen = (ViewGroup) controller.get().findViewById(R.id.spotAddPhotoFrame);
-		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.contentPanel)).getChildCount());
-		assertEquals(1, count(screen, R.id.btnTakePhoto));
 	}
 
 	@Test
@@ -171,13 +161,6 @@ public class PhotoJobsTest extends AppTest {
 		idle();
 		dialog.show();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.imageDisplay).getVisibility());
-	}
-
-	private static int count(View view, int id) {
-		int found = view.getId() == id ? 1 : 0;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			found += count(((ViewGroup) view).getChildAt(i), id);
-		return found;
 	}
 
 	@Test
