@@ -82,6 +82,10 @@ public class FeedJobsTest extends AppTest {
 		withoutPicture.remove("facebook_picture_url");
 		ArrayList<SpotFeedData> items = new ArrayList<SpotFeedData>(Arrays.asList(new SpotFeedData(withoutPicture)));
 		assertEquals("a user without a picture", "UPDATED", text(new SpotFeedArrayAdapter(feed, feed, items).getView(0, null, list), R.id.action_text));
+		JSONObject withoutTarget = new JSONObject(event(1).toString());
+		withoutTarget.remove("target");
+		items.set(0, new SpotFeedData(withoutTarget));
+		assertNotNull("an item without a target", new SpotFeedArrayAdapter(feed, feed, items).getView(0, null, list));
 
 		createSpot(new SkatePark(), "Bowl", 60.0, 24.0);
 		list.setSelection(0);

@@ -128,7 +128,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		View ret = null;
 		
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		if (target.equalsIgnoreCase("checkin"))
+		// An item without a target is drawn empty, as a check-in is.
+		if (target == null || target.equalsIgnoreCase("checkin"))
 		{
 			ret = new View(context);
 		}
