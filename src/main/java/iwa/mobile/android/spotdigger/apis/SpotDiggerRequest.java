@@ -140,8 +140,8 @@ public class SpotDiggerRequest {
         HttpParams httpParameters = new BasicHttpParams();
         // Both limits are in milliseconds: 45000 ms to connect and 45000 ms of silence while
         // reading.
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 45000); // timeout 45 seconds
-        HttpConnectionParams.setSoTimeout(httpParameters, 45000); // timeout 45 seconds
+        HttpConnectionParams.setConnectionTimeout(httpParameters, SpotDiggerApplication.CONNECTION_TIMEOUT); // timeout 45 seconds
+        HttpConnectionParams.setSoTimeout(httpParameters, SpotDiggerApplication.SOCKET_TIMEOUT); // timeout 45 seconds
         
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
@@ -211,8 +211,8 @@ public class SpotDiggerRequest {
         CancelRequest();   
         
         HttpParams httpParameters = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParameters, 45000); // timeout 45 seconds
-        HttpConnectionParams.setSoTimeout(httpParameters, 45000); // timeout 45 seconds
+        HttpConnectionParams.setConnectionTimeout(httpParameters, SpotDiggerApplication.CONNECTION_TIMEOUT); // timeout 45 seconds
+        HttpConnectionParams.setSoTimeout(httpParameters, SpotDiggerApplication.SOCKET_TIMEOUT); // timeout 45 seconds
         
         HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
