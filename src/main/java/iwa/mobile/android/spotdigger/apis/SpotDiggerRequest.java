@@ -321,7 +321,7 @@ public class SpotDiggerRequest {
     {
         // Page size is fixed at 10, and skip counts items, not pages. skip=20 gives
         // "limit=10&skip=20", the third page.
-        String params = String.format(defaultLocale, "limit=%d&skip=%d", 10, skip);
+        String params = String.format(defaultLocale, "limit=%d&skip=%d", SpotDiggerApplication.SPOTLISTFETCH, skip);
         return params;
     }
     
@@ -338,7 +338,7 @@ public class SpotDiggerRequest {
     private String getLimitParameter()
     {
         // Map queries ask for up to 2000 spots in one response instead of paging.
-        String params = String.format(defaultLocale, "limit=%d", 2000);
+        String params = String.format(defaultLocale, "limit=%d", SpotDiggerApplication.SEARCHLIMIT);
         return params;
     }
     
@@ -455,7 +455,7 @@ public class SpotDiggerRequest {
             byte[] imgData = null;
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            scaledBmp.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+            scaledBmp.compress(Bitmap.CompressFormat.JPEG, SpotDiggerApplication.JPEG_QUALITY, bos);
             imgData = bos.toByteArray();
             String fileName = String.format(defaultLocale, "photos[p%d][data]",cnt++);
             postDic.put(fileName, imgData);
