@@ -313,16 +313,14 @@ public class SpotDiggerRequest {
     {
         // %f always prints six decimals: 60.17 and 24.94 give
         // "latitude=60.170000&longitude=24.940000".
-        String params = String.format(defaultLocale, "latitude=%f&longitude=%f", lat, lon);
-        return params;
+        return String.format(defaultLocale, "latitude=%f&longitude=%f", lat, lon);
     }
     
     private String getSkipParameter(int skip)
     {
         // Page size is fixed at 10, and skip counts items, not pages. skip=20 gives
         // "limit=10&skip=20", the third page.
-        String params = String.format(defaultLocale, "limit=%d&skip=%d", SpotDiggerApplication.SPOTLISTFETCH, skip);
-        return params;
+        return String.format(defaultLocale, "limit=%d&skip=%d", SpotDiggerApplication.SPOTLISTFETCH, skip);
     }
     
     /**
@@ -331,15 +329,13 @@ public class SpotDiggerRequest {
      */
     private String getBoundingParameter(double topLeftLat, double topLeftLon, double bottomRightLat, double bottomRightLon)
     {
-        String params = String.format(defaultLocale, "top=%f&left=%f&bottom=%f&right=%f", topLeftLat, topLeftLon, bottomRightLat, bottomRightLon);
-        return params;
+        return String.format(defaultLocale, "top=%f&left=%f&bottom=%f&right=%f", topLeftLat, topLeftLon, bottomRightLat, bottomRightLon);
     }
     
     private String getLimitParameter()
     {
         // Map queries ask for up to 2000 spots in one response instead of paging.
-        String params = String.format(defaultLocale, "limit=%d", SpotDiggerApplication.SEARCHLIMIT);
-        return params;
+        return String.format(defaultLocale, "limit=%d", SpotDiggerApplication.SEARCHLIMIT);
     }
     
     /**
