@@ -207,7 +207,7 @@ public class SpotDiggerRequest {
      * Sends a multipart form POST built from the map, or a plain GET or DELETE that ignores the
      * map. Part order follows HashMap iteration, not insertion order.
      */
-    private void RunFormRequest(String path, HttpMethod method, HashMap<String,Object> file) {
+    private void RunFormRequest(String path, HttpMethod method, HashMap<String,Object> parts) {
         CancelRequest();   
         
         HttpParams httpParameters = new BasicHttpParams();
@@ -225,8 +225,8 @@ public class SpotDiggerRequest {
                     postRequest.addHeader("Accept", "application/json");
 
                     // With a null map the POST goes out with no body.
-                    if (file != null) {
-                        postRequest.setEntity(createMultipartEntity(file));
+                    if (parts != null) {
+                        postRequest.setEntity(createMultipartEntity(parts));
                     }
 
                     response = httpclient.execute(postRequest);
@@ -244,10 +244,10 @@ public class SpotDiggerRequest {
             } else {
                 SpotDiggerRequestParam requestParam = null;
                 response = null;
-                if (file == null) {
+                if (parts == null) {
                     requestParam = new SpotDiggerRequestParam(path, method, asyncParam);   
                 } else {
-                    requestParam = new SpotDiggerRequestParam(path, method, file, asyncParam);
+                    requestParam = new SpotDiggerRequestParam(path, method, parts, asyncParam);
                 }
                 
                 asyncBackend = new SpotDiggerAsyncBackendCall(requestParam);
@@ -267,10 +267,10 @@ public class SpotDiggerRequest {
      * Builds the multipart body of a form POST. SpotDiggerAsyncBackendCall builds its form POSTs
      * here too, so both paths send the same parts.
      */
-    static MultipartEntity createMultipartEntity(HashMap<String,Object> file) throws UnsupportedEncodingException {
+    static MultipartEntity createMultipartEntity(HashMap<String,Object> parts) throws UnsupportedEncodingException {
         MultipartEntity entity = new MultipartEntity();
 
-        for(String key : file.keySet())
+        for(String key : parts.keySet())
         {
             // The value's type picks the part. A String becomes UTF-8 text, and a
             // byte[] becomes a binary part that reuses the key as its file name. A
@@ -278,22 +278,22 @@ public class SpotDiggerRequest {
             // else is sent as its toString() in StringBody's default charset. A
             // null value falls through to the last branch and throws there, so the
             // request is never sent.
-            if(file.get(key) instanceof String)
+            if(parts.get(key) instanceof String)
             {
-                entity.addPart(key, new StringBody((String)file.get(key),Charset.forName("UTF-8")));
+                entity.addPart(key, new StringBody((String)parts.get(key),Charset.forName("UTF-8")));
             }
-            else if(file.get(key) instanceof byte[])
+            else if(parts.get(key) instanceof byte[])
             {
-                entity.addPart(key, new ByteArrayBody((byte[])file.get(key),key));
+                entity.addPart(key, new ByteArrayBody((byte[])parts.get(key),key));
             }
-            else if(file.get(key) instanceof JSONObject)
+            else if(parts.get(key) instanceof JSONObject)
             {
-                StringBody sb =  new StringBody(file.get(key).toString(), "application/json",Charset.forName("UTF-8"));
+                StringBody sb =  new StringBody(parts.get(key).toString(), "application/json",Charset.forName("UTF-8"));
                 entity.addPart(key, sb);
             }
             else
             {
-                entity.addPart(key, new StringBody(file.get(key).toString()));
+                entity.addPart(key, new StringBody(parts.get(key).toString()));
             }
         }
 
@@ -1101,13 +1101,13 @@ public class SpotDiggerRequest {
     public boolean reportSpotWithID(String spotID, String reason) {
         String request = String.format(defaultLocale, "%s/api/reports/create",SpotDiggerApplication.Backend);
         
-        HashMap<String,Object> file = new HashMap<String,Object>();
+        HashMap<String,Object> parts = new HashMap<String,Object>();
         
-        file.put("auth_token", FBUtility.getFacebookAuthToken(applicationContext));
-        file.put("spot_id", spotID);
-        file.put("reason",reason);
+        parts.put("auth_token", FBUtility.getFacebookAuthToken(applicationContext));
+        parts.put("spot_id", spotID);
+        parts.put("reason",reason);
         
-        RunFormRequest(request, HttpMethod.POST, file);
+        RunFormRequest(request, HttpMethod.POST, parts);
         
         SpotDiggerRequestResult addingResult = new SpotDiggerRequestResult(response);
         
