@@ -145,9 +145,9 @@ class FBGraphAsyncTask extends AsyncTask<Void, Void, Void> {
 			String response = facebook.request(graphPath, bundle, "GET");
 			JSONObject responseObject = new JSONObject(response);
 			if (responseObject.has("data")) {
-				JSONArray firstItem = responseObject.getJSONArray("data");
-				if (firstItem != null && firstItem.length() > 0) {
-					JSONObject permissionObj = firstItem.getJSONObject(0);
+				JSONArray dataArray = responseObject.getJSONArray("data");
+				if (dataArray != null && dataArray.length() > 0) {
+					JSONObject permissionObj = dataArray.getJSONObject(0);
 					if (permissionObj.has("publish_stream")) {
 						int value = permissionObj.getInt("publish_stream");
 						if (value == 1) {
