@@ -42,14 +42,12 @@ public class FBUtility {
 	 */
 	public static String getFacebookAuthToken(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(FBUtility.FB_AUTH_SESSION, Context.MODE_PRIVATE);
-		String authToken = prefs.getString(FBUtility.FB_AUTH_TOKEN, "");
-		return authToken;
+		return prefs.getString(FBUtility.FB_AUTH_TOKEN, "");
 	}
 	
 	public static String getFacebookUserID(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(FBUtility.FB_AUTH_SESSION, Context.MODE_PRIVATE);
-		String userID = prefs.getString(FBUtility.FB_USER_ID, "");
-		return userID;
+		return prefs.getString(FBUtility.FB_USER_ID, "");
 	}
 	
 }
