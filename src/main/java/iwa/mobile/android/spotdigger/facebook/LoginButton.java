@@ -219,11 +219,11 @@ public class LoginButton extends TextView {
 			}
 		};
 		
-		LoadingDialog mDialog = new LoadingDialog(this.mActivity);
-		mDialog.setMessage(getResources().getString(R.string.progress_wait_string));
-		mDialog.setCancelable(false);
+		LoadingDialog dialog = new LoadingDialog(this.mActivity);
+		dialog.setMessage(getResources().getString(R.string.progress_wait_string));
+		dialog.setCancelable(false);
 		
-		SpotDiggerAsyncParam asyncParam = new SpotDiggerAsyncParam(this.mActivity, requestListener, mDialog);
+		SpotDiggerAsyncParam asyncParam = new SpotDiggerAsyncParam(this.mActivity, requestListener, dialog);
 		SpotDiggerRequest request = new SpotDiggerRequest(this.getContext());
 		request.setSpotDiggerAsyncParam(asyncParam);
 		request.loginWithFacebookAccessToken(this.mFb.getAccessToken());
@@ -291,7 +291,7 @@ public class LoginButton extends TextView {
 	 * Listen for button clicks and related events.
 	 */
 	private final class ButtonOnClickListener implements View.OnClickListener {
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mIsLogIn) {
 				doLogout(isShowLogoutSpinner);
 			} else if (!mIsLogIn) {
