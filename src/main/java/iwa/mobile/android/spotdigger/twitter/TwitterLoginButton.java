@@ -262,15 +262,15 @@ public class TwitterLoginButton extends ImageButton {
 			}
 		};
 
-		LoadingDialog mDialog = SpotDiggerApplication
+		LoadingDialog dialog = SpotDiggerApplication
 				.getLoadingDialog(mActivity);
-		mDialog.setMessage(getResources().getString(
+		dialog.setMessage(getResources().getString(
 				R.string.progress_wait_string));
 		// Not cancelable, so the user waits for the backend login to finish.
-		mDialog.setCancelable(false);
+		dialog.setCancelable(false);
 
 		SpotDiggerAsyncParam asyncParam = new SpotDiggerAsyncParam(mActivity,
-				requestListener, mDialog);
+				requestListener, dialog);
 		SpotDiggerRequest request = new SpotDiggerRequest(getContext());
 		request.setSpotDiggerAsyncParam(asyncParam);
 		request.loginWithTwitterAccessToken(accessToken.getToken());
