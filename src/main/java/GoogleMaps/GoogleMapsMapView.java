@@ -231,10 +231,10 @@ public class GoogleMapsMapView extends MapView
 	/**
 	 * Multiplies by display density, e.g. 20 at density 1.5 gives 30.
 	 */
-	private int getDPFromPixel(int s)
+	private int getDPFromPixel(int pixel)
 	{
 	    float scale = getResources().getDisplayMetrics().density;
-	    int  dp = (int) (s * scale);
+	    int  dp = (int) (pixel * scale);
 	    return dp;
 	}
 
@@ -310,9 +310,9 @@ public class GoogleMapsMapView extends MapView
 		// ClassCastException.
 		for (Overlay o : getOverlays())
 		{
-			MyItemizedOverlay i = (MyItemizedOverlay)o;
-			if (i != currentMarker)
-				deleteItems.add(i);
+			MyItemizedOverlay overlay = (MyItemizedOverlay)o;
+			if (overlay != currentMarker)
+				deleteItems.add(overlay);
 		}
 
 		getOverlays().removeAll(deleteItems);
@@ -323,11 +323,11 @@ public class GoogleMapsMapView extends MapView
 		ArrayList<MyItemizedOverlay> deleteItems = new ArrayList<MyItemizedOverlay>();
 		for (Overlay o : getOverlays())
 		{
-			MyItemizedOverlay i = (MyItemizedOverlay)o;
+			MyItemizedOverlay overlay = (MyItemizedOverlay)o;
 			// Only the overlay's first item is tested, so every overlay must hold at least one
 			// item.
-			if (i != currentMarker && isCurrentPointVisible(i.getItem(0).getPoint()))
-				deleteItems.add(i);
+			if (overlay != currentMarker && isCurrentPointVisible(overlay.getItem(0).getPoint()))
+				deleteItems.add(overlay);
 		}
 
 		getOverlays().removeAll(deleteItems);
@@ -404,14 +404,14 @@ public class GoogleMapsMapView extends MapView
         };
     }
 
-    private boolean isCurrentPointVisible(GeoPoint geoPointMessageLocation)
+    private boolean isCurrentPointVisible(GeoPoint point)
     {
         Rect currentMapBoundsRect = new Rect();
         Point currentPosition = new Point();
 
     	// Both the pixel position and the drawing rect are in this view's coordinates, so
     	// contains() tells whether the point is on screen.
-    	getProjection().toPixels(geoPointMessageLocation, currentPosition);
+    	getProjection().toPixels(point, currentPosition);
 
         getDrawingRect(currentMapBoundsRect);
 
