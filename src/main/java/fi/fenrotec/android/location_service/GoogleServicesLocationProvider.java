@@ -79,11 +79,11 @@ public class GoogleServicesLocationProvider implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		mLocationClient.requestLocationUpdates(
 				new LocationRequest().setPriority(
 						LocationRequest.PRIORITY_HIGH_ACCURACY)
