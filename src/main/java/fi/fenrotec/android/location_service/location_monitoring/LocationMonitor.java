@@ -50,10 +50,10 @@ public class LocationMonitor {
 	 * 
 	 * @return returns the best last known location possible.
 	 */
-	public Location startMonitoring(LocationUpdateHandler lisaner) {
+	public Location startMonitoring(LocationUpdateHandler handler) {
 		// The handler is replaced even while monitoring, so a second call redirects updates
 		// without registering again.
-		this.locationUpdateHandler = lisaner;
+		this.locationUpdateHandler = handler;
 		// Cached. Providers are only queried while no location is known.
 		this.lastKnownLocation = getLastKnownLocation();
 		if(!isMonitoring()) {
