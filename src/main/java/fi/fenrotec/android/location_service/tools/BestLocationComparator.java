@@ -171,20 +171,20 @@ public class BestLocationComparator implements Comparator<Location> {
 		// The older location's accuracy is scaled by how much older it is than the newer one, relative to now.
 		long timeDifferenceMultiplier = Math.abs(olderTimeDistanceFormNow/newerTimeDistanceFromNow)*factor;
 		
-		float a;
-		float b;
+		float newerAccuracy;
+		float olderAccuracy;
 		if(newer.hasAccuracy()) {
-			a = newer.getAccuracy();
+			newerAccuracy = newer.getAccuracy();
 			if(older.hasAccuracy()) {
-				b = older.getAccuracy();
+				olderAccuracy = older.getAccuracy();
 			} else {
 				// Example: newer 50 m and older unknown gives 300 m. Newer 200 m gives 400 m.
-				b = Math.max(REASONABLE_ACCURACY, a*2);
+				olderAccuracy = Math.max(REASONABLE_ACCURACY, newerAccuracy*2);
 			}
 		} else {
 			if(older.hasAccuracy()) {
-				b = older.getAccuracy();
-				a =  Math.max(REASONABLE_ACCURACY, b*2);
+				olderAccuracy = older.getAccuracy();
+				newerAccuracy =  Math.max(REASONABLE_ACCURACY, olderAccuracy*2);
 			} else {
 				// When neither fix reports accuracy, the newer one wins.
 				return 1;
@@ -192,6 +192,6 @@ public class BestLocationComparator implements Comparator<Location> {
 		}
 		
 		// A positive result means the newer fix has the smaller effective radius.
-		return Float.compare(timeDifferenceMultiplier*b, a);
+		return Float.compare(timeDifferenceMultiplier*olderAccuracy, newerAccuracy);
 	}
 }
