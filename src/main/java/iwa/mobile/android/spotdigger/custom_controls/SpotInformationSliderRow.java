@@ -86,7 +86,7 @@ public class SpotInformationSliderRow extends SpotInformationRow {
 	public void setValueColor(int color) {
 	}
 
-	public void setTextSize(float arg0) {
-		this.title.setTextSize(arg0);
+	public void setTextSize(float textSize) {
+		this.title.setTextSize(textSize);
 	}
 }

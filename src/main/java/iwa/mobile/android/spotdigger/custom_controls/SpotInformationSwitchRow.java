@@ -155,8 +155,8 @@ public class SpotInformationSwitchRow extends SpotInformationRow {
   public void setValueColor(int color) {
   }
 
-  public void setTextSize(float arg0) {
-    this.title.setTextSize(arg0);
+  public void setTextSize(float textSize) {
+    this.title.setTextSize(textSize);
   }
 
   public void setActiveColor(int iColor){

@@ -71,8 +71,8 @@ public class SpotInformationTextRow extends SpotInformationRow {
 	/**
 	 * Applies one size to both title and value. TextView.setTextSize(float) uses sp units.
 	 */
-	public void setTextSize(float arg0) {
-		this.title.setTextSize(arg0);
-		this.value.setTextSize(arg0);
+	public void setTextSize(float textSize) {
+		this.title.setTextSize(textSize);
+		this.value.setTextSize(textSize);
 	}
 }

@@ -35,6 +35,6 @@ public class SpotNoInformationRow extends SpotInformationRow {
 	public void setValueColor(int color) {
 	}
 
-	public void setTextSize(float arg0) {
+	public void setTextSize(float textSize) {
 	}
 }

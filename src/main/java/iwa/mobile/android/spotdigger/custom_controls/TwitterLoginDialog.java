@@ -77,8 +77,8 @@ public class TwitterLoginDialog extends Dialog {
 	 * Works only after onCreate has run, that is after the dialog is shown; before that webview is
 	 * null.
 	 */
-	public void navigateTo(String arg0) {
-		webview.loadUrl(arg0);
+	public void navigateTo(String url) {
+		webview.loadUrl(url);
 	}
 
 	public void stopAndClear() {
