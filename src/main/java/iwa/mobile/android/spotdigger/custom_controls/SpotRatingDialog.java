@@ -71,7 +71,7 @@ public class SpotRatingDialog extends AlertDialog {
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cancel closes the dialog without notifying the listener.
 				SpotRatingDialog.this.dismiss();
 			}
@@ -82,7 +82,7 @@ public class SpotRatingDialog extends AlertDialog {
 		btnRate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With no listener set, Rate just closes the dialog.
 				if (listener != null)
 					listener.onSpotDidRate(ratingView.getStarValue());

@@ -132,7 +132,7 @@ public class SpotImagePreviewFragment extends Fragment
 		btnRetake.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(listener!=null){
 					// The current pager page is the index of the image the listener should act on.
@@ -163,7 +163,7 @@ public class SpotImagePreviewFragment extends Fragment
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(listener!=null){
 					listener.onNextPressed();
@@ -176,7 +176,7 @@ public class SpotImagePreviewFragment extends Fragment
 		btnAddAnother.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Below 3 images the request goes on to the listener; at 3 the warning is shown
 				// and nothing is added.
