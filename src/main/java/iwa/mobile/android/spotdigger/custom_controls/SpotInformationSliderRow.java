@@ -49,9 +49,9 @@ public class SpotInformationSliderRow extends SpotInformationRow {
 		BitmapDrawable drawable = (BitmapDrawable) context.getResources().getDrawable(R.drawable.slider_tap);
 		Bitmap bmp = drawable.getBitmap();
 		Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, getDPFromPixel(10), getDPFromPixel(32), true);
-		BitmapDrawable drawable1 = new BitmapDrawable(getResources(),
+		BitmapDrawable thumb = new BitmapDrawable(getResources(),
 				scaledBmp);
-		slider.setThumb(drawable1);
+		slider.setThumb(thumb);
 	}
 
 	public void setRowData(String title, int backgroundImageID, double value, String minValue, String maxValue, boolean isEditable) {
@@ -73,7 +73,7 @@ public class SpotInformationSliderRow extends SpotInformationRow {
 	public Object getRowData()
 	{
 		// Reverses the mapping, so progress 7 returns Integer 3.
-		return (10 - Integer.valueOf(slider.getProgress()).intValue());
+		return (10 - slider.getProgress());
 	}
 
 	public void setTitleColor(int color) {
