@@ -442,8 +442,8 @@ public class SpotInformationLayout extends LinearLayout {
 			};
 
 			infoListView.setDivider(getResources().getDrawable(R.drawable.info_divider));
-			int bam = getDPFromPixel(1.5);
-			infoListView.setDividerHeight(bam);
+			int dividerHeight = getDPFromPixel(1.5);
+			infoListView.setDividerHeight(dividerHeight);
 			// A transparent selector and cache hint keep touched rows unhighlighted and avoid a
 			// dark background while the list scrolls.
 			ColorDrawable selectorColor = new ColorDrawable(Color.TRANSPARENT);
