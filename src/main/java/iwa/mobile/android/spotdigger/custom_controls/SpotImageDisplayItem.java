@@ -321,8 +321,8 @@ public class SpotImageDisplayItem extends RelativeLayout
                         }
                     });
 
-                    AlertDialog uploadedDialog=confirmation.create();
-                    uploadedDialog.show();
+                    AlertDialog confirmationDialog=confirmation.create();
+                    confirmationDialog.show();
                 }
             });
 
