@@ -113,7 +113,7 @@ public class MyFragmentControl extends Fragment
             
             if(selectedKey == null || !selectedKey.equals(key))
             {
-                mFragmentManager.beginTransaction().add(R.id.fragment_container, (Fragment)mStateList.get(key), key).commit();
+                mFragmentManager.beginTransaction().add(R.id.fragment_container, mStateList.get(key), key).commit();
                 selectedKey = key;
             }
             
