@@ -62,10 +62,6 @@ public class SpotAddPhotoFragment extends Fragment {
 	private final String CHOOSESOURCE_KEY = "choosesource";
 	private final String PREVIEW_KEY = "imagepreview";
 	private final String EDIT_KEY = "editview";
-	/**
-	 * Same value as Activity.RESULT_OK (-1), used when returning the spot to the calling activity.
-	 */
-	private final int RESULT_OK = -1;
 	
 	private SpotImagePreviewFragment imagePreviewFragment;
 	private SpotEditFragment editFragment;
@@ -435,7 +431,7 @@ public class SpotAddPhotoFragment extends Fragment {
 			
 			Intent spotData = new Intent();
 			spotData.putExtra("currentSpot", currentSpot);
-			getActivity().setResult(RESULT_OK, spotData);
+			getActivity().setResult(Activity.RESULT_OK, spotData);
 			getActivity().finish();
 		}
 	}
