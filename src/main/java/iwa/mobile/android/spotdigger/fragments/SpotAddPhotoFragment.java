@@ -397,16 +397,16 @@ public class SpotAddPhotoFragment extends Fragment {
 							Intent activityIntent = new Intent(getActivity(), EditSpotInformationActivity.class);
 							//A park or resort gets a fresh spot of the matching kind at the same location
 							if (currentSpot.getSpotKind() == SpotType.SPOT_TYPE_PARK_RESORT) {
-								Spot mSpot;
+								Spot newSpot;
 								if (currentSpot.getSportCategory() == SportCategory.SPOT_SKATE) {
-									mSpot = new SkatePark();
+									newSpot = new SkatePark();
 								} else {
-									mSpot = new SnowResort();
+									newSpot = new SnowResort();
 								}
 								//Just get location values from original spot
-								mSpot.setLatitude(currentSpot.getLatitude());
-								mSpot.setLongitude(currentSpot.getLongitude());
-								activityIntent.putExtra("currentspot", mSpot);
+								newSpot.setLatitude(currentSpot.getLatitude());
+								newSpot.setLongitude(currentSpot.getLongitude());
+								activityIntent.putExtra("currentspot", newSpot);
 							} else {
 								activityIntent.putExtra("currentspot", currentSpot);
 							}
@@ -529,8 +529,8 @@ public class SpotAddPhotoFragment extends Fragment {
 	 */
 	private void deleteFileByUri(Uri fileUri) {
 		try {
-			URI spotImageUri = new URI(fileUri.toString());
-			File imageFile = new File(spotImageUri);
+			URI imageFileUri = new URI(fileUri.toString());
+			File imageFile = new File(imageFileUri);
 			//Delete this file
 			imageFile.delete();
 		} catch (Exception ex) {
