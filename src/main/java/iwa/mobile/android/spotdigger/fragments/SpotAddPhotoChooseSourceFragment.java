@@ -96,7 +96,7 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
         // The keys must match those written in onSaveInstanceState. State restored here replaces
         // values passed in through the setters.
         if ((savedInstanceState != null) && (savedInstanceState.containsKey("currentSpot"))) {
-            currentSpot = (Spot)savedInstanceState.getParcelable("currentSpot");
+            currentSpot = savedInstanceState.getParcelable("currentSpot");
         }
 
         if ((savedInstanceState != null) && (savedInstanceState.containsKey("imageUri"))) {
