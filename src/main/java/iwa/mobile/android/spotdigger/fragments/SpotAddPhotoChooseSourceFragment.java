@@ -267,11 +267,11 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
                             cursor.close();
                         }
 
-                        Bitmap selectedImage2 = SpotDiggerFunctions.decodeSampledBitmapFromPath(filePath, 800);
+                        Bitmap selectedBitmap = SpotDiggerFunctions.decodeSampledBitmapFromPath(filePath, 800);
 
-                        ExifInterface exider = new ExifInterface(filePath);
+                        ExifInterface exif = new ExifInterface(filePath);
                         // Gallery images are turned upright using their EXIF orientation.
-                        int rotate = getImageRotate(exider);
+                        int rotate = getImageRotate(exif);
 
                         // The scaled gallery image goes to a new temp file, so the file the user
                         // picked is never overwritten.
@@ -279,8 +279,8 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
                         File photoDirectory = new File(Environment.getExternalStorageDirectory() + "/tempspotphotos");
                         photoDirectory.mkdirs();
                         File photo = new File(photoDirectory, fileName);
-                        Uri scaledImageUri =  scaleImageAndReturnURI(selectedImage2, photo, rotate);
-                        selectedImage2.recycle();
+                        Uri scaledImageUri =  scaleImageAndReturnURI(selectedBitmap, photo, rotate);
+                        selectedBitmap.recycle();
                         if (scaledImageUri != null){
                             this.spotImageUri = scaledImageUri;
                             this.imageDidSelect();
