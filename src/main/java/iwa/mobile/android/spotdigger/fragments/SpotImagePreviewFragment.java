@@ -40,9 +40,9 @@ public class SpotImagePreviewFragment extends Fragment
 	 * Must be set to a non-null list before the view is created, since initializeImages reads its
 	 * size.
 	 */
-	public void setSpotImageUri(ArrayList<Uri> imageUrl)
+	public void setSpotImageUri(ArrayList<Uri> imageUri)
 	{
-		spotImageUri = imageUrl;
+		spotImageUri = imageUri;
 	}
 	public void setSpotImageListener(SpotImagePreviewListener listener)
 	{
