@@ -911,25 +911,25 @@ public class SpotInformationFragment extends Fragment {
 			// One row per like. A JSONException anywhere stops the rest of the list, but the
 			// dialog still opens with what was added so far.
 			for (int n = 0; n < json.getJSONArray("likes").length(); n++) {
-				JSONObject here = json.getJSONArray("likes").getJSONObject(n);
+				JSONObject like = json.getJSONArray("likes").getJSONObject(n);
 
-				View baba = View.inflate(getActivity()
+				View likeRow = View.inflate(getActivity()
 						.getApplicationContext(), R.layout.likes_photo_item,
 						null);
 
-				TextView tv = ((TextView) baba.findViewById(R.id.likerName));
+				TextView tv = ((TextView) likeRow.findViewById(R.id.likerName));
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				tv.setText(here.getJSONObject("user").getString("name"));
-				((TextView) baba.findViewById(R.id.timeStampText))
+				tv.setText(like.getJSONObject("user").getString("name"));
+				((TextView) likeRow.findViewById(R.id.timeStampText))
 						.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				((TextView) baba.findViewById(R.id.timeStampText))
-						.setText(SpotDiggerApplication.getHumanTimeStamp(here
+				((TextView) likeRow.findViewById(R.id.timeStampText))
+						.setText(SpotDiggerApplication.getHumanTimeStamp(like
 								.getString("created_at")));
 
-				ImageView face = (ImageView) baba
+				ImageView face = (ImageView) likeRow
 						.findViewById(R.id.photoAvatar);
 				// Only a leading "http:" is rewritten to "https:"; other URLs load unchanged.
-				String url = here.getJSONObject("user")
+				String url = like.getJSONObject("user")
 						.getString("facebook_picture")
 						.replaceFirst("^http:", "https:");
 				Picasso.with(getActivity().getApplicationContext())
@@ -943,7 +943,7 @@ public class SpotInformationFragment extends Fragment {
 							public void onError() {
 							}
 						});
-				likesholder.addView(baba);
+				likesholder.addView(likeRow);
 			}
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -968,25 +968,25 @@ public class SpotInformationFragment extends Fragment {
 			// Comments reuse the like row layout. A missing user or created_at aborts the
 			// remaining comments. A missing name or text only leaves that one row's text unset.
 			for (int n = 0; n < json.getJSONArray("latest_comments").length(); n++) {
-				JSONObject txt = json.getJSONArray("latest_comments")
+				JSONObject comment = json.getJSONArray("latest_comments")
 						.getJSONObject(n);
 
-				View baba = View.inflate(getActivity()
+				View commentRow = View.inflate(getActivity()
 						.getApplicationContext(), R.layout.likes_photo_item,
 						null);
 
-				TextView tv = ((TextView) baba.findViewById(R.id.likerName));
+				TextView tv = ((TextView) commentRow.findViewById(R.id.likerName));
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
 
-				TextView time = (TextView) baba
+				TextView time = (TextView) commentRow
 						.findViewById(R.id.timeStampText);
 				time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				time.setText(SpotDiggerApplication.getHumanTimeStamp(txt
+				time.setText(SpotDiggerApplication.getHumanTimeStamp(comment
 						.getString("created_at")));
 
-				ImageView face = (ImageView) baba
+				ImageView face = (ImageView) commentRow
 						.findViewById(R.id.photoAvatar);
-				String url = txt.getJSONObject("user")
+				String url = comment.getJSONObject("user")
 						.getString("facebook_picture")
 						.replaceFirst("^http:", "https:");
 				Picasso.with(getActivity().getApplicationContext())
@@ -1006,13 +1006,13 @@ public class SpotInformationFragment extends Fragment {
 				try {
 
 					tv.setText(Html.fromHtml("<font color='#2e8a7b'>"
-							+ TextUtils.htmlEncode(txt.getJSONObject("user").getString("name"))
+							+ TextUtils.htmlEncode(comment.getJSONObject("user").getString("name"))
 							+ "</font> <font color='#1f1f1f'>"
-							+ TextUtils.htmlEncode(txt.getString("text")) + "</font>"));
+							+ TextUtils.htmlEncode(comment.getString("text")) + "</font>"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				commentsHolder.addView(baba);
+				commentsHolder.addView(commentRow);
 			}
 
 		} catch (JSONException e1) {
