@@ -192,7 +192,7 @@ public class SpotInformationFragment extends Fragment {
 		isShowEditSection = visible;
 	}
 
-	public void setIsShowEditSection(boolean b) {
+	public void setIsShowEditSection(boolean visible) {
 	}
 
 	public void setIsRatingEditable(boolean isEditable) {
@@ -645,11 +645,11 @@ public class SpotInformationFragment extends Fragment {
 		Spot spot = null;
 		try {
 			String jsonString = result.GetData();
-			JSONObject spot1 = new JSONObject(jsonString);
-			SportCategory currentCategory = SportCategory.fromString(spot1
+			JSONObject spotJSON = new JSONObject(jsonString);
+			SportCategory currentCategory = SportCategory.fromString(spotJSON
 					.getString("spot_category"));
 			SpotType currentKind = SpotType
-					.fromString(spot1.getString("spot_kind"));
+					.fromString(spotJSON.getString("spot_kind"));
 			spot = (currentCategory == SportCategory.SPOT_SKATE) ? (currentKind == SpotType.SPOT_TYPE_PARK_RESORT) ? new SkatePark(
 					result.GetData()) : (currentKind == SpotType.SPOT_TYPE_SHOP) ? new SkateShop(
 					result.GetData()) : new SkateStreet(result.GetData())
