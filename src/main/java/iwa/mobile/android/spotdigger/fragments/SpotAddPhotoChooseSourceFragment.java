@@ -232,7 +232,7 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
                         // imageFile, replacing the full-size camera file with the scaled one.
                         copy(imageFile.getAbsolutePath());
 
-                        Bitmap originalImage = SpotDiggerFunctions.decodeSampledBitmapFromPath(imageFile.getAbsolutePath(), 800);
+                        Bitmap originalImage = SpotDiggerFunctions.decodeSampledBitmapFromPath(imageFile.getAbsolutePath(), SpotDiggerApplication.SPOT_IMAGE_MAX_SIZE);
                         // Camera shots get no EXIF-based rotation, unlike gallery picks.
                         int rotate = 0;
                         Uri scaledImageUri = scaleImageAndReturnURI(originalImage, imageFile, rotate);
@@ -267,7 +267,7 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
                             cursor.close();
                         }
 
-                        Bitmap selectedBitmap = SpotDiggerFunctions.decodeSampledBitmapFromPath(filePath, 800);
+                        Bitmap selectedBitmap = SpotDiggerFunctions.decodeSampledBitmapFromPath(filePath, SpotDiggerApplication.SPOT_IMAGE_MAX_SIZE);
 
                         ExifInterface exif = new ExifInterface(filePath);
                         // Gallery images are turned upright using their EXIF orientation.
@@ -321,7 +321,7 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
 
     private Uri scaleImageAndReturnURI(Bitmap originalImage, File imageFile, int rotate){
         try {
-            int savedFileWidth = 800;
+            int savedFileWidth = SpotDiggerApplication.SPOT_IMAGE_MAX_SIZE;
             // resize image so that its longer side is 800
             Bitmap resizedBitmap;
             // The longer side becomes 800, and the other side is scaled with integer division. For
@@ -346,7 +346,7 @@ public class SpotAddPhotoChooseSourceFragment extends Fragment {
             BufferedOutputStream bos = new BufferedOutputStream(fileOutput);
             try {
                 // Always saved as JPEG at quality 75, whatever the file name says.
-                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, SpotDiggerApplication.JPEG_QUALITY, bos);
                 bos.flush();
             } finally {
                 bos.close();

@@ -85,9 +85,7 @@ public class SpotImagePreviewFragment extends Fragment
 			spotImageUri = savedInstanceState.getParcelableArrayList(SPOT_IMAGEURI_KEY);
 		}
 		parentView= inflater.inflate(R.layout.spotaddphotoimagepreview, container, false);
-		// The limit of 3 here must match the size checks in initializeImages and the add-another
-		// handler.
-		String errorMessage = String.format(getString(R.string.maximum_upload_photo_reached),Integer.valueOf(3));
+		String errorMessage = String.format(getString(R.string.maximum_upload_photo_reached),Integer.valueOf(SpotDiggerApplication.SPOT_MAXADDPHOTO));
 		// The warning view has to be found before initializeImages, which changes its visibility.
 		maximumWarning=(TextView)parentView.findViewById(R.id.maxUploadReached);
 		maximumWarning.setTypeface(SpotDiggerApplication.GeorgiaItalicTypeFace);
@@ -118,7 +116,7 @@ public class SpotImagePreviewFragment extends Fragment
 		pageIndicator=(CirclePageIndicator)parentView.findViewById(R.id.pageIndicator);
 		pageIndicator.setViewPager(spotImageView);
 		// The warning stays visible only once all 3 slots are filled.
-		if(spotImageUri.size()<3)
+		if(spotImageUri.size()<SpotDiggerApplication.SPOT_MAXADDPHOTO)
 			maximumWarning.setVisibility(View.INVISIBLE);
 		
 	}
@@ -180,7 +178,7 @@ public class SpotImagePreviewFragment extends Fragment
 				
 				// Below 3 images the request goes on to the listener; at 3 the warning is shown
 				// and nothing is added.
-				if(spotImageUri.size()<3)
+				if(spotImageUri.size()<SpotDiggerApplication.SPOT_MAXADDPHOTO)
 				{
 					if(listener!=null){
 						listener.onAddAnotherPressed();

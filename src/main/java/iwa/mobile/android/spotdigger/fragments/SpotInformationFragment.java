@@ -471,7 +471,7 @@ public class SpotInformationFragment extends Fragment {
 
 	/**
 	 * Posting defers the activity start until the current callback, such as a login dialog's, has
-	 * returned. Request code 123 must match the case in onActivityResult.
+	 * returned. The request code must match the case in onActivityResult.
 	 */
 	private void doAddPhoto() {
 		mHandler.post(new Runnable() {
@@ -480,7 +480,7 @@ public class SpotInformationFragment extends Fragment {
 						AddSpotPhotoActivity.class);
 				intent.putExtra("currentspot", currentSpot);
 				intent.putExtra("uploadphoto", true);
-				startActivityForResult(intent, 123);
+				startActivityForResult(intent, SpotDiggerApplication.SPOT_ADDPHOTO);
 			}
 		});
 	}
@@ -1065,14 +1065,14 @@ public class SpotInformationFragment extends Fragment {
 	}
 
 	/**
-	 * Request code 456 must match the edit case in onActivityResult.
+	 * The request code must match the edit case in onActivityResult.
 	 */
 	private void onEditSpotButtonPressed() {
 		Intent intent = new Intent(getActivity(),
 				EditSpotInformationActivity.class);
 		intent.putExtra("currentspot", currentSpot);
 		intent.putExtra("newspot", false);
-		startActivityForResult(intent, 456);
+		startActivityForResult(intent, SpotDiggerApplication.SPOT_EDIT);
 	}
 
 	private void onDeleteSpotButtonPressed() {
@@ -1183,14 +1183,14 @@ public class SpotInformationFragment extends Fragment {
 	}
 
 	/**
-	 * 123 is the add-photo result and 456 is the edit result. Both codes must match the
+	 * SPOT_ADDPHOTO is the add-photo result and SPOT_EDIT is the edit result. Both codes must match the
 	 * startActivityForResult calls above.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 123:
+		case SpotDiggerApplication.SPOT_ADDPHOTO:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 
@@ -1215,7 +1215,7 @@ public class SpotInformationFragment extends Fragment {
 				}
 			}
 			break;
-		case 456:
+		case SpotDiggerApplication.SPOT_EDIT:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					Spot returnedSpot = data.getParcelableExtra("currentSpot");
