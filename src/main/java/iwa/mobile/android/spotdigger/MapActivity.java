@@ -170,9 +170,9 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 
 			// Every zoom and every pan sends a new request for the visible bounds.
 			@Override
-			public void onZoom(GeoPoint paramGeoPoint1, GeoPoint paramGeoPoint2, GeoPoint paramGeoPoint3,
-					GeoPoint paramGeoPoint4, GeoPoint paramGeoPoint5, GeoPoint paramGeoPoint6, int paramInt1,
-					int paramInt2)
+			public void onZoom(GeoPoint oldTopLeft, GeoPoint oldCenter, GeoPoint oldBottomRight,
+					GeoPoint newTopLeft, GeoPoint newCenter, GeoPoint newBottomRight, int oldZoom,
+					int newZoom)
 			{
 				refreshMapWithBounding();
 			}
@@ -190,8 +190,8 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 			}
 
 			@Override
-			public void onPan(GeoPoint paramGeoPoint1, GeoPoint paramGeoPoint2, GeoPoint paramGeoPoint3,
-					GeoPoint paramGeoPoint4, GeoPoint paramGeoPoint5, GeoPoint paramGeoPoint6)
+			public void onPan(GeoPoint oldTopLeft, GeoPoint oldCenter, GeoPoint oldBottomRight,
+					GeoPoint newTopLeft, GeoPoint newCenter, GeoPoint newBottomRight)
 			{
 				refreshMapWithBounding();
 			}
