@@ -140,15 +140,15 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId,
 							KeyEvent event) {
-						boolean retBool = false;
+						boolean handled = false;
 
 						// Only the IME search action is consumed. Returning false for other
 						// actions leaves them to default handling.
 						if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-							retBool = true;
+							handled = true;
 							doSearchLocation();
 						}
-						return retBool;
+						return handled;
 					}
 				});
 
@@ -166,11 +166,11 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 				.getDrawable(R.drawable.search_icon);
 		Bitmap img = magnifier.getBitmap();
 		// The 12x13 icon is scaled by display density. At density 2.0 it becomes 24x26 pixels.
-		BitmapDrawable magnifier1 = new BitmapDrawable(this.getResources(),
+		BitmapDrawable scaledMagnifier = new BitmapDrawable(this.getResources(),
 				Bitmap.createScaledBitmap(img, getDPFromPixel(12),
 						getDPFromPixel(13), true));
 
-		searchTextField.setCompoundDrawablesWithIntrinsicBounds(magnifier1,
+		searchTextField.setCompoundDrawablesWithIntrinsicBounds(scaledMagnifier,
 				null, null, null);
 
 		btnSearch = (ImageButton) findViewById(R.id.btnDoSearch);
@@ -187,11 +187,11 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 		searchResultList.setAdapter(adapter);
 		searchResultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				SearchResult selectedResult = (SearchResult) arg0
-						.getItemAtPosition(arg2);
+				SearchResult selectedResult = (SearchResult) parent
+						.getItemAtPosition(position);
 				// The close item only hides the list. Empty results are ignored and the list stays
 				// open.
 				if (selectedResult.isCloseItem()) {
@@ -222,10 +222,10 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 	 * creation chain closes in turn.
 	 */
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
-		if (arg1 == RESULT_OK && arg2 != null) {
-			boolean destroy = arg2.getBooleanExtra("destroy", false);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK && data != null) {
+			boolean destroy = data.getBooleanExtra("destroy", false);
 			if (destroy) {
 				System.gc();
 				Intent returnIntent = new Intent();
