@@ -327,13 +327,13 @@ public class SpotImageFullscreenActivity extends
 		spotImages.get(startIndex).getImageContent();
 		imageContainer.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// With three photos the pages are [null, p0, p1, p2, null]. Landing on 0 jumps to
 				// 3 (p2), landing on 4 jumps to 1 (p0). The jump runs without animation and fires
 				// this method again for the real page.
-				final SpotImageFullscreenItem item = spotImages.get(arg0);
+				final SpotImageFullscreenItem item = spotImages.get(position);
 				if (item == null) {
-					if(arg0 == 0)
+					if(position == 0)
 					{
 						imageContainer.setCurrentItem(fullscreenUrls.size(), false);
 					}
@@ -351,11 +351,11 @@ public class SpotImageFullscreenActivity extends
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
