@@ -562,17 +562,17 @@ public class SpotImageFullscreenActivity extends
 					 }
 					 for(int i = 0; i < image.getJSONArray("likes").length(); i++)
 					 {
-						 final JSONObject here = image.getJSONArray("likes").getJSONObject(i);
-						 View baba = View.inflate(SpotImageFullscreenActivity.this, R.layout.likes_photo_item, null);
-						 final TextView tv = (TextView) baba.findViewById(R.id.likerName);
+						 final JSONObject like = image.getJSONArray("likes").getJSONObject(i);
+						 View likeRow = View.inflate(SpotImageFullscreenActivity.this, R.layout.likes_photo_item, null);
+						 final TextView tv = (TextView) likeRow.findViewById(R.id.likerName);
 						 tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-						 tv.setText(here.getJSONObject("user").getString("name"));
-						 TextView time = (TextView) baba.findViewById(R.id.timeStampText);
+						 tv.setText(like.getJSONObject("user").getString("name"));
+						 TextView time = (TextView) likeRow.findViewById(R.id.timeStampText);
 						 time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-						 time.setText(SpotDiggerApplication.getHumanTimeStamp(here.getString("created_at")));
-						 ImageView face = (ImageView) baba.findViewById(R.id.photoAvatar);
+						 time.setText(SpotDiggerApplication.getHumanTimeStamp(like.getString("created_at")));
+						 ImageView face = (ImageView) likeRow.findViewById(R.id.photoAvatar);
 						 // Avatar URLs are moved to https before loading.
-						 String face_url = here.getJSONObject("user").getString("facebook_picture").replace("http://", "https://");
+						 String face_url = like.getJSONObject("user").getString("facebook_picture").replace("http://", "https://");
 						 Picasso.with(SpotImageFullscreenActivity.this).load(face_url).into(face, new Callback() {
 					            @Override
 					            public void onSuccess() {
@@ -583,7 +583,7 @@ public class SpotImageFullscreenActivity extends
 					            }
 					        });
 						 
-						 likesholder.addView(baba);
+						 likesholder.addView(likeRow);
 					 }
 					 
 					 
@@ -602,17 +602,17 @@ public class SpotImageFullscreenActivity extends
 				 try {
 					 for(int i = 0; i < image.getJSONArray("comments").length(); i++)
 					 {
-						 final JSONObject txt = image.getJSONArray("comments").getJSONObject(i);
+						 final JSONObject comment = image.getJSONArray("comments").getJSONObject(i);
 						 // Comment rows reuse the liker row layout; the name and the comment text
 						 // share one styled line.
-						 View baba = View.inflate(SpotImageFullscreenActivity.this, R.layout.likes_photo_item, null);
-						 TextView tv = (TextView) baba.findViewById(R.id.likerName);
+						 View commentRow = View.inflate(SpotImageFullscreenActivity.this, R.layout.likes_photo_item, null);
+						 TextView tv = (TextView) commentRow.findViewById(R.id.likerName);
 						 tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-						 TextView time = (TextView) baba.findViewById(R.id.timeStampText);
+						 TextView time = (TextView) commentRow.findViewById(R.id.timeStampText);
 						 time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-						 time.setText(SpotDiggerApplication.getHumanTimeStamp(txt.getString("created_at")));
-						 ImageView face = (ImageView) baba.findViewById(R.id.photoAvatar);
-						 String face_url = txt.getJSONObject("user").getString("facebook_picture").replace("http://", "https://");
+						 time.setText(SpotDiggerApplication.getHumanTimeStamp(comment.getString("created_at")));
+						 ImageView face = (ImageView) commentRow.findViewById(R.id.photoAvatar);
+						 String face_url = comment.getJSONObject("user").getString("facebook_picture").replace("http://", "https://");
 						 Picasso.with(SpotImageFullscreenActivity.this).load(face_url).into(face, new Callback() {
 					            @Override
 					            public void onSuccess() {
@@ -623,12 +623,12 @@ public class SpotImageFullscreenActivity extends
 					            }
 					        });
 						 try {
-							tv.setText(Html.fromHtml("<font color='#2e8a7b'>" + txt.getJSONObject("user").getString("name") + "</font> <font color='#1f1f1f'>" + txt.getString("text") + "</font>"));
+							tv.setText(Html.fromHtml("<font color='#2e8a7b'>" + comment.getJSONObject("user").getString("name") + "</font> <font color='#1f1f1f'>" + comment.getString("text") + "</font>"));
 						 } catch (JSONException e1) {
 							e1.printStackTrace();
 						 }
 						 
-						 commentsHolder.addView(baba);
+						 commentsHolder.addView(commentRow);
 
 					 }
 				 
