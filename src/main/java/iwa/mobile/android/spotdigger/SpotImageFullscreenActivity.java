@@ -372,17 +372,17 @@ public class SpotImageFullscreenActivity extends
 	 */
 	private void updateCommentsLikesIconsTexts()
 	{
-		int selectedPictureId;
+		int selectedPictureIndex;
 		if (fullscreenUrls.size() > 1) {
-		  selectedPictureId = imageContainer.getCurrentItem() - 1;
+		  selectedPictureIndex = imageContainer.getCurrentItem() - 1;
 		} else {
-		  selectedPictureId = imageContainer.getCurrentItem();
+		  selectedPictureIndex = imageContainer.getCurrentItem();
 		}
 		
 		JSONArray photoArray = currentSpot.getPhotosJSON();
 		JSONObject image = null;
 		try {
-			image = photoArray.getJSONObject(selectedPictureId);
+			image = photoArray.getJSONObject(selectedPictureIndex);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
@@ -477,17 +477,17 @@ public class SpotImageFullscreenActivity extends
 			else
 			{
 				
-			int selectedPictureId;
+			int selectedPictureIndex;
 			if (fullscreenUrls.size() > 1) {
-			  selectedPictureId = imageContainer.getCurrentItem() - 1;
+			  selectedPictureIndex = imageContainer.getCurrentItem() - 1;
 			} else {
-			  selectedPictureId = imageContainer.getCurrentItem();
+			  selectedPictureIndex = imageContainer.getCurrentItem();
 			}
 			
 			JSONArray photoArray = currentSpot.getPhotosJSON();
 			JSONObject image = null;
 			try {
-				image = photoArray.getJSONObject(selectedPictureId);
+				image = photoArray.getJSONObject(selectedPictureIndex);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -681,17 +681,17 @@ public class SpotImageFullscreenActivity extends
 		 }
 		 else 
 		 {
-			 int selectedPictureId;
+			 int selectedPictureIndex;
 			if (fullscreenUrls.size() > 1) {
-			  selectedPictureId = imageContainer.getCurrentItem() - 1;
+			  selectedPictureIndex = imageContainer.getCurrentItem() - 1;
 			} else {
-			  selectedPictureId = imageContainer.getCurrentItem();
+			  selectedPictureIndex = imageContainer.getCurrentItem();
 			}
 			
 			JSONArray photoArray = currentSpot.getPhotosJSON();
 			JSONObject image = null;
 			 try {
-				 image = photoArray.getJSONObject(selectedPictureId);
+				 image = photoArray.getJSONObject(selectedPictureIndex);
 				 int likes_count = image.getInt("likes_count");
 				 likes_count++;
 				 image.put("likes_count", likes_count);
@@ -735,17 +735,17 @@ public class SpotImageFullscreenActivity extends
 	 private void doComment()
 	 {
 		 commDialog.dismiss();
-		int selectedPictureId;
+		int selectedPictureIndex;
 		if (fullscreenUrls.size() > 1) {
-		  selectedPictureId = imageContainer.getCurrentItem() - 1;
+		  selectedPictureIndex = imageContainer.getCurrentItem() - 1;
 		} else {
-		  selectedPictureId = imageContainer.getCurrentItem();
+		  selectedPictureIndex = imageContainer.getCurrentItem();
 		}
 		
 		JSONArray photoArray = currentSpot.getPhotosJSON();
 		JSONObject image = null;
 		try {
-			image = photoArray.getJSONObject(selectedPictureId);
+			image = photoArray.getJSONObject(selectedPictureIndex);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
