@@ -252,8 +252,8 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 						}
 						
 						@Override
-						public void Error(String string, int id) {
-							SpotDiggerApplication.showErrorToast(SpotInformationViewActivity.this, "Error: " + string, 8000);
+						public void Error(String error, int code) {
+							SpotDiggerApplication.showErrorToast(SpotInformationViewActivity.this, "Error: " + error, 8000);
 						}
 					});
         		} else {
@@ -454,7 +454,7 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 		showMapBtn.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showSpotLocation();				
 			}
 		});
@@ -476,7 +476,7 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 		FBGraph.shareSpot(this, this.currentSpot, new FBGraphListener() {
 			
 			@Override
-			public void onRequestFinish(FBGraphResult result, Facebook fbobject) {
+			public void onRequestFinish(FBGraphResult result, Facebook facebook) {
 				if(result==FBGraphResult.Succeed) {
 					Toast.makeText(SpotInformationViewActivity.this, "Sharing spot succeeded", Toast.LENGTH_LONG).show();
 							
@@ -499,20 +499,20 @@ public class SpotInformationViewActivity extends BaseFragmentActivity{
 				} else if(result==FBGraphResult.PublishPermissionRequired) {
 					// Asks for the publish permissions; every dialog outcome is ignored, so the
 					// share is not retried and the user must tap share again.
-					fbobject.authorize(SpotInformationViewActivity.this, FBUtility.PERMISSSIONS, -1, new DialogListener() {
+					facebook.authorize(SpotInformationViewActivity.this, FBUtility.PERMISSSIONS, -1, new DialogListener() {
 						
 						@Override
-						public void onFacebookError(FacebookError arg0) {
+						public void onFacebookError(FacebookError e) {
 								
 						}
 						
 						@Override
-						public void onError(DialogError arg0) {
+						public void onError(DialogError e) {
 								
 						}
 						
 						@Override
-						public void onComplete(Bundle arg0) {
+						public void onComplete(Bundle values) {
 								
 						}
 						
