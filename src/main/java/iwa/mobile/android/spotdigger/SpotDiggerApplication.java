@@ -767,22 +767,22 @@ public class SpotDiggerApplication extends Application
 		if(currentSpot.getComments()!=null){
 			for(int n=0;n<currentSpot.getComments().size();n++){
 				
-				View baba = View.inflate(context,R.layout.comment_item_layout, null);
-				TextView tv = (TextView) baba.findViewById(R.id.textView1);
+				View commentRow = View.inflate(context,R.layout.comment_item_layout, null);
+				TextView tv = (TextView) commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 				
-				JSONObject txt =  (JSONObject)currentSpot.getComments().get(n);
+				JSONObject comment =  (JSONObject)currentSpot.getComments().get(n);
 				
 				try {
 					// commenter name followed by the comment text
 					Spanned styledText = Html
-						.fromHtml("<font color='#2e8a7b'>"+txt.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+txt.getString("text")+"</font>");		
+						.fromHtml("<font color='#2e8a7b'>"+comment.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+comment.getString("text")+"</font>");		
 					tv.setText(styledText);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				commentarea.addView(baba);		
+				commentarea.addView(commentRow);		
 			}
 		}
 	}
@@ -794,20 +794,20 @@ public class SpotDiggerApplication extends Application
 		if(comments!=null){
 			for(int n=0;n<comments.length();n++){
 
-				View baba = View.inflate(context,R.layout.comment_item_layout, null);
-				TextView tv = (TextView) baba.findViewById(R.id.textView1);
+				View commentRow = View.inflate(context,R.layout.comment_item_layout, null);
+				TextView tv = (TextView) commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 
 				try {
-					JSONObject txt = comments.getJSONObject(n);
+					JSONObject comment = comments.getJSONObject(n);
 					Spanned styledText = Html
-						.fromHtml("<font color='#2e8a7b'>"+txt.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+txt.getString("text")+"</font>");
+						.fromHtml("<font color='#2e8a7b'>"+comment.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+comment.getString("text")+"</font>");
 					tv.setText(styledText);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				commentarea.addView(baba);
+				commentarea.addView(commentRow);
 			}
 		}
 	}
