@@ -290,15 +290,15 @@ public class SpotDiggerApplication extends Application
 
 		yourView.buildDrawingCache();
 
-		Bitmap dda = Bitmap.createBitmap(yourView.getMeasuredWidth(),
+		Bitmap pinBitmap = Bitmap.createBitmap(yourView.getMeasuredWidth(),
 				yourView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
-		canvas = new Canvas(dda);
+		canvas = new Canvas(pinBitmap);
 		yourView.draw(canvas);
 
 		
 		// Passing the activity's resources lets the drawable take its density from them.
-		Drawable theskatepinimage = new BitmapDrawable(contextObject.getResources(), dda);
+		Drawable theskatepinimage = new BitmapDrawable(contextObject.getResources(), pinBitmap);
 
 		
 		SpotSkateStreetCreatePin = theskatepinimage; 
@@ -330,13 +330,13 @@ public class SpotDiggerApplication extends Application
 
 		yourView.buildDrawingCache();
 
-		dda = Bitmap.createBitmap(yourView.getMeasuredWidth(),
+		pinBitmap = Bitmap.createBitmap(yourView.getMeasuredWidth(),
 				yourView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
-		canvas = new Canvas(dda);
+		canvas = new Canvas(pinBitmap);
 		yourView.draw(canvas);
 
-		Drawable theSnowPinCreate = new BitmapDrawable(contextObject.getResources(), dda);
+		Drawable theSnowPinCreate = new BitmapDrawable(contextObject.getResources(), pinBitmap);
 
 		
 		SpotSnowStreetCreatePin = theSnowPinCreate; 
