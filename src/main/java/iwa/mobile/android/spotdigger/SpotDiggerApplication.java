@@ -771,7 +771,7 @@ public class SpotDiggerApplication extends Application
 				TextView tv = (TextView) commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 				
-				JSONObject comment =  (JSONObject)currentSpot.getComments().get(n);
+				JSONObject comment =  currentSpot.getComments().get(n);
 				
 				try {
 					// commenter name followed by the comment text
