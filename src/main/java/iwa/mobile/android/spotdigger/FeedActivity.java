@@ -79,7 +79,7 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 
         // The category defaults to 1 when the extra is missing.
         currentSportCategory = SportCategory.fromInteger(
-        		(int)getIntent().getIntExtra("sportcategory",1));
+        		getIntent().getIntExtra("sportcategory",1));
         setContentView(R.layout.spotfeedactivity);
         
         feedListView = (PullToRefreshListView)findViewById(R.id.feedListTable);
