@@ -782,15 +782,15 @@ public class FeedActivity extends BaseFragmentActivity implements SpotFeedArrayA
 		SpotFeedData strippedData = new SpotFeedData(data.dataJSON);
 		strippedData.setTarget("photo");
 		//extract the photo id from the path of the photo URL
-		String toManip = strippedData.getPhotoURL();
+		String photoURL = strippedData.getPhotoURL();
 		// The photo ID is the path segment after "attachments/". For example,
 		// ".../attachments/abc123/large.jpg" gives "abc123". The URL must contain "attachments/"
 		// followed later by another "/", or substring throws.
-		int index1 = toManip.indexOf("attachments/");
-		index1 += ("attachments/".length());
-		int index2 = toManip.indexOf("/",index1);
-		String manipulated = toManip.substring(index1,index2);
-		strippedData.setPhotoID(manipulated);
+		int idStart = photoURL.indexOf("attachments/");
+		idStart += ("attachments/".length());
+		int idEnd = photoURL.indexOf("/",idStart);
+		String photoID = photoURL.substring(idStart,idEnd);
+		strippedData.setPhotoID(photoID);
 		
 		showSelectedSpot(strippedData);
 	}
