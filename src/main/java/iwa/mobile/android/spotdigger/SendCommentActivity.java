@@ -21,13 +21,12 @@ public class SendCommentActivity extends Activity {
 	private static int MODE_CHECKIN=3;
 	
 	private void hideLoading() {
-		// 8 is View.GONE, so the loading text takes no space while hidden.
-		findViewById(R.id.textView1).setVisibility(8);	
+		// GONE, so the loading text takes no space while hidden.
+		findViewById(R.id.textView1).setVisibility(View.GONE);	
 	}
 	
 	private void showLoading() {
-		// 0 is View.VISIBLE.
-		findViewById(R.id.textView1).setVisibility(0);	
+		findViewById(R.id.textView1).setVisibility(View.VISIBLE);	
 	}
 	
 	@Override
