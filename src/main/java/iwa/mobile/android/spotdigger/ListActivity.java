@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -243,7 +244,7 @@ public class ListActivity extends BaseFragmentActivity {
 			}
 		});
 
-		loadingDialog.getWindow().clearFlags(2);
+		loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		// The launching intent must carry extras with "sportcategory". Calling getExtras on an
 		// intent without extras returns null and this line throws.
