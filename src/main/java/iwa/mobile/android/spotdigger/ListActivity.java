@@ -1172,7 +1172,7 @@ public class ListActivity extends BaseFragmentActivity {
 					}
 
 					// Add 10 to skip for the new request
-					skip += 10;
+					skip += SpotDiggerApplication.SPOTLISTFETCH;
 
 					// Objects that are not Spot instances are skipped.
 					ArrayList<Object> mutableArray = request.createSpotArrayFromSpotArrayData(result.GetData());
