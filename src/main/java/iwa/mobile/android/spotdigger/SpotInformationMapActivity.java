@@ -31,7 +31,7 @@ public class SpotInformationMapActivity extends SpotDiggerBaseMapViewActivity
 
 	@Override
 	protected GoogleMapsMapView getGoogleMapsView() {
-		return (GoogleMapsMapView) (Object) findViewById(R.id.googleMap);
+		return (GoogleMapsMapView) findViewById(R.id.googleMap);
 	}
 
 	@Override
