@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity {
 		if (resp == ConnectionResult.SUCCESS) {
           GoogleServicesLocationProvider.create(this);
 		} else {
-          GooglePlayServicesUtil.getErrorDialog(resp, this,1);
+          GooglePlayServicesUtil.getErrorDialog(resp, this,RQS_GooglePlayServices);
 		}
 
 	}
