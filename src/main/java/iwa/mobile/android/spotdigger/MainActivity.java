@@ -103,20 +103,20 @@ public class MainActivity extends BaseActivity {
 		// Only "snow" and "skate" skip the start page. An empty or any other stored value falls
 		// through to the buttons below.
 		if (mode.equals("snow")) {
-			Bundle ses=new Bundle();
-			ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
+			Bundle extras=new Bundle();
+			extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
 			Intent intent =new Intent(this, FeedActivity.class);
-			intent.putExtras(ses);
+			intent.putExtras(extras);
 			SpotDiggerApplication.currentCategory=SportCategory.SPOT_SNOW;
       		startActivityForResult(intent, 2);
 		}
 		
 		if (mode.equals("skate")) {
-			Bundle ses=new Bundle();
-			ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
+			Bundle extras=new Bundle();
+			extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
 			SpotDiggerApplication.currentCategory=SportCategory.SPOT_SKATE;
 			Intent intent =new Intent(this, FeedActivity.class);
-			intent.putExtras(ses);
+			intent.putExtras(extras);
       		startActivityForResult(intent, 2);
 		}
 		
@@ -131,11 +131,11 @@ public class MainActivity extends BaseActivity {
 				
 			
 				FlurryAgent.logEvent("Clicks on SKATE from starting page");
-				Bundle ses=new Bundle();
-				ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
+				Bundle extras=new Bundle();
+				extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
 				
 				Intent intent =new Intent(MainActivity.this, FeedActivity.class);
-				intent.putExtras(ses);
+				intent.putExtras(extras);
 				
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 	    		SharedPreferences.Editor editPrefs = prefs.edit();
@@ -163,11 +163,11 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {				
 				
 				FlurryAgent.logEvent("Clicks on SNOW from starting page");
-				Bundle ses=new Bundle();
-				ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
+				Bundle extras=new Bundle();
+				extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
 				
 				Intent intent =new Intent(MainActivity.this, FeedActivity.class);
-				intent.putExtras(ses);
+				intent.putExtras(extras);
 				
 
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
