@@ -128,12 +128,12 @@ public class AddSpotPhotoActivity extends BaseFragmentActivity {
 		// temp folder and cancels.
 		if (addPhotoFragment != null && addPhotoFragment.isAdded()) {
 			// A false answer swallows the back press, and nothing else happens.
-			boolean canNagivateBack = addPhotoFragment.doConfirmationBeforeNavigateBack();
-			if (canNagivateBack) {
-				boolean isPlayCurrent = addPhotoFragment
+			boolean canNavigateBack = addPhotoFragment.doConfirmationBeforeNavigateBack();
+			if (canNavigateBack) {
+				boolean navigatedBack = addPhotoFragment
 						.getFragmentControl().navigateBack();
 				// When navigateBack returns true, the activity stays open.
-				if (!isPlayCurrent) {
+				if (!navigatedBack) {
 					deleteTempFolder();
 					setResult(RESULT_CANCELED);
 					System.gc();
