@@ -396,9 +396,9 @@ public class EditSpotInformationActivity extends BaseFragmentActivity {
     @Override
     public void onBackPressed() {
 
-        ArrayList<String> testArr = fragmentControl.getNavigateStack();
+        ArrayList<String> navigateStack = fragmentControl.getNavigateStack();
 
-        for (String s : testArr) {
+        for (String s : navigateStack) {
         }
 
         // navigateBack returns false when there is no earlier fragment, so back then leaves the
