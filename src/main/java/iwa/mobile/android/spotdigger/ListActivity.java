@@ -1528,9 +1528,7 @@ public class ListActivity extends BaseFragmentActivity {
 	private int getDPFromPixel(int pixel) {
 
 		float scale = getResources().getDisplayMetrics().density;
-		int dpAsPixels = (int) (pixel * scale);
-
-		return dpAsPixels;
+		return (int) (pixel * scale);
 	}
 
 	private void showTopBannerAd() {

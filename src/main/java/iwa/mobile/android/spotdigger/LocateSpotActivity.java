@@ -456,8 +456,6 @@ public class LocateSpotActivity extends SpotDiggerBaseMapViewActivity {
 	private int getDPFromPixel(int pixel) {
 		final float scale = getResources().getDisplayMetrics().density;
 		// The product is truncated, so 13 at density 1.5 gives 19 rather than 19.5.
-		int dp = (int) (pixel * (scale));
-
-		return dp;
+		return (int) (pixel * (scale));
 	}
 }

@@ -58,8 +58,7 @@ public class MainActivity extends BaseActivity {
 
 	private int getDPFromPixel(int px) {
 		final float scale = getResources().getDisplayMetrics().density;
-		int dips = (int) ((px) * scale);
-		return dips;
+		return (int) ((px) * scale);
 	}
 
 	@Override

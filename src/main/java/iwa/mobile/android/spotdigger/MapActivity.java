@@ -1323,9 +1323,7 @@ public class MapActivity extends SpotDiggerBaseMapViewActivity
 	private int getDPFromPixel(int pixel)
 	{
 		final float scale = getResources().getDisplayMetrics().density;
-		int dp = (int) (pixel * scale);
-
-		return dp;
+		return (int) (pixel * scale);
 	}
 
 	private void showTopBannerAd()
