@@ -260,10 +260,8 @@ public class MainActivity extends BaseActivity {
      * Returns "" when no mode is stored, never null.
      */
     private String getMode() {
-    	String ret="";
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	ret = prefs.getString(chosen_mode_key, "");
-    	return ret;
+    	return prefs.getString(chosen_mode_key, "");
     }
 
 	private boolean isEulaSet() {

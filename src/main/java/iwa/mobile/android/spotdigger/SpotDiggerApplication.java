@@ -452,8 +452,7 @@ public class SpotDiggerApplication extends Application
 	}
 	
 	public static LoadingDialog getLoadingDialog(Context context) {
-		LoadingDialog dialog = new LoadingDialog(context);
-		return dialog;
+		return new LoadingDialog(context);
 	}
 	
 	/**
