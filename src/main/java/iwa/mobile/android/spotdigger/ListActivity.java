@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -243,7 +244,7 @@ public class ListActivity extends BaseFragmentActivity {
 			}
 		});
 
-		loadingDialog.getWindow().clearFlags(2);
+		loadingDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		// The launching intent must carry extras with "sportcategory". Calling getExtras on an
 		// intent without extras returns null and this line throws.
@@ -1171,7 +1172,7 @@ public class ListActivity extends BaseFragmentActivity {
 					}
 
 					// Add 10 to skip for the new request
-					skip += 10;
+					skip += SpotDiggerApplication.SPOTLISTFETCH;
 
 					// Objects that are not Spot instances are skipped.
 					ArrayList<Object> mutableArray = request.createSpotArrayFromSpotArrayData(result.GetData());
@@ -1527,9 +1528,7 @@ public class ListActivity extends BaseFragmentActivity {
 	private int getDPFromPixel(int pixel) {
 
 		float scale = getResources().getDisplayMetrics().density;
-		int dpAsPixels = (int) (pixel * scale);
-
-		return dpAsPixels;
+		return (int) (pixel * scale);
 	}
 
 	private void showTopBannerAd() {

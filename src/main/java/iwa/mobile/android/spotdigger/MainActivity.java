@@ -58,8 +58,7 @@ public class MainActivity extends BaseActivity {
 
 	private int getDPFromPixel(int px) {
 		final float scale = getResources().getDisplayMetrics().density;
-		int dips = (int) ((px) * scale);
-		return dips;
+		return (int) ((px) * scale);
 	}
 
 	@Override
@@ -103,20 +102,20 @@ public class MainActivity extends BaseActivity {
 		// Only "snow" and "skate" skip the start page. An empty or any other stored value falls
 		// through to the buttons below.
 		if (mode.equals("snow")) {
-			Bundle ses=new Bundle();
-			ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
+			Bundle extras=new Bundle();
+			extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
 			Intent intent =new Intent(this, FeedActivity.class);
-			intent.putExtras(ses);
+			intent.putExtras(extras);
 			SpotDiggerApplication.currentCategory=SportCategory.SPOT_SNOW;
       		startActivityForResult(intent, 2);
 		}
 		
 		if (mode.equals("skate")) {
-			Bundle ses=new Bundle();
-			ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
+			Bundle extras=new Bundle();
+			extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
 			SpotDiggerApplication.currentCategory=SportCategory.SPOT_SKATE;
 			Intent intent =new Intent(this, FeedActivity.class);
-			intent.putExtras(ses);
+			intent.putExtras(extras);
       		startActivityForResult(intent, 2);
 		}
 		
@@ -131,11 +130,11 @@ public class MainActivity extends BaseActivity {
 				
 			
 				FlurryAgent.logEvent("Clicks on SKATE from starting page");
-				Bundle ses=new Bundle();
-				ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
+				Bundle extras=new Bundle();
+				extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SKATE));
 				
 				Intent intent =new Intent(MainActivity.this, FeedActivity.class);
-				intent.putExtras(ses);
+				intent.putExtras(extras);
 				
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 	    		SharedPreferences.Editor editPrefs = prefs.edit();
@@ -163,11 +162,11 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {				
 				
 				FlurryAgent.logEvent("Clicks on SNOW from starting page");
-				Bundle ses=new Bundle();
-				ses.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
+				Bundle extras=new Bundle();
+				extras.putInt("sportcategory", SportCategory.toInteger(SportCategory.SPOT_SNOW));
 				
 				Intent intent =new Intent(MainActivity.this, FeedActivity.class);
-				intent.putExtras(ses);
+				intent.putExtras(extras);
 				
 
 	    		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -226,7 +225,7 @@ public class MainActivity extends BaseActivity {
 		if (resp == ConnectionResult.SUCCESS) {
           GoogleServicesLocationProvider.create(this);
 		} else {
-          GooglePlayServicesUtil.getErrorDialog(resp, this,1);
+          GooglePlayServicesUtil.getErrorDialog(resp, this,RQS_GooglePlayServices);
 		}
 
 	}
@@ -261,10 +260,8 @@ public class MainActivity extends BaseActivity {
      * Returns "" when no mode is stored, never null.
      */
     private String getMode() {
-    	String ret="";
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	ret = prefs.getString(chosen_mode_key, "");
-    	return ret;
+    	return prefs.getString(chosen_mode_key, "");
     }
 
 	private boolean isEulaSet() {

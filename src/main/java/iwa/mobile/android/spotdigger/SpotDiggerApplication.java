@@ -290,15 +290,15 @@ public class SpotDiggerApplication extends Application
 
 		yourView.buildDrawingCache();
 
-		Bitmap dda = Bitmap.createBitmap(yourView.getMeasuredWidth(),
+		Bitmap pinBitmap = Bitmap.createBitmap(yourView.getMeasuredWidth(),
 				yourView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
-		canvas = new Canvas(dda);
+		canvas = new Canvas(pinBitmap);
 		yourView.draw(canvas);
 
 		
 		// Passing the activity's resources lets the drawable take its density from them.
-		Drawable theskatepinimage = new BitmapDrawable(contextObject.getResources(), dda);
+		Drawable theskatepinimage = new BitmapDrawable(contextObject.getResources(), pinBitmap);
 
 		
 		SpotSkateStreetCreatePin = theskatepinimage; 
@@ -330,13 +330,13 @@ public class SpotDiggerApplication extends Application
 
 		yourView.buildDrawingCache();
 
-		dda = Bitmap.createBitmap(yourView.getMeasuredWidth(),
+		pinBitmap = Bitmap.createBitmap(yourView.getMeasuredWidth(),
 				yourView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 
-		canvas = new Canvas(dda);
+		canvas = new Canvas(pinBitmap);
 		yourView.draw(canvas);
 
-		Drawable theSnowPinCreate = new BitmapDrawable(contextObject.getResources(), dda);
+		Drawable theSnowPinCreate = new BitmapDrawable(contextObject.getResources(), pinBitmap);
 
 		
 		SpotSnowStreetCreatePin = theSnowPinCreate; 
@@ -452,8 +452,7 @@ public class SpotDiggerApplication extends Application
 	}
 	
 	public static LoadingDialog getLoadingDialog(Context context) {
-		LoadingDialog dialog = new LoadingDialog(context);
-		return dialog;
+		return new LoadingDialog(context);
 	}
 	
 	/**
@@ -767,22 +766,22 @@ public class SpotDiggerApplication extends Application
 		if(currentSpot.getComments()!=null){
 			for(int n=0;n<currentSpot.getComments().size();n++){
 				
-				View baba = View.inflate(context,R.layout.comment_item_layout, null);
-				TextView tv = (TextView) baba.findViewById(R.id.textView1);
+				View commentRow = View.inflate(context,R.layout.comment_item_layout, null);
+				TextView tv = (TextView) commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 				
-				JSONObject txt =  (JSONObject)currentSpot.getComments().get(n);
+				JSONObject comment =  currentSpot.getComments().get(n);
 				
 				try {
 					// commenter name followed by the comment text
 					Spanned styledText = Html
-						.fromHtml("<font color='#2e8a7b'>"+txt.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+txt.getString("text")+"</font>");		
+						.fromHtml("<font color='#2e8a7b'>"+comment.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+comment.getString("text")+"</font>");		
 					tv.setText(styledText);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				commentarea.addView(baba);		
+				commentarea.addView(commentRow);		
 			}
 		}
 	}
@@ -794,20 +793,20 @@ public class SpotDiggerApplication extends Application
 		if(comments!=null){
 			for(int n=0;n<comments.length();n++){
 
-				View baba = View.inflate(context,R.layout.comment_item_layout, null);
-				TextView tv = (TextView) baba.findViewById(R.id.textView1);
+				View commentRow = View.inflate(context,R.layout.comment_item_layout, null);
+				TextView tv = (TextView) commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 
 				try {
-					JSONObject txt = comments.getJSONObject(n);
+					JSONObject comment = comments.getJSONObject(n);
 					Spanned styledText = Html
-						.fromHtml("<font color='#2e8a7b'>"+txt.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+txt.getString("text")+"</font>");
+						.fromHtml("<font color='#2e8a7b'>"+comment.getJSONObject("user").getString("name")+"</font> <font color='#1f1f1f'>"+comment.getString("text")+"</font>");
 					tv.setText(styledText);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				commentarea.addView(baba);
+				commentarea.addView(commentRow);
 			}
 		}
 	}
