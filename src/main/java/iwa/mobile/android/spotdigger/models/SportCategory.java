@@ -32,7 +32,7 @@ public enum SportCategory {
 	  * "", gives SPOT_SNOW.
 	  */
 	 public static SportCategory fromString(String x) {
-			if (x == null || !(x instanceof String))
+			if (x == null)
 				return SPOT_SKATE;
 			
 			if (x.equalsIgnoreCase("skate"))

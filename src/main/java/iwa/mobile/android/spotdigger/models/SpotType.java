@@ -49,7 +49,7 @@ public enum SpotType
 	 */
 	public static SpotType fromString(String value)
 	{
-		if (value != null && value instanceof String)
+		if (value != null)
 		{
 			if (value.equalsIgnoreCase("park") || value.equalsIgnoreCase("resort")) return SpotType.SPOT_TYPE_PARK_RESORT;
 			else if (value.equalsIgnoreCase("shop")) return SpotType.SPOT_TYPE_SHOP;
