@@ -596,7 +596,7 @@ public abstract class Spot extends Marker implements Parcelable
     		final Iterator<String> dataIter = data.keys();
     		while (dataIter.hasNext())
     		{
-                String key = (String) dataIter.next();
+                String key = dataIter.next();
                 // Every key that matches none of the branches below falls through to
                 // optionalDetail as a string. The subclass then interprets it in
                 // parseOptionalDetail.
@@ -670,7 +670,7 @@ public abstract class Spot extends Marker implements Parcelable
                 		
                 		while (dictIter.hasNext())
                 		{
-                            String ukey = (String) dictIter.next();
+                            String ukey = dictIter.next();
                             userRating.put(ukey, dict.getString(ukey));
                 		}
                 	}
@@ -1180,14 +1180,14 @@ public abstract class Spot extends Marker implements Parcelable
 	
 	public void setSpotKindByString(String spotKindString)
 	{
-		// instanceof is false only for null, so a null string leaves the current type unchanged.
-		if (spotKindString instanceof String)
+		// A null string leaves the current type unchanged.
+		if (spotKindString != null)
 			setSpotType(SpotType.fromString(spotKindString));
 	}
 	
 	public void setSportCategoryByString(String spotCategoryString)
 	{
-		if(spotCategoryString instanceof String)
+		if(spotCategoryString != null)
 			setSportCategory(SportCategory.fromString(spotCategoryString));
 	}
 	
@@ -1264,7 +1264,7 @@ public abstract class Spot extends Marker implements Parcelable
 			// new. Exactly 14 days gives 14, so it is not. A created date in the future gives a
 			// negative difference and counts as new.
 			int minsDiff = (int) (diffInMS / (60.0 * 1000));
-			int hoursDiff = (int) (minsDiff / 60);
+			int hoursDiff = minsDiff / 60;
 			int daysDiff = hoursDiff / 24;
 			if (daysDiff < 14)
 				spotNew = true;
