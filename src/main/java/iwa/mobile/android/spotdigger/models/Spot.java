@@ -948,7 +948,7 @@ public abstract class Spot extends Marker implements Parcelable
 	 * Returns the task unstarted, so the caller must execute it. Returns null when there is no
 	 * logo URL. If decoding throws, the listener receives a null bitmap.
 	 */
-	public AsyncTask<Void, Void, Void> downloadLogo(final SpotLogoEventListener listener, final int outfitSize)
+	public AsyncTask<Void, Void, Void> downloadLogo(final SpotLogoEventListener listener, final int targetSize)
 	{
 		AsyncTask<Void, Void, Void> returnTask = null;
 		
@@ -963,7 +963,7 @@ public abstract class Spot extends Marker implements Parcelable
 				{
 					try
 					{
-						photo = SpotDiggerFunctions.decodeSampledBitmapFromURL(logoUrl, outfitSize);
+						photo = SpotDiggerFunctions.decodeSampledBitmapFromURL(logoUrl, targetSize);
 					}
 					catch (Exception e)
 					{
