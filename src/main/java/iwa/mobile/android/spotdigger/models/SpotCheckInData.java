@@ -74,11 +74,9 @@ public class SpotCheckInData implements Parcelable {
                     // advance while the object lives.
                     if (object.get(key) != null) {
                         java.util.Date checkInDate;
-                        if (object.getString(key) instanceof String) {
-                            String dateString = object.getString(key);
-                            checkInDate = SpotDiggerFunctions.getDateFromString(dateString);
-                            this.setCreatedDate(checkInDate);
-                        }
+                        String dateString = object.getString(key);
+                        checkInDate = SpotDiggerFunctions.getDateFromString(dateString);
+                        this.setCreatedDate(checkInDate);
 
                         checkInDate = this.getCreatedDate();
 

@@ -139,11 +139,9 @@ public class SpotFeedData implements Parcelable {
                         // The age is fixed at parse time from the device clock and does not
                         // advance afterwards.
                         java.util.Date eventDate;
-                        if (object.getString(key) instanceof String) {
-                            String dateString = object.getString(key);
-                            eventDate = SpotDiggerFunctions.getDateFromString(dateString);
-                            this.setTime(eventDate);
-                        }
+                        String dateString = object.getString(key);
+                        eventDate = SpotDiggerFunctions.getDateFromString(dateString);
+                        this.setTime(eventDate);
 
                         eventDate = this.getTime();
 
