@@ -165,7 +165,7 @@ public class SpotInformationArrayAdapter extends ArrayAdapter<Spot>
 				if (spotAvartar.containsKey(avartarID)) drawable = spotAvartar.get(avartarID);
 				else
 				{
-					drawable = (Drawable) this.getContext().getResources().getDrawable(currentSpot.getSpotIconDrawable());
+					drawable = this.getContext().getResources().getDrawable(currentSpot.getSpotIconDrawable());
 					spotAvartar.put(avartarID, drawable);
 				}
 
