@@ -50,7 +50,7 @@ public class MapSearchResults extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(final int position, View grid, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup container) {
 		
 		View gridView;
 		// Positions below the result count are addresses; the single position after them is the
