@@ -41,8 +41,8 @@ public class SkateStreet extends Spot {
         this.setSpotType(SpotType.SPOT_TYPE_STREET);
     }
 
-    public SkateStreet(String objectId) {
-        super(objectId);
+    public SkateStreet(String jsonString) {
+        super(jsonString);
     }
 
     public ArrayList<String> getSpotType() {
@@ -470,10 +470,10 @@ public class SkateStreet extends Spot {
         int spotRunOut = (int)((SpotInformationRow) editSlidesSectionsData.get(5).getSectionRows().get(0)).getRowData();
         ArrayList<String> selectedSpotBestTime = (ArrayList<String>)((SpotInformationRow) editSlidesSectionsData.get(6).getSectionRows().get(0)).getRowData();
         boolean isLight = (boolean)((SpotInformationRow) editSlidesSectionsData.get(7).getSectionRows().get(0)).getRowData();
-        int spotBustFactory = (int)((SpotInformationRow) editSlidesSectionsData.get(8).getSectionRows().get(0)).getRowData();
+        int spotBustFactor = (int)((SpotInformationRow) editSlidesSectionsData.get(8).getSectionRows().get(0)).getRowData();
         String otherInfo = ((SpotInformationRow) editSlidesSectionsData.get(1).getSectionRows().get(0)).getRowData().toString();
         // The rating comes from the separate rating view, not from a section.
-        double rating = (double)ratingView.getStarRating();
+        double rating = ratingView.getStarRating();
 
         setName(spotName);
         setSpotType(selectedSpotType);
@@ -482,7 +482,7 @@ public class SkateStreet extends Spot {
         setRunOut(spotRunOut);
         setBestTime(selectedSpotBestTime);
         setLight(isLight);
-        setBustFactor(spotBustFactory);
+        setBustFactor(spotBustFactor);
         setOtherInfo(otherInfo);
         setRating(rating);
 
