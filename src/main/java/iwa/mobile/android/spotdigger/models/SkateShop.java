@@ -207,9 +207,9 @@ public class SkateShop extends Spot {
 		
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(getWebsite()))
 		{
-			SpotInformationTextRow speedRow = new SpotInformationTextRow(context);
-			speedRow.setRowData("Website", getWebsite());
-			section.addSectionRow(speedRow);
+			SpotInformationTextRow websiteRow = new SpotInformationTextRow(context);
+			websiteRow.setRowData("Website", getWebsite());
+			section.addSectionRow(websiteRow);
 		}
 
 		
