@@ -202,9 +202,9 @@ public class SnowShop extends Spot {
 		
 		//Website
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(getWebsite())) {
-			SpotInformationTextRow speedRow = new SpotInformationTextRow(context);
-			speedRow.setRowData("Website", getWebsite());
-			section.addSectionRow(speedRow);
+			SpotInformationTextRow websiteRow = new SpotInformationTextRow(context);
+			websiteRow.setRowData("Website", getWebsite());
+			section.addSectionRow(websiteRow);
 		}
 		
 		//CreatedBy
@@ -235,11 +235,11 @@ public class SnowShop extends Spot {
 	//Edit Informations
 	@Override
 	public ArrayList<SpotInformationSection> getSpotEditSections(Context context) {
-		int embossColor = context.getResources().getColor(R.color.tab_selected_grey);
-		int trackerInfoSize = 16;
+		int textColor = context.getResources().getColor(R.color.tab_selected_grey);
+		int textSize = 16;
 		ArrayList<SpotInformationSection> editSections = new ArrayList<SpotInformationSection>();
 		//Spot Name
-		SpotInformationSection spotNameSection = new SpotInformationSection("Spot Name", trackerInfoSize);
+		SpotInformationSection spotNameSection = new SpotInformationSection("Spot Name", textSize);
 		SpotInformationEditTextRow spotNameRow = new SpotInformationEditTextRow(context);
 		spotNameRow.setRowData(this.getName(), true);
 		spotNameRow.setEditTextBackground(Color.TRANSPARENT);
@@ -250,7 +250,7 @@ public class SnowShop extends Spot {
 		editSections.add(spotNameSection);
 		
 		//Shop Type
-		SpotInformationSection shopTypeSection = new SpotInformationSection("Shop Type", trackerInfoSize);
+		SpotInformationSection shopTypeSection = new SpotInformationSection("Shop Type", textSize);
 		SpotInformationOptionRow shopTypeRow = new SpotInformationOptionRow(context);
 		ArrayList<String> options = new ArrayList<String>();
 		options.add("Skate");
@@ -259,13 +259,13 @@ public class SnowShop extends Spot {
 		shopTypeRow.setSnow(true);
 
 		shopTypeRow.setRowData(options, this.getSpotTypeString(), 3);
-		shopTypeRow.setValueColor(embossColor);
-		shopTypeRow.setTextSize(trackerInfoSize);
+		shopTypeRow.setValueColor(textColor);
+		shopTypeRow.setTextSize(textSize);
 		shopTypeSection.addSectionRow(shopTypeRow);
 		editSections.add(shopTypeSection);
 		
 		//Shop Website
-		SpotInformationSection websiteSection = new SpotInformationSection("Website", trackerInfoSize);
+		SpotInformationSection websiteSection = new SpotInformationSection("Website", textSize);
 		SpotInformationEditTextRow websiteRow = new SpotInformationEditTextRow(context);
 		//Show empty text instead of a null string
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getWebsite())) {
@@ -282,7 +282,7 @@ public class SnowShop extends Spot {
 		editSections.add(websiteSection);
 		
 		//Other Info
-		SpotInformationSection otherSection = new SpotInformationSection("Other Info", trackerInfoSize);
+		SpotInformationSection otherSection = new SpotInformationSection("Other Info", textSize);
 		SpotInformationEditTextRow otherInfoRow = new SpotInformationEditTextRow(context);
 		//Show empty text instead of a null string
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getOtherInfo())) {
