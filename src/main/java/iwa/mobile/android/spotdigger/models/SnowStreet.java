@@ -532,7 +532,7 @@ public class SnowStreet extends Spot {
 		// Material
 		SpotInformationRow materialRow = (SpotInformationRow) sections.get(2).getSectionRows()
 				.get(0);
-		ArrayList<String> contains = (ArrayList<String>) materialRow
+		ArrayList<String> materials = (ArrayList<String>) materialRow
 				.getRowData();
 
 		// Speed
@@ -569,7 +569,7 @@ public class SnowStreet extends Spot {
 				
 		// The lists from the rows are stored as given, not copied.
 		this.setSpotType(spotType);
-		this.setMaterial(contains);		
+		this.setMaterial(materials);		
 		this.setSpeed(speed);
 		this.setBestTime(bestTime);		
 		this.setLight(hasLight);		
