@@ -387,16 +387,16 @@ public class SkatePark extends Spot {
         SpotInformationSection _skateParkMaterialSection = new SpotInformationSection("Materials", 16);
 
         SpotInformationOptionRow _materialOptions = new SpotInformationOptionRow(_context);
-        ArrayList<String> _array = new ArrayList<String>();
-        _array.add("Asphalt");
-        _array.add("Metal");
-        _array.add("Concrete");
-        _array.add("Wood");
-        _array.add("Stone");
+        ArrayList<String> _materialNames = new ArrayList<String>();
+        _materialNames.add("Asphalt");
+        _materialNames.add("Metal");
+        _materialNames.add("Concrete");
+        _materialNames.add("Wood");
+        _materialNames.add("Stone");
 
         // The current selection is passed as the joined string, which is null when no material
         // list is set.
-        _materialOptions.setRowData(_array, this.getMaterialString(), 4);
+        _materialOptions.setRowData(_materialNames, this.getMaterialString(), 4);
         _materialOptions.setValueColor(Color.WHITE);
         _materialOptions.setTextSize(13);
         _skateParkMaterialSection.addSectionRow(_materialOptions);
@@ -406,18 +406,18 @@ public class SkatePark extends Spot {
 
         SpotInformationSection _skateParkObstacleSection = new SpotInformationSection("Obstacles", 16);
         SpotInformationOptionRow _obstacleOptions = new SpotInformationOptionRow(_context);
-        ArrayList<String> _array2 = new ArrayList<String>();
-        _array2.add("Rails");
-        _array2.add("Ledges");
-        _array2.add("Stairs");
-        _array2.add("Banks");
-        _array2.add("Wallrides");
-        _array2.add("Gaps");
-        _array2.add("Mini Ramp");
-        _array2.add("Vert Ramp");
-        _array2.add("Bowl");
+        ArrayList<String> _obstacleNames = new ArrayList<String>();
+        _obstacleNames.add("Rails");
+        _obstacleNames.add("Ledges");
+        _obstacleNames.add("Stairs");
+        _obstacleNames.add("Banks");
+        _obstacleNames.add("Wallrides");
+        _obstacleNames.add("Gaps");
+        _obstacleNames.add("Mini Ramp");
+        _obstacleNames.add("Vert Ramp");
+        _obstacleNames.add("Bowl");
         // As with materials, a null obstacle list passes null as the current selection.
-        _obstacleOptions.setRowData(_array2, this.getObstaclesString(), 4);
+        _obstacleOptions.setRowData(_obstacleNames, this.getObstaclesString(), 4);
         _obstacleOptions.setValueColor(Color.WHITE);
         _obstacleOptions.setTextSize(13);
         _skateParkObstacleSection.addSectionRow(_obstacleOptions);
