@@ -238,43 +238,43 @@ public class SnowResort extends Spot {
 		ArrayList<SpotInformationSection> sectionsArray = new ArrayList<SpotInformationSection>();
 		
 		SpotInformationSection section = new SpotInformationSection("Basic Info", 25);
-		SpotInformationTextRow spotInformationsRow1 = new SpotInformationTextRow(context);
-		spotInformationsRow1.setRowData("Snowpark", this.isSnowPark() ? "Yes" : "No");
-		section.addSectionRow(spotInformationsRow1);
+		SpotInformationTextRow snowParkRow = new SpotInformationTextRow(context);
+		snowParkRow.setRowData("Snowpark", this.isSnowPark() ? "Yes" : "No");
+		section.addSectionRow(snowParkRow);
 		
-		SpotInformationTextRow spotInformationsRow2 = new SpotInformationTextRow(context);
-		spotInformationsRow2.setRowData("Pipe", this.isPipe() ? "Yes" : "No");
-		section.addSectionRow(spotInformationsRow2);
+		SpotInformationTextRow pipeRow = new SpotInformationTextRow(context);
+		pipeRow.setRowData("Pipe", this.isPipe() ? "Yes" : "No");
+		section.addSectionRow(pipeRow);
 
 		// The rating is shown only when the resort has a pipe, so a stale rating on a pipe-less
 		// resort stays hidden.
 		if(this.isPipe())
 		{
-			SpotInformationSliderRow spotInformationsRow5 = new SpotInformationSliderRow(
+			SpotInformationSliderRow pipeRatingRow = new SpotInformationSliderRow(
 					context);
-			spotInformationsRow5.setRowData("Pipe Rating", R.drawable.slider_background,
+			pipeRatingRow.setRowData("Pipe Rating", R.drawable.slider_background,
 					this.getPipeRating(), "BAD", "GOOD", false);
-			section.addSectionRow(spotInformationsRow5);
+			section.addSectionRow(pipeRatingRow);
 		}
 
 		// Website, creator and likes rows are added only when the value is non-null and non-empty.
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getWebsite())) {
-			SpotInformationTextRow spotInformationsRow5 = new SpotInformationTextRow(context);
-			spotInformationsRow5.setRowData("Website", this.getWebsite());
-			section.addSectionRow(spotInformationsRow5);
+			SpotInformationTextRow websiteRow = new SpotInformationTextRow(context);
+			websiteRow.setRowData("Website", this.getWebsite());
+			section.addSectionRow(websiteRow);
 		}
 
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getCreatedBy())) {
-			SpotInformationTextRow spotInformationsRow4 = new SpotInformationTextRow(context);
-			spotInformationsRow4.setValueSingleLine();
-			spotInformationsRow4.setRowData("Created by", this.getCreatedBy());
-			section.addSectionRow(spotInformationsRow4);
+			SpotInformationTextRow createdByRow = new SpotInformationTextRow(context);
+			createdByRow.setValueSingleLine();
+			createdByRow.setRowData("Created by", this.getCreatedBy());
+			section.addSectionRow(createdByRow);
 		}
 
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getWhoLikeThis())) {
-			SpotInformationLikeRow spotInformationsRow4 = new SpotInformationLikeRow(context);
-			spotInformationsRow4.setRowData(this.getWhoLikeThis());
-			section.addSectionRow(spotInformationsRow4);
+			SpotInformationLikeRow likeRow = new SpotInformationLikeRow(context);
+			likeRow.setRowData(this.getWhoLikeThis());
+			section.addSectionRow(likeRow);
 		}
 
 		sectionsArray.add(section);
@@ -292,64 +292,64 @@ public class SnowResort extends Spot {
 		int titleDefaultSize = 16;
 		ArrayList<SpotInformationSection> sectionsArray = new ArrayList<SpotInformationSection>();
 
-		SpotInformationSection spotInformationsSection1 = new SpotInformationSection("Spot Name", titleDefaultSize);
-		SpotInformationEditTextRow spotInformationsRow1 = new SpotInformationEditTextRow(context);
-		spotInformationsRow1.setRowData(this.getName(), true);
-		spotInformationsRow1.setEditTextBackground(0);
-		spotInformationsRow1.setEditTextBackgroundDrawable(R.drawable.edittext_border);
-		spotInformationsSection1.addSectionRow(spotInformationsRow1);
-		spotInformationsSection1.setSectionBackground(context.getResources().getDrawable(
+		SpotInformationSection spotNameSection = new SpotInformationSection("Spot Name", titleDefaultSize);
+		SpotInformationEditTextRow editTextRow = new SpotInformationEditTextRow(context);
+		editTextRow.setRowData(this.getName(), true);
+		editTextRow.setEditTextBackground(0);
+		editTextRow.setEditTextBackgroundDrawable(R.drawable.edittext_border);
+		spotNameSection.addSectionRow(editTextRow);
+		spotNameSection.setSectionBackground(context.getResources().getDrawable(
 				R.drawable.group_table_bg));
-		spotInformationsSection1.setMargin(0, 10, 20, 10);
-		sectionsArray.add(spotInformationsSection1);
+		spotNameSection.setMargin(0, 10, 20, 10);
+		sectionsArray.add(spotNameSection);
 
-		SpotInformationSection spotInformationsSection2 = new SpotInformationSection("", 0);
-		SpotInformationSwitchRow spotInformationsRow2 = new SpotInformationSwitchRow(context);
-		spotInformationsRow2.setTitleColor(titleDefaultColor);
-		spotInformationsRow2.setActiveColor(context.getResources().getColor(
+		SpotInformationSection snowParkSection = new SpotInformationSection("", 0);
+		SpotInformationSwitchRow snowParkRow = new SpotInformationSwitchRow(context);
+		snowParkRow.setTitleColor(titleDefaultColor);
+		snowParkRow.setActiveColor(context.getResources().getColor(
 				R.color.bright_turqoise));
-		spotInformationsRow2.setRowData("Snowpark", this.isSnowPark(), "Yes",
+		snowParkRow.setRowData("Snowpark", this.isSnowPark(), "Yes",
 				"No");
-		spotInformationsRow2.setTextSize(titleDefaultSize);
-		spotInformationsSection2.addSectionRow(spotInformationsRow2);
-		sectionsArray.add(spotInformationsSection2);
+		snowParkRow.setTextSize(titleDefaultSize);
+		snowParkSection.addSectionRow(snowParkRow);
+		sectionsArray.add(snowParkSection);
 
-		SpotInformationSection spotInformationsSection3 = new SpotInformationSection("", 0);
-		SpotInformationSwitchRow spotInformationsRow3 = new SpotInformationSwitchRow(context);
-		spotInformationsRow3.setTitleColor(titleDefaultColor);
-		spotInformationsRow3.setActiveColor(context.getResources().getColor(
+		SpotInformationSection pipeSection = new SpotInformationSection("", 0);
+		SpotInformationSwitchRow pipeRow = new SpotInformationSwitchRow(context);
+		pipeRow.setTitleColor(titleDefaultColor);
+		pipeRow.setActiveColor(context.getResources().getColor(
 				R.color.bright_turqoise));
-		spotInformationsRow3.setRowData("Pipe", this.isPipe(), "Yes", "No");
-		spotInformationsRow3.setTextSize(titleDefaultSize);
-		spotInformationsSection3.addSectionRow(spotInformationsRow3);
-		sectionsArray.add(spotInformationsSection3);
+		pipeRow.setRowData("Pipe", this.isPipe(), "Yes", "No");
+		pipeRow.setTextSize(titleDefaultSize);
+		pipeSection.addSectionRow(pipeRow);
+		sectionsArray.add(pipeSection);
 
 		// The pipe rating slider is always offered on the edit screen, even when pipe is off. The
 		// info screen shows it only when pipe is on.
-		SpotInformationSection spotInformationsSection4 = new SpotInformationSection("", 0);
-		SpotInformationSliderRow spotInformationsRow4 = new SpotInformationSliderRow(context);
-		spotInformationsRow4.setRowData("Pipe Rating", R.drawable.slider_background,
+		SpotInformationSection pipeRatingSection = new SpotInformationSection("", 0);
+		SpotInformationSliderRow pipeRatingRow = new SpotInformationSliderRow(context);
+		pipeRatingRow.setRowData("Pipe Rating", R.drawable.slider_background,
 				this.getPipeRating(), "BAD", "GOOD", true);
-		spotInformationsRow4.setTitleColor(titleDefaultColor);
-		spotInformationsRow4.setTextSize(titleDefaultSize);
-		spotInformationsSection4.addSectionRow(spotInformationsRow4);
-		sectionsArray.add(spotInformationsSection4);
+		pipeRatingRow.setTitleColor(titleDefaultColor);
+		pipeRatingRow.setTextSize(titleDefaultSize);
+		pipeRatingSection.addSectionRow(pipeRatingRow);
+		sectionsArray.add(pipeRatingSection);
 
-		SpotInformationSection spotInformationsSection7 = new SpotInformationSection("Website", titleDefaultSize);
-		spotInformationsRow1 = new SpotInformationEditTextRow(context);
+		SpotInformationSection websiteSection = new SpotInformationSection("Website", titleDefaultSize);
+		editTextRow = new SpotInformationEditTextRow(context);
 		// An empty edit field is shown instead of null when no website is set.
 		if (SpotDiggerApplication.isStringNotNullOrEmpty(this.getWebsite())) {
-			spotInformationsRow1.setRowData(this.getWebsite(), true);
+			editTextRow.setRowData(this.getWebsite(), true);
 		} else {
-			spotInformationsRow1.setRowData("", true);
+			editTextRow.setRowData("", true);
 		}
-		spotInformationsRow1.setEditTextBackground(0);
-		spotInformationsRow1.setEditTextBackgroundDrawable(R.drawable.edittext_border);
-		spotInformationsSection7.addSectionRow(spotInformationsRow1);
-		spotInformationsSection7.setSectionBackground(context.getResources().getDrawable(
+		editTextRow.setEditTextBackground(0);
+		editTextRow.setEditTextBackgroundDrawable(R.drawable.edittext_border);
+		websiteSection.addSectionRow(editTextRow);
+		websiteSection.setSectionBackground(context.getResources().getDrawable(
 				R.drawable.group_table_bg));
-		spotInformationsSection7.setMargin(0, 10, 20, 10);
-		sectionsArray.add(spotInformationsSection7);
+		websiteSection.setMargin(0, 10, 20, 10);
+		sectionsArray.add(websiteSection);
 		
 		SpotInformationSection spotCommentsSection = new SpotInformationSection("Comment", titleDefaultSize);
 		SpotInformationEditTextRow spotCommentsRow = new SpotInformationEditTextRow(context);
