@@ -81,12 +81,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 	
 			
 	}
-	private int getDPFromPixel(int i)
+	private int getPixelFromDP(int dp)
 	{
 		// get the screen's density scale
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// convert the dp to pixels, based on density scale
-		int pixels = (int) (i * scale);
+		int pixels = (int) (dp * scale);
 		return pixels;
 	}
 	
@@ -97,8 +97,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		int setstars = lim;
 		int whitestars = 5 - lim;
-		final int pixel = getDPFromPixel(16);
-		final int mpixel = getDPFromPixel(2);
+		final int pixel = getPixelFromDP(16);
+		final int mpixel = getPixelFromDP(2);
 		for (int n = 0; n < setstars; n++)
 		{
 			View starview = inflater.inflate(R.layout.star_lit, null);
@@ -408,7 +408,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		 ((TextView)ret.findViewById(R.id.time_text)).setTypeface(SpotDiggerApplication.FuturaTypeFace);
 		 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 		     spotPhoto.getLayoutParams();
-		 params.height = metrics.widthPixels - getDPFromPixel(48+6);
+		 params.height = metrics.widthPixels - getPixelFromDP(48+6);
 		 spotPhoto.setLayoutParams(params);
 		 
 
