@@ -93,25 +93,24 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 	public void setStars(double stars, LinearLayout starHolder)
 	{
 		starHolder.removeAllViews();
-		int lim = (int)stars;
+		int litStars = (int)stars;
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int setstars = lim;
-		int whitestars = 5 - lim;
-		final int pixel = getPixelFromDP(16);
-		final int mpixel = getPixelFromDP(2);
-		for (int n = 0; n < setstars; n++)
+		int whitestars = 5 - litStars;
+		final int starSize = getPixelFromDP(16);
+		final int starMargin = getPixelFromDP(2);
+		for (int n = 0; n < litStars; n++)
 		{
 			View starview = inflater.inflate(R.layout.star_lit, null);
-            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(pixel, pixel);
-            parms.leftMargin = mpixel;
+            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(starSize, starSize);
+            parms.leftMargin = starMargin;
             starview.setLayoutParams(parms);
 			starHolder.addView(starview);
 		}	
 		for (int n = 0; n < whitestars; n++)
 		{
 			View starview = inflater.inflate(R.layout.star_unlit, null);
-            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(pixel, pixel);
-            parms.rightMargin = mpixel;
+            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(starSize, starSize);
+            parms.rightMargin = starMargin;
             starview.setLayoutParams(parms);
 			starHolder.addView(starview);
 		}
