@@ -165,7 +165,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			ImageView spotPhoto =  (ImageView) ret.findViewById(R.id.spot_image);
 			
 			
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -177,7 +177,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			spotPhoto.setOnClickListener(spotOpen);
@@ -187,8 +187,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			userName.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			actionText.setOnClickListener(spotOpen);
 			actionText.setTypeface(SpotDiggerApplication.FuturaTypeFace);
 			
@@ -236,7 +236,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			ImageView spotPhoto =  (ImageView) ret.findViewById(R.id.spot_image);
 			
 			
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -248,7 +248,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			TextView userName = (TextView) ret.findViewById(R.id.user_name);
@@ -257,8 +257,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
 			actionText.setOnClickListener(spotOpen);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			
 			TextView spotName =  (TextView) ret.findViewById(R.id.spot_name);
 			spotName.setOnClickListener(spotOpen);
@@ -303,7 +303,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			
 		
 			Log.d("TAGTAG","feed9 "+currentData.getPhotoURL());
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -315,7 +315,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			TextView userName = (TextView) ret.findViewById(R.id.user_name);
@@ -323,8 +323,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			userName.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			actionText.setTypeface(SpotDiggerApplication.FuturaTypeFace);
 			
 			TextView spotName =  (TextView) ret.findViewById(R.id.spot_name); 
