@@ -621,20 +621,20 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		{ 
 			
 			// newest five comments, latest first
-			for (int nn = 0; nn < comments.length() && nn < 5; nn++)
+			for (int i = 0; i < comments.length() && i < 5; i++)
 			{
-				int n = comments.length()-1 - nn;
-				View baba = View.inflate(context, R.layout.comment_item_layout, null);
-				TextView tv = (TextView)baba.findViewById(R.id.textView1);
+				int n = comments.length()-1 - i;
+				View commentRow = View.inflate(context, R.layout.comment_item_layout, null);
+				TextView tv = (TextView)commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
-				JSONObject txt = comments.getJSONObject(n);
+				JSONObject comment = comments.getJSONObject(n);
 				try {
-					tv.setText(Html.fromHtml("<font color='#41b8a5'>"+TextUtils.htmlEncode(txt.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(txt.getString("text"))+"</font>"));
+					tv.setText(Html.fromHtml("<font color='#41b8a5'>"+TextUtils.htmlEncode(comment.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(comment.getString("text"))+"</font>"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				comments_likes_holder.addView(baba);
+				comments_likes_holder.addView(commentRow);
 			}
 			
 			
@@ -742,20 +742,20 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			}
 			for (int n = 0; n < likes.length(); n++)
 			{
-				JSONObject here = likes.getJSONObject(n);
+				JSONObject like = likes.getJSONObject(n);
 				
 				
 				
 				
-				View baba = View.inflate(context, R.layout.likes_photo_item, null);
-				TextView tv = (TextView)baba.findViewById(R.id.likerName);
+				View likeRow = View.inflate(context, R.layout.likes_photo_item, null);
+				TextView tv = (TextView)likeRow.findViewById(R.id.likerName);
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				tv.setText(here.getJSONObject("user").getString("name"));
-				TextView time = (TextView)baba.findViewById(R.id.timeStampText);
+				tv.setText(like.getJSONObject("user").getString("name"));
+				TextView time = (TextView)likeRow.findViewById(R.id.timeStampText);
 				time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				time.setText(SpotDiggerApplication.getHumanTimeStamp(here.getString("created_at")));
-				ImageView face =  (ImageView) baba.findViewById(R.id.photoAvatar);
-				String url = here.getJSONObject("user").getString("facebook_picture");
+				time.setText(SpotDiggerApplication.getHumanTimeStamp(like.getString("created_at")));
+				ImageView face =  (ImageView) likeRow.findViewById(R.id.photoAvatar);
+				String url = like.getJSONObject("user").getString("facebook_picture");
 				url = url.replaceFirst("^http://", "https://");
 				Picasso.with(context).load(url).into(face, new Callback() {
 					@Override
@@ -765,7 +765,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 					public void onError() {					
 					}
 				});
-				likesholder.addView(baba);
+				likesholder.addView(likeRow);
 			}			
 		} catch (JSONException e) {
 			Log.d("CTAG","JSONException "+e.toString());
@@ -797,18 +797,18 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		
 		commentInput = (TextView)dialog.findViewById(R.id.editText1);
 		try {
-			for (int nn = 0; nn < comments.length(); nn++)
+			for (int i = 0; i < comments.length(); i++)
 			{
-				int n = comments.length()  -nn - 1;
-				JSONObject txt = comments.getJSONObject(n);
-				View baba = View.inflate(context, R.layout.likes_photo_item, null);
-				TextView tv = (TextView)baba.findViewById(R.id.likerName);
+				int n = comments.length()  -i - 1;
+				JSONObject comment = comments.getJSONObject(n);
+				View commentRow = View.inflate(context, R.layout.likes_photo_item, null);
+				TextView tv = (TextView)commentRow.findViewById(R.id.likerName);
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				TextView time = (TextView)baba.findViewById(R.id.timeStampText);
+				TextView time = (TextView)commentRow.findViewById(R.id.timeStampText);
 				time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				time.setText(SpotDiggerApplication.getHumanTimeStamp(txt.getString("created_at")));
-				ImageView face =  (ImageView) baba.findViewById(R.id.photoAvatar);
-				String url = txt.getJSONObject("user").getString("facebook_picture");
+				time.setText(SpotDiggerApplication.getHumanTimeStamp(comment.getString("created_at")));
+				ImageView face =  (ImageView) commentRow.findViewById(R.id.photoAvatar);
+				String url = comment.getJSONObject("user").getString("facebook_picture");
 				url = url.replaceFirst("^http://", "https://");
 				Picasso.with(context).load(url).into(face, new Callback() {
 					@Override
@@ -820,12 +820,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				});
 				
 				try {
-					tv.setText(Html.fromHtml("<font color='#2e8a7b'>"+TextUtils.htmlEncode(txt.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(txt.getString("text"))+"</font>"));
+					tv.setText(Html.fromHtml("<font color='#2e8a7b'>"+TextUtils.htmlEncode(comment.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(comment.getString("text"))+"</font>"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				commentsHolder.addView(baba);
+				commentsHolder.addView(commentRow);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
