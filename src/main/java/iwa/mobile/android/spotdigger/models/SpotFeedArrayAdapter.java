@@ -611,7 +611,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		}
 
 		
-		JSONArray comments	= (JSONArray)currentData.dataJSON.getJSONArray("comments");
+		JSONArray comments	= currentData.dataJSON.getJSONArray("comments");
 		
 		
 
@@ -684,12 +684,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 
 		JSONArray likes	= new JSONArray();
 		try {
-			likes	= (JSONArray)currentData.dataJSON.getJSONArray("likes");
+			likes	= currentData.dataJSON.getJSONArray("likes");
 		} catch (Exception e) {			
 			likes	= new JSONArray();
 			e.printStackTrace();
 		}
-		JSONArray comments	= (JSONArray)currentData.dataJSON.getJSONArray("comments");
+		JSONArray comments	= currentData.dataJSON.getJSONArray("comments");
 		
 		((TextView)commentView.findViewById(R.id.title)).setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 		commentLikeHeader.setTypeface(SpotDiggerApplication.FuturaTypeFace);
