@@ -53,9 +53,9 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		this.avatar = context.getResources().getDrawable(R.drawable.avatar);
 	}
 
-	public void setReloadListener(ReloadListener l)
+	public void setReloadListener(ReloadListener listener)
 	{
-		this.reloadListener = l;
+		this.reloadListener = listener;
 	}
 	public void clearAllData()
 	{
