@@ -44,8 +44,8 @@ public class SkateShop extends Spot {
 	 * Unlike the no-argument constructor, this one sets no category or type, so spotType stays
 	 * null unless set later.
 	 */
-	public SkateShop (String s) {
-		super(s);
+	public SkateShop (String jsonString) {
+		super(jsonString);
 	}
 	
 	public ArrayList<String> getSpotType() {
