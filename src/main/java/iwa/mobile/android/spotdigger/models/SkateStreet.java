@@ -289,7 +289,7 @@ public class SkateStreet extends Spot {
     @Override
     public ArrayList<SpotInformationSection> getSpotInformationSections(Context context) {
 
-        ArrayList<SpotInformationSection> followSection = new ArrayList<SpotInformationSection >();
+        ArrayList<SpotInformationSection> sectionList = new ArrayList<SpotInformationSection >();
 
         SpotInformationSection spotInformationSection;
         spotInformationSection = new SpotInformationSection("Basic Info", 25.0f);
@@ -342,8 +342,8 @@ public class SkateStreet extends Spot {
             likeRow.setRowData(getWhoLikeThis());
             spotInformationSection.addSectionRow(likeRow);
         }
-        followSection.add(spotInformationSection);
-        return followSection;
+        sectionList.add(spotInformationSection);
+        return sectionList;
     }
 
     /**
