@@ -471,7 +471,7 @@ public class SkatePark extends Spot {
         @SuppressWarnings("unchecked")
         ArrayList<String> _skateParkObstacleString = (ArrayList<String>) ((SpotInformationRow) _data.get(4).getSectionRows().get(0)).getRowData();
         boolean _skateParkLights = ((Boolean) ((SpotInformationRow) _data.get(5).getSectionRows().get(0)).getRowData()).booleanValue();
-        boolean _skateParkFreeEntrance = ((Boolean) ((SpotInformationRow) _data.get(6).getSectionRows().get(0)).getRowData()).booleanValue();
+        boolean _skateParkEntranceFee = ((Boolean) ((SpotInformationRow) _data.get(6).getSectionRows().get(0)).getRowData()).booleanValue();
         boolean _skateParkProtection = ((Boolean) ((SpotInformationRow) _data.get(7).getSectionRows().get(0)).getRowData()).booleanValue();
         String _otherInfo = ((SpotInformationRow) _data.get(1).getSectionRows().get(0)).getRowData().toString();
         double _ratingFloatValue = _spotRatingView.getStarRating();
@@ -485,7 +485,7 @@ public class SkatePark extends Spot {
         this.setMaterial(_skateParkMaterialString);
         this.setObstacles(_skateParkObstacleString);
         this.setLights(_skateParkLights);
-        this.setEntranceFee(_skateParkFreeEntrance);
+        this.setEntranceFee(_skateParkEntranceFee);
         this.setProtection(_skateParkProtection);
         this.setOtherInfo(_otherInfo);
         this.setRating(_ratingFloatValue);
