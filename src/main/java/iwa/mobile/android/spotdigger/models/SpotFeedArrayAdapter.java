@@ -53,9 +53,9 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		this.avatar = context.getResources().getDrawable(R.drawable.avatar);
 	}
 
-	public void setReloadListener(ReloadListener l)
+	public void setReloadListener(ReloadListener listener)
 	{
-		this.reloadListener = l;
+		this.reloadListener = listener;
 	}
 	public void clearAllData()
 	{
@@ -81,37 +81,36 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 	
 			
 	}
-	private int getDPFromPixel(int i)
+	private int getPixelFromDP(int dp)
 	{
 		// get the screen's density scale
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// convert the dp to pixels, based on density scale
-		int pixels = (int) (i * scale);
+		int pixels = (int) (dp * scale);
 		return pixels;
 	}
 	
 	public void setStars(double stars, LinearLayout starHolder)
 	{
 		starHolder.removeAllViews();
-		int lim = (int)stars;
+		int litStars = (int)stars;
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		int setstars = lim;
-		int whitestars = 5 - lim;
-		final int pixel = getDPFromPixel(16);
-		final int mpixel = getDPFromPixel(2);
-		for (int n = 0; n < setstars; n++)
+		int whitestars = 5 - litStars;
+		final int starSize = getPixelFromDP(16);
+		final int starMargin = getPixelFromDP(2);
+		for (int n = 0; n < litStars; n++)
 		{
 			View starview = inflater.inflate(R.layout.star_lit, null);
-            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(pixel, pixel);
-            parms.leftMargin = mpixel;
+            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(starSize, starSize);
+            parms.leftMargin = starMargin;
             starview.setLayoutParams(parms);
 			starHolder.addView(starview);
 		}	
 		for (int n = 0; n < whitestars; n++)
 		{
 			View starview = inflater.inflate(R.layout.star_unlit, null);
-            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(pixel, pixel);
-            parms.rightMargin = mpixel;
+            LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(starSize, starSize);
+            parms.rightMargin = starMargin;
             starview.setLayoutParams(parms);
 			starHolder.addView(starview);
 		}
@@ -166,7 +165,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			ImageView spotPhoto =  (ImageView) ret.findViewById(R.id.spot_image);
 			
 			
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -178,7 +177,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			spotPhoto.setOnClickListener(spotOpen);
@@ -188,8 +187,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			userName.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			actionText.setOnClickListener(spotOpen);
 			actionText.setTypeface(SpotDiggerApplication.FuturaTypeFace);
 			
@@ -237,7 +236,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			ImageView spotPhoto =  (ImageView) ret.findViewById(R.id.spot_image);
 			
 			
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -249,7 +248,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			TextView userName = (TextView) ret.findViewById(R.id.user_name);
@@ -258,8 +257,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
 			actionText.setOnClickListener(spotOpen);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			
 			TextView spotName =  (TextView) ret.findViewById(R.id.spot_name);
 			spotName.setOnClickListener(spotOpen);
@@ -304,7 +303,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			
 		
 			Log.d("TAGTAG","feed9 "+currentData.getPhotoURL());
-			final View ret2 = ret;
+			final View row = ret;
 			Picasso.with(context)
 			  .load(currentData.getPhotoURL())
 			  .fit()
@@ -316,7 +315,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				  }
 				  @Override
 				  public void onSuccess() {
-					  ret2.findViewById(R.id.progressBar1).setVisibility(View.GONE);
+					  row.findViewById(R.id.progressBar1).setVisibility(View.GONE);
 				  }
 				});
 			TextView userName = (TextView) ret.findViewById(R.id.user_name);
@@ -324,8 +323,8 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			userName.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 			
 			TextView actionText =  (TextView) ret.findViewById(R.id.action_text);
-			String tex = currentData.getEvent().toString().toUpperCase();
-			actionText.setText(tex);
+			String eventText = currentData.getEvent().toString().toUpperCase();
+			actionText.setText(eventText);
 			actionText.setTypeface(SpotDiggerApplication.FuturaTypeFace);
 			
 			TextView spotName =  (TextView) ret.findViewById(R.id.spot_name); 
@@ -408,7 +407,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		 ((TextView)ret.findViewById(R.id.time_text)).setTypeface(SpotDiggerApplication.FuturaTypeFace);
 		 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
 		     spotPhoto.getLayoutParams();
-		 params.height = metrics.widthPixels - getDPFromPixel(48+6);
+		 params.height = metrics.widthPixels - getPixelFromDP(48+6);
 		 spotPhoto.setLayoutParams(params);
 		 
 
@@ -612,7 +611,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		}
 
 		
-		JSONArray comments	= (JSONArray)currentData.dataJSON.getJSONArray("comments");
+		JSONArray comments	= currentData.dataJSON.getJSONArray("comments");
 		
 		
 
@@ -622,20 +621,20 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		{ 
 			
 			// newest five comments, latest first
-			for (int nn = 0; nn < comments.length() && nn < 5; nn++)
+			for (int i = 0; i < comments.length() && i < 5; i++)
 			{
-				int n = comments.length()-1 - nn;
-				View baba = View.inflate(context, R.layout.comment_item_layout, null);
-				TextView tv = (TextView)baba.findViewById(R.id.textView1);
+				int n = comments.length()-1 - i;
+				View commentRow = View.inflate(context, R.layout.comment_item_layout, null);
+				TextView tv = (TextView)commentRow.findViewById(R.id.textView1);
 				tv.setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
-				JSONObject txt = comments.getJSONObject(n);
+				JSONObject comment = comments.getJSONObject(n);
 				try {
-					tv.setText(Html.fromHtml("<font color='#41b8a5'>"+TextUtils.htmlEncode(txt.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(txt.getString("text"))+"</font>"));
+					tv.setText(Html.fromHtml("<font color='#41b8a5'>"+TextUtils.htmlEncode(comment.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(comment.getString("text"))+"</font>"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				comments_likes_holder.addView(baba);
+				comments_likes_holder.addView(commentRow);
 			}
 			
 			
@@ -685,12 +684,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 
 		JSONArray likes	= new JSONArray();
 		try {
-			likes	= (JSONArray)currentData.dataJSON.getJSONArray("likes");
+			likes	= currentData.dataJSON.getJSONArray("likes");
 		} catch (Exception e) {			
 			likes	= new JSONArray();
 			e.printStackTrace();
 		}
-		JSONArray comments	= (JSONArray)currentData.dataJSON.getJSONArray("comments");
+		JSONArray comments	= currentData.dataJSON.getJSONArray("comments");
 		
 		((TextView)commentView.findViewById(R.id.title)).setTypeface(SpotDiggerApplication.FuturaBoldTypeFace);
 		commentLikeHeader.setTypeface(SpotDiggerApplication.FuturaTypeFace);
@@ -743,20 +742,20 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 			}
 			for (int n = 0; n < likes.length(); n++)
 			{
-				JSONObject here = likes.getJSONObject(n);
+				JSONObject like = likes.getJSONObject(n);
 				
 				
 				
 				
-				View baba = View.inflate(context, R.layout.likes_photo_item, null);
-				TextView tv = (TextView)baba.findViewById(R.id.likerName);
+				View likeRow = View.inflate(context, R.layout.likes_photo_item, null);
+				TextView tv = (TextView)likeRow.findViewById(R.id.likerName);
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				tv.setText(here.getJSONObject("user").getString("name"));
-				TextView time = (TextView)baba.findViewById(R.id.timeStampText);
+				tv.setText(like.getJSONObject("user").getString("name"));
+				TextView time = (TextView)likeRow.findViewById(R.id.timeStampText);
 				time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				time.setText(SpotDiggerApplication.getHumanTimeStamp(here.getString("created_at")));
-				ImageView face =  (ImageView) baba.findViewById(R.id.photoAvatar);
-				String url = here.getJSONObject("user").getString("facebook_picture");
+				time.setText(SpotDiggerApplication.getHumanTimeStamp(like.getString("created_at")));
+				ImageView face =  (ImageView) likeRow.findViewById(R.id.photoAvatar);
+				String url = like.getJSONObject("user").getString("facebook_picture");
 				url = url.replaceFirst("^http://", "https://");
 				Picasso.with(context).load(url).into(face, new Callback() {
 					@Override
@@ -766,7 +765,7 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 					public void onError() {					
 					}
 				});
-				likesholder.addView(baba);
+				likesholder.addView(likeRow);
 			}			
 		} catch (JSONException e) {
 			Log.d("CTAG","JSONException "+e.toString());
@@ -798,18 +797,18 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 		
 		commentInput = (TextView)dialog.findViewById(R.id.editText1);
 		try {
-			for (int nn = 0; nn < comments.length(); nn++)
+			for (int i = 0; i < comments.length(); i++)
 			{
-				int n = comments.length()  -nn - 1;
-				JSONObject txt = comments.getJSONObject(n);
-				View baba = View.inflate(context, R.layout.likes_photo_item, null);
-				TextView tv = (TextView)baba.findViewById(R.id.likerName);
+				int n = comments.length()  -i - 1;
+				JSONObject comment = comments.getJSONObject(n);
+				View commentRow = View.inflate(context, R.layout.likes_photo_item, null);
+				TextView tv = (TextView)commentRow.findViewById(R.id.likerName);
 				tv.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				TextView time = (TextView)baba.findViewById(R.id.timeStampText);
+				TextView time = (TextView)commentRow.findViewById(R.id.timeStampText);
 				time.setTypeface(SpotDiggerApplication.FuturaTypeFace);
-				time.setText(SpotDiggerApplication.getHumanTimeStamp(txt.getString("created_at")));
-				ImageView face =  (ImageView) baba.findViewById(R.id.photoAvatar);
-				String url = txt.getJSONObject("user").getString("facebook_picture");
+				time.setText(SpotDiggerApplication.getHumanTimeStamp(comment.getString("created_at")));
+				ImageView face =  (ImageView) commentRow.findViewById(R.id.photoAvatar);
+				String url = comment.getJSONObject("user").getString("facebook_picture");
 				url = url.replaceFirst("^http://", "https://");
 				Picasso.with(context).load(url).into(face, new Callback() {
 					@Override
@@ -821,12 +820,12 @@ public class SpotFeedArrayAdapter extends ArrayAdapter<SpotFeedData> {
 				});
 				
 				try {
-					tv.setText(Html.fromHtml("<font color='#2e8a7b'>"+TextUtils.htmlEncode(txt.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(txt.getString("text"))+"</font>"));
+					tv.setText(Html.fromHtml("<font color='#2e8a7b'>"+TextUtils.htmlEncode(comment.getJSONObject("user").getString("name"))+"</font> <font color='#1f1f1f'>"+TextUtils.htmlEncode(comment.getString("text"))+"</font>"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				commentsHolder.addView(baba);
+				commentsHolder.addView(commentRow);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
