@@ -1266,7 +1266,7 @@ public abstract class Spot extends Marker implements Parcelable
 			int minsDiff = (int) (diffInMS / (60.0 * 1000));
 			int hoursDiff = minsDiff / 60;
 			int daysDiff = hoursDiff / 24;
-			if (daysDiff < 14)
+			if (daysDiff < SpotDiggerApplication.NEW_LIMIT_DAY)
 				spotNew = true;
 		}
 		
