@@ -132,10 +132,8 @@ public class SpotInformationLayout extends LinearLayout {
 	 */
 	private View createSpacer() {
 		View bord = new View(this.context);
-		Resources r = this.getResources();
 		float pxh = getDPFromPixel(7);
 		LinearLayout.LayoutParams parm = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) pxh);
-		int px = (int) pxh;
 		parm.setMargins(0, 0, 0, 0);
 		bord.setLayoutParams(parm);
 		bord.setBackgroundColor(Color.WHITE);
